@@ -1,0 +1,421 @@
+package link.zhidou.free.talk.ble;
+
+import link.zhidou.free.talk.beans.CardFileInfo;
+
+/**
+ * 卡记录器的助手类，快速设置命令之间的处理关系
+ */
+public class CardCommanderChains {
+
+    public static final String COMMAND_FIRST_CONNECT = "COMMAND_FIRST_CONNECT";
+    public static final String COMMAND_UPDATE_FILE_STRUCTURE = "COMMAND_UPDATE_FILE_STRUCTURE";
+    public static final String COMMAND_REFRESH_FILE_STRUCTURE = "COMMAND_REFRESH_FILE_STRUCTURE";
+    public static final String COMMAND_READ_FILE = "COMMAND_READ_FILE";
+    public static final String COMMAND_DELETE_FILE = "COMMAND_DELETE_FILE";
+    public static final String COMMAND_RENAME_FILE = "COMMAND_RENAME_FILE";
+    public static final String COMMAND_HOTSPOT_OPEN = "COMMAND_HOTSPOT_OPEN";
+    public static final String COMMAND_HOTSPOT_CLOSE = "COMMAND_HOTSPOT_CLOSE";
+    public static final String COMMAND_HOTSPOT_TRANSFER = "COMMAND_HOTSPOT_TRANSFER";
+    public static final String COMMAND_START_RECORD = "COMMAND_START_RECORD";
+    public static final String COMMAND_PAUSE_RECORD = "COMMAND_PAUSE_RECORD";
+    public static final String COMMAND_STOP_RECORD = "COMMAND_STOP_RECORD";
+    public static final String COMMAND_CUT_RECORD = "COMMAND_CUT_RECORD";
+    public static final String COMMAND_START_SIMU_RECORD = "COMMAND_START_SIMU_RECORD";
+    public static final String COMMAND_STOP_SIMU_RECORD = "COMMAND_STOP_SIMU_RECORD";
+
+    public static CardCommandQueue.Command firstConnect() { // 设备首次连接时的任务流程
+        CardCommandQueue.Command battery = new CardCommandQueue.Command(COMMAND_FIRST_CONNECT, CardRecorderCommand.cmdGetBatteryLevel());
+        CardCommandQueue.Command batteryStatus = new CardCommandQueue.Command(COMMAND_FIRST_CONNECT, CardRecorderCommand.cmdGetBatteryStatus());
+        CardCommandQueue.Command setSimpleFile = new CardCommandQueue.Command(COMMAND_FIRST_CONNECT, CardRecorderCommand.cmdSetFileRespConfig(false));
+        CardCommandQueue.Command getSimpleFile = new CardCommandQueue.Command(COMMAND_FIRST_CONNECT, CardRecorderCommand.cmdGetFileRespConfig());
+        CardCommandQueue.Command appState = new CardCommandQueue.Command(COMMAND_FIRST_CONNECT, CardRecorderCommand.cmdCrossAppState());
+        CardCommandQueue.Command storageInfo = new CardCommandQueue.Command(COMMAND_FIRST_CONNECT, CardRecorderCommand.cmdGetStorageInfo());
+        CardCommandQueue.Command updateFileStructure = updateFileStructure();
+        byte[][] toBatteryStatus = {};
+        byte[][] toAppState = {};
+        byte[][] toStorageInfo = {};
+        byte[][] toSetSimpleFile = {};
+        battery.retryCount(2).sendDelay(100L).addConditionNext(toBatteryStatus, batteryStatus)
+                .addConditionNext(conditionNotifyBatteryLevel, batteryStatus).setDefaultNext(batteryStatus);
+        batteryStatus.retryCount(1).addConditionNext(toAppState, appState)
+                .addConditionNext(conditionNotifyBatteryStatus, appState).setDefaultNext(appState);
+        appState.retryCount(1).addConditionNext(toStorageInfo, storageInfo).setDefaultNext(storageInfo);
+        storageInfo.retryCount(1).addConditionNext(toSetSimpleFile, setSimpleFile).setDefaultNext(setSimpleFile);
+        // 两条文件配置命令共用同一个条件
+        byte[][] toNext = {};
+        setSimpleFile.retryCount(1).addConditionNext(toNext, getSimpleFile).setDefaultNext(getSimpleFile);
+        getSimpleFile.retryCount(1).addConditionNext(toNext, updateFileStructure).setDefaultNext(updateFileStructure);
+        return battery;
+    }
+
+    public static CardCommandQueue.Command updateFileStructure() {
+        CardCommandQueue.Command fileStruct = new CardCommandQueue.Command(COMMAND_UPDATE_FILE_STRUCTURE, CardRecorderCommand.cmdGetFileStruct());
+        byte fileStructType = fileStruct.cmd[4];
+        byte[][] toStorageInfo = {};
+        byte[][] timeoutDelay = {};
+        CardCommandQueue.Command storageInfo = new CardCommandQueue.Command(COMMAND_UPDATE_FILE_STRUCTURE, CardRecorderCommand.cmdGetStorageInfo());
+        byte[][] storageInfoNext = {};
+        fileStruct.retryCount(1).sendDelay(1000L).responseTimeout(1000L)
+                .addConditionNext(toStorageInfo, storageInfo).addConditionTimeoutDelay(timeoutDelay)
+                .addConditionNext(conditionNotifyRecordMode, null)
+                .addConditionNext(conditionNotifyRecording, null)
+                .addConditionNext(conditionNotifyRecordPause, null)
+                .addConditionNext(conditionNotifySimuRecording, null);
+        if (CardManager.getInstance().status.battery == -1) { // 如果电池电量为 -1 ，那么还是查询一下
+            CardCommandQueue.Command batteryLevel = new CardCommandQueue.Command(COMMAND_UPDATE_FILE_STRUCTURE, CardRecorderCommand.cmdGetBatteryLevel());
+            byte[][] batteryLevelNext = {};
+            storageInfo.retryCount(1).addConditionNext(storageInfoNext, batteryLevel).setDefaultNext(batteryLevel);
+            batteryLevel.retryCount(1).addConditionNext(batteryLevelNext, null).setDefaultNext(null);
+        } else { // 电量已知，不再查询
+            storageInfo.retryCount(1).addConditionNext(storageInfoNext, null).setDefaultNext(null);
+        }
+        return CardCommanderChains.storageModeForCommand(fileStruct);
+    }
+
+    public static CardCommandQueue.Command refreshFileStructure() {
+        CardCommandQueue.Command refresh = new CardCommandQueue.Command(COMMAND_REFRESH_FILE_STRUCTURE, CardRecorderCommand.cmdRefreshFileStruct());
+        byte refreshType = refresh.cmd[4];
+        byte[][] toUpdate = {};
+        refresh.retryCount(1).sendDelay(1000L).responseTimeout(1000L)
+                .addConditionNext(toUpdate, CardCommanderChains.updateFileStructure())
+                .setDefaultNext(CardCommanderChains.updateFileStructure());
+        return CardCommanderChains.storageModeForCommand(refresh);
+    }
+
+    public static CardCommandQueue.Command readFile(CardFileInfo info) {
+        CardCommandQueue.Command cmdFile = new CardCommandQueue.Command(COMMAND_READ_FILE, CardRecorderCommand.cmdReadRecordFile(info.cardPath.getBytes()));
+        byte fileType = cmdFile.cmd[4];
+        byte[][] end1 = {};
+        byte[][] end2 = {};
+        byte[][] end3 = {};
+        byte[][] end4 = {};
+        cmdFile.retryCount(1).sendDelay(1000L).responseTimeout(1000L)
+                .addConditionNext(end1, null)
+                .addConditionNext(end2, null)
+                .addConditionNext(end3, null)
+                .addConditionNext(end4, null)
+                .addConditionNext(conditionNotifyRecordMode, null)
+                .addConditionNext(conditionNotifyRecording, null)
+                .addConditionNext(conditionNotifyRecordPause, null)
+                .addConditionNext(conditionNotifySimuRecording, null);
+        return storageModeForCommand(cmdFile);
+    }
+
+    public static CardCommandQueue.Command deleteFiles(CardFileInfo... infos) {
+        if (infos == null || infos.length == 0) return null;
+        CardCommandQueue.Command first = null;
+        CardCommandQueue.Command prev = null;
+        for (CardFileInfo info : infos) {
+            CardCommandQueue.Command cmdFile = new CardCommandQueue.Command(COMMAND_DELETE_FILE, CardRecorderCommand.cmdDeleteFile(info.cardPath.getBytes()));
+            if (first == null) {
+                first = cmdFile;
+            } else {
+                byte prevType = prev.cmd[4];
+                byte[][] toNextFile = {};
+                prev.retryCount(1).addConditionNext(toNextFile, cmdFile)
+                        .setDefaultNext(cmdFile)
+                        .addConditionNext(conditionNotifyRecordMode, null)
+                        .addConditionNext(conditionNotifyRecording, null)
+                        .addConditionNext(conditionNotifyRecordPause, null)
+                        .addConditionNext(conditionNotifySimuRecording, null);
+            }
+            prev = cmdFile;
+        }
+        CardCommandQueue.Command structCommand = new CardCommandQueue.Command(COMMAND_DELETE_FILE, CardRecorderCommand.cmdGetFileStruct());
+        byte structType = structCommand.cmd[4];
+        byte[][] structDone = {};
+        byte[][] structTimeoutDelay = {};
+        structCommand.retryCount(1).responseTimeout(1000L).addConditionNext(structDone, null)
+                .addConditionTimeoutDelay(structTimeoutDelay)
+                .addConditionNext(conditionNotifyRecordMode, null)
+                .addConditionNext(conditionNotifyRecording, null)
+                .addConditionNext(conditionNotifyRecordPause, null)
+                .addConditionNext(conditionNotifySimuRecording, null);
+        byte lastType = prev.cmd[4];
+        byte[][] toStruct = {};
+        prev.retryCount(1).addConditionNext(toStruct, structCommand)
+                .addConditionNext(conditionNotifyRecordMode, null)
+                .addConditionNext(conditionNotifyRecording, null)
+                .addConditionNext(conditionNotifyRecordPause, null)
+                .addConditionNext(conditionNotifySimuRecording, null)
+                .setDefaultNext(structCommand);
+        return storageModeForCommand(first);
+    }
+
+    public static CardCommandQueue.Command renameFile(CardFileInfo info, String newName) {
+        CardCommandQueue.Command cmdRename = new CardCommandQueue.Command(COMMAND_RENAME_FILE, CardRecorderCommand.cmdChangeFileName(info.cardPath.getBytes(), newName.getBytes()));
+        CardCommandQueue.Command cmdGetFileStruct = new CardCommandQueue.Command(COMMAND_RENAME_FILE, CardRecorderCommand.cmdGetFileStruct());
+        byte renameType = cmdRename.cmd[4];
+        byte[][] toStruct = {};
+        cmdRename.retryCount(1).addConditionNext(toStruct, cmdGetFileStruct)
+                .addConditionNext(conditionNotifyRecordMode, null)
+                .addConditionNext(conditionNotifyRecording, null)
+                .addConditionNext(conditionNotifyRecordPause, null)
+                .addConditionNext(conditionNotifySimuRecording, null)
+                .setDefaultNext(cmdGetFileStruct);
+        byte structType = cmdGetFileStruct.cmd[4];
+        byte[][] structDone = {};
+        byte[][] structTimeoutDelay = {};
+        cmdGetFileStruct.retryCount(1).responseTimeout(1000L)
+                .addConditionNext(structDone, null)
+                .addConditionTimeoutDelay(structTimeoutDelay)
+                .addConditionNext(conditionNotifyRecordMode, null)
+                .addConditionNext(conditionNotifyRecording, null)
+                .addConditionNext(conditionNotifyRecordPause, null)
+                .addConditionNext(conditionNotifySimuRecording, null);
+        return storageModeForCommand(cmdRename);
+    }
+
+    public static CardCommandQueue.Command openHotspot() {
+        CardCommandQueue.Command cmdHotspot = new CardCommandQueue.Command(COMMAND_HOTSPOT_OPEN, CardRecorderCommand.cmdOpenHotspot());
+        byte hotspotType = cmdHotspot.cmd[4];
+        byte[][] end1 = {};
+        byte[][] end2 = {};
+        cmdHotspot.retryCount(1).sendDelay(100L).addConditionNext(end1, null)
+                .addConditionNext(end2, null)
+                .setDefaultNext(null);
+        return cmdHotspot;
+    }
+
+    public static CardCommandQueue.Command closeHotspot() {
+        CardCommandQueue.Command cmdHotspot = new CardCommandQueue.Command(COMMAND_HOTSPOT_CLOSE, CardRecorderCommand.cmdCloseHotspot());
+        byte hotspotType = cmdHotspot.cmd[4];
+        byte[][] end1 = {};
+        byte[][] end2 = {};
+        cmdHotspot.retryCount(1).addConditionNext(end1, null)
+                .addConditionNext(end2, null)
+                .setDefaultNext(null);
+        return cmdHotspot;
+    }
+
+    public static CardCommandQueue.Command hotspotTransferFile(CardFileInfo file) {
+        CardCommandQueue.Command hotspot = new CardCommandQueue.Command(COMMAND_HOTSPOT_TRANSFER, CardRecorderCommand.cmdHotspotFileTransfer(file.cardPath.getBytes()));
+        byte hotspotType = hotspot.cmd[4];
+        byte[][] end1 = {};
+        byte[][] end2 = {};
+        byte[][] end3 = {};
+        byte[][] end4 = {};
+        hotspot.retryCount(0).sendDelay(100L).responseTimeout(1000L)
+                .addConditionNext(end1, null)
+                .addConditionNext(end2, null)
+                .addConditionNext(end3, null)
+                .addConditionNext(end4, null)
+                .setDefaultNext(null);
+        return CardCommanderChains.storageModeForCommand(hotspot);
+    }
+
+    public static CardCommandQueue.Command startRecord() {
+        CardCommandQueue.Command cmdStatus = new CardCommandQueue.Command(COMMAND_START_RECORD, CardRecorderCommand.cmdGetRecordStatus());
+        CardCommandQueue.Command cmdStart = new CardCommandQueue.Command(COMMAND_START_RECORD, CardRecorderCommand.cmdStartRecord());
+        CardCommandQueue.Command cmdPause = new CardCommandQueue.Command(COMMAND_START_RECORD, CardRecorderCommand.cmdPauseRecord());
+        byte statusType = cmdStatus.cmd[4];
+        byte[][] statusEnd = {};
+        byte[][] toPause = {};
+        byte[][] toStart = {};
+        cmdStatus.retryCount(1).addConditionNext(statusEnd, null)
+                .addConditionNext(toPause, cmdPause)
+                .addConditionNext(toStart, cmdStart);
+        byte pauseType = cmdPause.cmd[4];
+        cmdPause.addConditionNext(new byte[][]{}, null);
+        byte startType = cmdStart.cmd[4];
+        byte[][] startEnd = {};
+        cmdStart.retryCount(1).addConditionNext(startEnd, null);
+        return recordModeForCommand(cmdStatus);
+    }
+
+    public static CardCommandQueue.Command pauseRecord() {
+        CardCommandQueue.Command cmdStatus = new CardCommandQueue.Command(COMMAND_PAUSE_RECORD, CardRecorderCommand.cmdGetRecordStatus());
+        CardCommandQueue.Command cmdPause = new CardCommandQueue.Command(COMMAND_PAUSE_RECORD, CardRecorderCommand.cmdPauseRecord());
+        byte statusType = cmdStatus.cmd[4];
+        byte[][] toPause = {};
+        byte[][] statusEnd1 = {};
+        byte[][] statusEnd2 = {};
+        cmdStatus.retryCount(1).addConditionNext(toPause, cmdPause)
+                .addConditionNext(statusEnd1, null)
+                .addConditionNext(statusEnd2, null);
+        byte pauseType = cmdPause.cmd[4];
+        cmdPause.addConditionNext(new byte[][]{}, null);
+        return cmdStatus;
+    }
+
+    public static CardCommandQueue.Command stopRecord() {
+        CardCommandQueue.Command cmdStatus = new CardCommandQueue.Command(COMMAND_STOP_RECORD, CardRecorderCommand.cmdGetRecordStatus());
+        CardCommandQueue.Command cmdStop = new CardCommandQueue.Command(COMMAND_STOP_RECORD, CardRecorderCommand.cmdStopRecord());
+        byte statusType = cmdStatus.cmd[4];
+        byte[][] toStop1 = {};
+        byte[][] toStop2 = {};
+        byte[][] statusEnd = {};
+        cmdStatus.retryCount(1).addConditionNext(toStop1, cmdStop)
+                .addConditionNext(toStop2, cmdStop)
+                .addConditionNext(statusEnd, null);
+        byte stopType = cmdStop.cmd[4];
+        cmdStop.addConditionNext(new byte[][]{}, null)
+                .addConditionNext(conditionNotifyRecordIdle, null);
+        return cmdStatus;
+    }
+
+    public static CardCommandQueue.Command cutRecord() {
+        CardCommandQueue.Command cmdStatus = new CardCommandQueue.Command(COMMAND_CUT_RECORD, CardRecorderCommand.cmdGetRecordStatus());
+        CardCommandQueue.Command cmdCut = new CardCommandQueue.Command(COMMAND_CUT_RECORD, CardRecorderCommand.cmdCutRecord());
+        CardCommandQueue.Command cmdStart = new CardCommandQueue.Command(COMMAND_CUT_RECORD, CardRecorderCommand.cmdStartRecord());
+        byte statusType = cmdStatus.cmd[4];
+        byte[][] toCut = {};
+        byte[][] toStart1 = {};
+        byte[][] toStart2 = {};
+        cmdStatus.retryCount(1).addConditionNext(toCut, cmdCut)
+                .addConditionNext(toStart1, cmdStart)
+                .addConditionNext(toStart2, cmdStart);
+        byte cutType = cmdCut.cmd[4];
+        cmdCut.addConditionNext(new byte[][]{}, null);
+        byte startType = cmdStart.cmd[4];
+        byte[][] startEnd = {};
+        cmdStart.retryCount(1).addConditionNext(startEnd, null);
+        return recordModeForCommand(cmdStatus);
+    }
+
+    public static CardCommandQueue.Command startSimuRecord() {
+        CardCommandQueue.Command cmdStatus = new CardCommandQueue.Command(COMMAND_START_SIMU_RECORD, CardRecorderCommand.cmdGetSimuRecordStatus());
+        CardCommandQueue.Command cmdStart = new CardCommandQueue.Command(COMMAND_START_SIMU_RECORD, CardRecorderCommand.cmdStartSimuRecord());
+        CardCommandQueue.Command cmdPause = new CardCommandQueue.Command(COMMAND_START_SIMU_RECORD, CardRecorderCommand.cmdGetSimuRecordStatus());
+        byte statusType = cmdStatus.cmd[4];
+        byte[][] statusEnd = {};
+        byte[][] toStart = {};
+        cmdStatus.retryCount(1).addConditionNext(statusEnd, null)
+                .addConditionNext(toStart, cmdStart);
+        byte startType = cmdStart.cmd[4];
+        cmdStart.addConditionNext(new byte[][]{}, cmdPause)
+                .setDefaultNext(cmdPause); // 开始录音之后，都去判断录音状态，即 cmdPause
+        byte checkType = cmdPause.cmd[4];
+        byte[][] checkEnd1 = {};
+        byte[][] checkEnd2 = {};
+        cmdPause.retryCount(1).addConditionNext(checkEnd1, null)
+                .addConditionNext(checkEnd2, null);
+        return recordModeForCommand(cmdStatus);
+    }
+
+    public static CardCommandQueue.Command stopSimuRecord() {
+        CardCommandQueue.Command cmdStatus = new CardCommandQueue.Command(COMMAND_STOP_SIMU_RECORD, CardRecorderCommand.cmdGetSimuRecordStatus());
+        CardCommandQueue.Command cmdStop = new CardCommandQueue.Command(COMMAND_STOP_SIMU_RECORD, CardRecorderCommand.cmdStopSimuRecord());
+        CardCommandQueue.Command cmdIdle = new CardCommandQueue.Command(COMMAND_STOP_SIMU_RECORD, CardRecorderCommand.cmdGetSimuRecordStatus());
+        byte statusType = cmdStatus.cmd[4];
+        byte[][] toStop = {};
+        byte[][] statusEnd = {};
+        cmdStatus.retryCount(1).addConditionNext(toStop, cmdStop)
+                .addConditionNext(statusEnd, null);
+        byte stopType = cmdStop.cmd[4];
+        cmdStop.addConditionNext(new byte[][]{}, cmdIdle)
+                .setDefaultNext(cmdIdle); // 停止录音之后，都去判断录音状态，即 cmdIdle
+        byte idleType = cmdIdle.cmd[4];
+        byte[][] idleEnd1 = {};
+        byte[][] idleEnd2 = {};
+        cmdIdle.retryCount(1).addConditionNext(idleEnd1, null)
+                .addConditionNext(idleEnd2, null);
+        return recordModeForCommand(cmdStatus);
+    }
+
+    /**
+     * 切换到录制模式
+     *
+     * @param command 切换完成后要执行的命令
+     * @return 返回 为了切换到录制模式的 command
+     */
+    public static CardCommandQueue.Command recordModeForCommand(CardCommandQueue.Command command) {
+        CardCommandQueue.Command cmdMode = new CardCommandQueue.Command(command.name, CardRecorderCommand.cmdGetDeviceMode());
+        CardCommandQueue.Command cmdSetRecordMode = new CardCommandQueue.Command(command.name, CardRecorderCommand.cmdSetDeviceMode((byte) 1));
+        CardCommandQueue.Command cmdVerify = new CardCommandQueue.Command(command.name, CardRecorderCommand.cmdGetDeviceMode());
+        byte modeType = cmdMode.cmd[4];
+        byte[][] modeToCommand = {};
+        byte[][] modeToSet = {};
+        byte verifyType = cmdVerify.cmd[4];
+        byte[][] verifyToCommand = {};
+        byte[][] verifyEnd = {};
+        cmdMode.retryCount(1).addConditionNext(modeToCommand, command)
+                .addConditionNext(modeToSet, cmdSetRecordMode)
+                .addConditionNext(conditionNotifyRecordMode, command)
+                .addConditionNext(conditionNotifyStorageMode, cmdSetRecordMode); // 得到的是存储模式，要设置成录制模式
+        cmdSetRecordMode.retryCount(1).responseTimeout(1000L)
+                .addConditionNext(conditionNotifyStorageMode, null)
+                .addConditionNext(conditionNotifyRecordMode, command) // 设置成功，退到原命令
+                .setDefaultNext(cmdVerify); // 否则转到二次验证
+        cmdVerify.retryCount(1).responseTimeout(1000L)
+                .addConditionNext(verifyToCommand, command)
+                .addConditionNext(verifyEnd, null)
+                .addConditionNext(conditionNotifyRecordMode, command) // 已经成功切换到录制模式, 转到原命令继续执行
+                .addConditionNext(conditionNotifyStorageMode, null);
+        return cmdMode;
+    }
+
+    /**
+     * 切换到存储模式
+     *
+     * @param command 切换完成后要执行的命令
+     * @return 返回 为了切换到存储模式的 command
+     */
+    public static CardCommandQueue.Command storageModeForCommand(CardCommandQueue.Command command) {
+        CardCommandQueue.Command cmdMode = new CardCommandQueue.Command(command.name, CardRecorderCommand.cmdGetDeviceMode());
+        CardCommandQueue.Command cmdStatus = new CardCommandQueue.Command(command.name, CardRecorderCommand.cmdGetRecordStatus());
+        CardCommandQueue.Command cmdSimuStatus = new CardCommandQueue.Command(command.name, CardRecorderCommand.cmdGetSimuRecordStatus());
+        CardCommandQueue.Command cmdSetStorageMode = new CardCommandQueue.Command(command.name, CardRecorderCommand.cmdSetDeviceMode((byte) 2));
+        CardCommandQueue.Command cmdVerify = new CardCommandQueue.Command(command.name, CardRecorderCommand.cmdGetDeviceMode());
+        byte modeType = cmdMode.cmd[4];
+        byte[][] modeToStatus = {};
+        byte[][] modeToCommand = {};
+        cmdMode.retryCount(1).addConditionNext(modeToStatus, cmdStatus)
+                .addConditionNext(modeToCommand, command)
+                .addConditionNext(conditionNotifyRecordMode, cmdStatus)
+                .addConditionNext(conditionNotifyStorageMode, command)
+                .addConditionNext(conditionNotifyRecording, null)
+                .addConditionNext(conditionNotifyRecordPause, null)
+                .addConditionNext(conditionNotifySimuRecording, null);
+        byte statusType = cmdStatus.cmd[4];
+        byte[][] statusEnd1 = {};
+        byte[][] statusEnd2 = {};
+        byte[][] statusToSimu = {};
+        cmdStatus.retryCount(1).addConditionNext(statusEnd1, null)
+                .addConditionNext(statusEnd2, null)
+                .addConditionNext(statusToSimu, cmdSimuStatus)
+                .addConditionNext(conditionNotifyStorageMode, command)
+                .addConditionNext(conditionNotifyRecording, null)
+                .addConditionNext(conditionNotifyRecordPause, null)
+                .addConditionNext(conditionNotifySimuRecording, null);
+        byte simuType = cmdSimuStatus.cmd[4];
+        byte[][] simuEnd = {};
+        byte[][] simuToSet = {};
+        cmdSimuStatus.retryCount(1).addConditionNext(simuEnd, null)
+                .addConditionNext(simuToSet, cmdSetStorageMode)
+                .addConditionNext(conditionNotifyStorageMode, command)
+                .addConditionNext(conditionNotifyRecording, null)
+                .addConditionNext(conditionNotifyRecordPause, null)
+                .addConditionNext(conditionNotifySimuRecording, null);
+        cmdSetStorageMode.retryCount(1).responseTimeout(1000L)
+                .addConditionNext(conditionNotifyStorageMode, command) // 设置成功，退到 command
+                .addConditionNext(conditionNotifyRecordMode, null)
+                .addConditionNext(conditionNotifyRecording, null)
+                .addConditionNext(conditionNotifyRecordPause, null)
+                .addConditionNext(conditionNotifySimuRecording, null)
+                .setDefaultNext(cmdVerify); // 否则转到二次验证
+        byte verifyType = cmdVerify.cmd[4];
+        byte[][] verifyEnd = {};
+        byte[][] verifyToCommand = {};
+        cmdVerify.retryCount(1).responseTimeout(1000L)
+                .addConditionNext(verifyEnd, null)
+                .addConditionNext(verifyToCommand, command)
+                .addConditionNext(conditionNotifyStorageMode, command) // 已经成功切换到存储模式, 转到原命令继续执行
+                .addConditionNext(conditionNotifyRecordMode, null)
+                .addConditionNext(conditionNotifyRecording, null)
+                .addConditionNext(conditionNotifyRecordPause, null)
+                .addConditionNext(conditionNotifySimuRecording, null);
+        return cmdMode;
+    }
+
+    // 设备通知对应的跳转条件
+    private static final byte[][] conditionNotifyStorageMode = {};
+    private static final byte[][] conditionNotifyRecordMode = {};
+    private static final byte[][] conditionNotifyRecording = {};
+    private static final byte[][] conditionNotifyRecordPause = {};
+    private static final byte[][] conditionNotifyRecordIdle = {};
+    private static final byte[][] conditionNotifySimuRecording = {};
+    private static final byte[][] conditionNotifySimuIdle = {};
+    private static final byte[][] conditionNotifyBatteryLevel = {};
+    private static final byte[][] conditionNotifyBatteryStatus = {};
+}

@@ -1,0 +1,46 @@
+package link.zhidou.free.talk.ui.activity.convert;
+
+import android.view.View;
+
+import jc.n0_2;
+
+import link.zhidou.free.talk.databinding.ActivityTemplateDetailsBinding;
+
+import oc.c_2;
+
+/**
+ * Loads a markdown string into the template web view. The loading overlay stays visible from
+ * subscribe until success or error.
+ */
+public class MarkdownCallback implements n0_2<String> {
+    public final TemplateDetailsActivity activity;
+
+    public MarkdownCallback(TemplateDetailsActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onSubscribe(c_2 d) {
+        // The disposable is registered with the activity so it can be disposed with it.
+        TemplateDetailsActivity.addMarkdownDisposable(activity, d);
+
+        ((ActivityTemplateDetailsBinding) TemplateDetailsActivity.loadingBindingOnMarkdownSubscribe(activity)).loadingViewFl.getRoot().setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onSuccess(String markdown) {
+        ((ActivityTemplateDetailsBinding) TemplateDetailsActivity.loadingBindingOnMarkdownSuccess(activity)).loadingViewFl.getRoot().setVisibility(View.GONE);
+
+        activity.log("markdown:" + markdown);
+        // The full markdown text is logged before it is rendered.
+        TemplateDetailsActivity.getMarkdownLoader(activity).loadMarkdown(((ActivityTemplateDetailsBinding) TemplateDetailsActivity.webViewBindingOnMarkdown(activity)).templateSchemeWv, markdown);
+    }
+
+    /**
+     * On error the overlay is hidden and no message is shown.
+     */
+    @Override
+    public void onError(Throwable e) {
+        ((ActivityTemplateDetailsBinding) TemplateDetailsActivity.loadingBindingOnMarkdownError(activity)).loadingViewFl.getRoot().setVisibility(View.GONE);
+    }
+}

@@ -1,0 +1,65 @@
+package link.zhidou.free.talk.ui.activity.edit;
+
+import android.view.View;
+
+import j.o0_2;
+
+import link.zhidou.free.talk.R;
+import link.zhidou.free.talk.beans.convert.RecognizedPhrasesBean;
+import link.zhidou.zdwidget.popup.SimpleEditDialog;
+
+import og.e_2;
+import og.i_2;
+
+/**
+ * Opens an edit dialog for the tapped phrase, prefilled with its first nBest display, or "" when
+ * there is none. Delete and Confirm both set contentChanged even if the text is unchanged, so
+ * leaving afterwards asks to save.
+ */
+public class ItemClickListener implements i_2 {
+    public final SttConvertEditActivity activity;
+
+    public ItemClickListener(SttConvertEditActivity sttConvertEditActivity) {
+        activity = sttConvertEditActivity;
+    }
+
+    @Override
+    public void a(@o0_2 e_2<?, ?> adapter, @o0_2 View view, int position) {
+        RecognizedPhrasesBean data = activity.mAdapter.t(position);
+        if (data == null) {
+            return;
+        }
+        String contentText = "";
+        if (data.getNBest() != null && !data.getNBest().isEmpty()) {
+            contentText = data.getNBest().get(0).getDisplay();
+        }
+        new SimpleEditDialog(activity)
+                .setMessage(R.string.common_edt)
+                .setHintText(R.string.common_edt_hint)
+                .setContentText(contentText)
+                .setMoreLines()
+                .setNegativeButton(android.R.string.cancel, (dialog, editText) -> dialog.dismiss())
+                .setNeutralButton(R.string.common_delete, (dialog, editText) -> {
+                    activity.contentChanged = true;
+                    activity.mAdapter.y(data);
+                    dialog.dismiss();
+                })
+                .setPositiveButton(R.string.common_confirm, (dialog, editText) -> {
+                    activity.contentChanged = true;
+                    // Blank or whitespace-only input takes the same path as Delete.
+                    if (editText.isEmpty() || editText.trim().isEmpty()) {
+                        activity.mAdapter.y(data);
+                    } else {
+                        // 只取第一个 NBestBean 中的 Display 字段数据
+                        if (data.getNBest() != null && !data.getNBest().isEmpty()) {
+                            // Only the first alternative is overwritten. Any others remain and are
+                            // still appended by buildCombinedPhrases.
+                            data.getNBest().get(0).setDisplay(editText);
+                        }
+                        activity.mAdapter.notifyItemChanged(position);
+                    }
+                    dialog.dismiss();
+                })
+                .show();
+    }
+}

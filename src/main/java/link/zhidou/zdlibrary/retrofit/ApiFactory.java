@@ -1,0 +1,85 @@
+package link.zhidou.zdlibrary.retrofit;
+
+import ai.Interceptor;
+import ai.OkHttpClient;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import ql.Retrofit;
+
+import rl.ConverterFactory;
+
+import sl.CallAdapterFactory;
+
+/**
+ * Caches Retrofit instances and service proxies under one key built from the base URL, interface
+ * name and creator name.
+ */
+public class ApiFactory {
+
+    private static final Map<Integer, Object> sApis = new HashMap<>();
+    private static final Map<Integer, Retrofit> sRetrofits = new HashMap<>();
+
+    /**
+     * Later create calls build new instances, while proxies that callers already hold stay usable.
+     */
+    public static void clear() {
+        sRetrofits.clear();
+        sApis.clear();
+    }
+
+    public static <T> T create(String base, Class<T> client) {
+        return create(base, client, getDefaultOkHttpCreator());
+    }
+
+    private static OkHttpCreator getDefaultOkHttpCreator() {
+        // Five-second timeout for connect, read and write alike.
+        return () -> getOkHttpClient(5000, 5000, 5000);
+    }
+
+    public static OkHttpClient getOkHttpClient(long connect, long read, long write,
+            Interceptor... interceptors) {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(connect, TimeUnit.MILLISECONDS);
+        builder.readTimeout(read, TimeUnit.MILLISECONDS);
+        builder.writeTimeout(write, TimeUnit.MILLISECONDS);
+        // A null varargs array is skipped, and an empty one adds nothing.
+        if (interceptors != null) {
+            for (Interceptor interceptor : interceptors) {
+                builder.addInterceptor(interceptor);
+            }
+        }
+        return builder.build();
+    }
+
+    public static synchronized <T> T create(String base, Class<T> client,
+            OkHttpCreator okHttpClient) {
+        // Creators that share a getName value share the cache entry. A custom creator with
+        // different settings must override getName.
+        int id = (base + client.getName() + okHttpClient.getName()).hashCode();
+        Object object = sApis.get(id);
+        if (object == null) {
+            Retrofit retrofit = sRetrofits.get(id);
+            if (retrofit == null) {
+                retrofit = new Retrofit.Builder().baseUrl(base)
+                        .addCallAdapterFactory(CallAdapterFactory.create())
+                        .addConverterFactory(ConverterFactory.create())
+                        .client(okHttpClient.createOkHttpClient()).build();
+                sRetrofits.put(id, retrofit);
+            }
+            object = retrofit.create(client);
+            sApis.put(id, object);
+        }
+        return (T) object;
+    }
+
+    public interface OkHttpCreator {
+        default String getName() {
+            return "DEFAULT";
+        }
+
+        OkHttpClient createOkHttpClient();
+    }
+}
