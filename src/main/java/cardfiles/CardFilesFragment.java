@@ -16,8 +16,8 @@ import android.widget.CompoundButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import j.o0_2;
-import j.q0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import jc.n0_2;
+import io.reactivex.rxjava3.core.SingleObserver;
 
 import util.Requirements;
 import util.ToastHelper;
@@ -59,9 +59,9 @@ import link.zhidou.zdwidget.loading.LoadingDialog;
 import link.zhidou.zdwidget.popup.SimpleEditDialog;
 import link.zhidou.zdwidget.popup.SimpleMsgDialog;
 
-import nd.b_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import oc.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 public class CardFilesFragment extends BaseHomeFragment<FragmentHomeCardFilesBinding> implements CardManager.OnCardStatusChangedListener, CardFileWriter.WriteStateCallback {
 
@@ -136,7 +136,7 @@ public class CardFilesFragment extends BaseHomeFragment<FragmentHomeCardFilesBin
     }
 
     public boolean cacheLoaded = false;
-    public c_2 cacheDisposable = null;
+    public Disposable cacheDisposable = null;
 
     @Override
     public String getLogTag() {
@@ -151,7 +151,7 @@ public class CardFilesFragment extends BaseHomeFragment<FragmentHomeCardFilesBin
         }
         // Runs only when logged in; a true result refreshes the view from the current connection
         // state.
-        DataManager.from(MApp.get()).loginInfo().Z0(b_2.c()).E0(mc.a_2.c()).a(new n0_2<Boolean>() {
+        DataManager.from(MApp.get()).loginInfo().subscribeOn(Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Boolean>() {
 
             @Override
             public void onSuccess(Boolean aBoolean) {
@@ -166,7 +166,7 @@ public class CardFilesFragment extends BaseHomeFragment<FragmentHomeCardFilesBin
             }
 
             @Override
-            public void onSubscribe(c_2 d) {
+            public void onSubscribe(Disposable d) {
                 addDisposable(d);
             }
         });
@@ -214,7 +214,7 @@ public class CardFilesFragment extends BaseHomeFragment<FragmentHomeCardFilesBin
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, @q0_2 Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Every returning activity forces a cache reload, whatever the request code.
         loadCachedFiles(true);
@@ -392,9 +392,9 @@ public class CardFilesFragment extends BaseHomeFragment<FragmentHomeCardFilesBin
         // At most one cache load runs at a time; cacheDisposable stays non-null until onSuccess or
         // onError clears it.
         if(cacheDisposable == null || cacheDisposable.isDisposed()) {
-            CardFileInfo.loadCachedFiles().a(new n0_2<List<CardFileInfo>>() {
+            CardFileInfo.loadCachedFiles().subscribe(new SingleObserver<List<CardFileInfo>>() {
                 @Override
-                public void onSubscribe(c_2 d) {
+                public void onSubscribe(Disposable d) {
                     addDisposable(d);
                     cacheDisposable = d;
                 }
@@ -803,7 +803,7 @@ public class CardFilesFragment extends BaseHomeFragment<FragmentHomeCardFilesBin
         }
         log("queryConvertStatus");
         SttConvertManager.getInstance().checkConvertStatus(idList, new ArrayList<>())
-                .q0(convertStatusBean -> {
+                .map(convertStatusBean -> {
                     log("queryConvertStatus ret : " + convertStatusBean);
                     List<ConvertStatusBean.SnapshotsBean> list = convertStatusBean.getSnapshots();
                     List<SttConvertUtils.RecordInfo> recordInfoList = new ArrayList<>();
@@ -821,10 +821,10 @@ public class CardFilesFragment extends BaseHomeFragment<FragmentHomeCardFilesBin
                         }
                     }
                     return recordInfoList;
-                }).Z0(b_2.c()).E0(mc.a_2.c())
-                .a(new n0_2<List<SttConvertUtils.RecordInfo>>() {
+                }).subscribeOn(Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<List<SttConvertUtils.RecordInfo>>() {
                     @Override
-                    public void onSubscribe(c_2 d) {
+                    public void onSubscribe(Disposable d) {
                         addDisposable(d);
                     }
 
@@ -904,13 +904,13 @@ public class CardFilesFragment extends BaseHomeFragment<FragmentHomeCardFilesBin
 
     public class CardFileAdapter extends RecyclerView.Adapter<CardFileViewHolder> {
         @Override
-        @o0_2
-        public CardFileViewHolder onCreateViewHolder(@o0_2 ViewGroup parent, int viewType) {
+        @NonNull
+        public CardFileViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             return new CardFileViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_home_card_files_item, parent, false));
         }
 
         @Override
-        public void onBindViewHolder(@o0_2 CardFileViewHolder holder, int position) {
+        public void onBindViewHolder(@NonNull CardFileViewHolder holder, int position) {
             holder.bindItem(position);
         }
 
@@ -931,7 +931,7 @@ public class CardFilesFragment extends BaseHomeFragment<FragmentHomeCardFilesBin
         public CardFileInfo cardFile;
         public FragmentHomeCardFilesItemBinding binding;
 
-        public CardFileViewHolder(@o0_2 View itemView) {
+        public CardFileViewHolder(@NonNull View itemView) {
             super(itemView);
             binding = FragmentHomeCardFilesItemBinding.bind(itemView);
             binding.getRoot().setOnClickListener(this);

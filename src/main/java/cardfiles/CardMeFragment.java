@@ -18,8 +18,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 
-import jc.k0_2;
-import jc.n0_2;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleObserver;
 
 import link.zhidou.appdata.DataManager;
 import link.zhidou.appdata.bean.LoginConfig;
@@ -42,7 +42,7 @@ import link.zhidou.free.talk.ui.activity.convert.SttConvertUseHistoryActivity;
 import link.zhidou.voice.R;
 import link.zhidou.zdlibrary.bitmap.BitmapUtil;
 
-import oc.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 public class CardMeFragment extends BaseHomeFragment<FragmentCardMeBinding> {
     /**
@@ -138,13 +138,13 @@ public class CardMeFragment extends BaseHomeFragment<FragmentCardMeBinding> {
             // file and is fetched again.
             File saveFile = new File(MApp.get().getExternalCacheDir(), imgUrl.hashCode() + ".png");
             String finalImgUrl = imgUrl;
-            DataManager.from(MApp.get()).subscriptions2().Y((resp) -> {
+            DataManager.from(MApp.get()).subscriptions2().flatMap((resp) -> {
                 // Skips the download when there is no avatar URL or the file is already cached, so
                 // each URL is fetched at most once while its file stays in the cache dir.
                 if (TextUtils.isEmpty(finalImgUrl) || saveFile.exists()) {
-                    return k0_2.o0(resp);
+                    return Single.just(resp);
                 }
-                return k0_2.A((emitter) -> {
+                return Single.create((emitter) -> {
                     try {
                         URL url = new URL(finalImgUrl);
                         Bitmap bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
@@ -156,10 +156,10 @@ public class CardMeFragment extends BaseHomeFragment<FragmentCardMeBinding> {
                         loge("get avatar failed : ", e);
                     }
                     emitter.onSuccess(resp);
-                }).Z0(nd.b_2.c()).E0(mc.a_2.c()).G0(throwable -> k0_2.o0(resp));
-            }).a(new n0_2<SubscriptionsResp2>() {
+                }).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).onErrorResumeNext(throwable -> Single.just(resp));
+            }).subscribe(new SingleObserver<SubscriptionsResp2>() {
                 @Override
-                public void onSubscribe(c_2 disposable) {
+                public void onSubscribe(Disposable disposable) {
                     // The subscription is registered through addDisposable together with the
                     // fragment's other disposables.
                     addDisposable(disposable);

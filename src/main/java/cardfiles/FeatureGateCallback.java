@@ -2,7 +2,7 @@ package cardfiles;
 
 import android.view.View;
 
-import jc.n0_2;
+import io.reactivex.rxjava3.core.SingleObserver;
 
 import util.Toasts;
 
@@ -13,14 +13,14 @@ import link.zhidou.voice.R;
 import link.zhidou.zdwidget.loading.LoadingDialog;
 import link.zhidou.zdwidget.popup.SimpleMsgDialog;
 
-import oc.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Decides a gated tap after a fresh subscription fetch. It runs the stored listener if the feature
  * is now usable. Otherwise it shows a dialog whose buy or upgrade button opens the recharge screen
  * for the stored category.
  */
-public class FeatureGateCallback implements n0_2<SubscriptionsResp2> {
+public class FeatureGateCallback implements SingleObserver<SubscriptionsResp2> {
             public final int level;
             public final int category;
             public final View.OnClickListener listener;
@@ -37,7 +37,7 @@ public class FeatureGateCallback implements n0_2<SubscriptionsResp2> {
             }
 
             @Override
-            public void onSubscribe(c_2 d) {
+            public void onSubscribe(Disposable d) {
                 HomeFunctionsFragment.addObserverDisposable(homeFragment, d);
             }
 

@@ -7,8 +7,8 @@ import android.widget.FrameLayout;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import jc.k0_2;
-import jc.n0_2;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleObserver;
 
 import util.Requirements;
 import util.Toasts;
@@ -33,7 +33,7 @@ import link.zhidou.zdlibrary.locale.SysLocale;
 import link.zhidou.zdwidget.loading.LoadingDialog;
 import link.zhidou.zdwidget.statusbar.WiredAndBleHeadSetView;
 
-import oc.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Home grid of feature entries. Every tap goes through guardFeatureClick, which checks the card
@@ -149,18 +149,18 @@ public class HomeFunctionsFragment extends BaseHomeFragment<FragmentHomeFunction
                 return;
             }
             SubscriptionsResp2 respCache = DataManager.from(MApp.get()).cachedSubscriptions2();
-            k0_2<SubscriptionsResp2> source = null;
+            Single<SubscriptionsResp2> source = null;
             // A cached response avoids a network call. subscriptions2() is fetched only when no
             // cache exists.
             if (respCache != null) {
-                source = k0_2.o0(respCache);
+                source = Single.just(respCache);
             } else {
                 source = DataManager.from(MApp.get()).subscriptions2();
             }
-            source.a(new n0_2<SubscriptionsResp2>() {
+            source.subscribe(new SingleObserver<SubscriptionsResp2>() {
 
                 @Override
-                public void onSubscribe(c_2 d) {
+                public void onSubscribe(Disposable d) {
                     addDisposable(d);
                 }
 
@@ -197,7 +197,7 @@ public class HomeFunctionsFragment extends BaseHomeFragment<FragmentHomeFunction
     }
 
     // 供 FeatureGateCallback 注册订阅
-    public static void addObserverDisposable(HomeFunctionsFragment fragment, c_2 d) {
+    public static void addObserverDisposable(HomeFunctionsFragment fragment, Disposable d) {
         fragment.addDisposable(d);
     }
 
@@ -258,7 +258,7 @@ public class HomeFunctionsFragment extends BaseHomeFragment<FragmentHomeFunction
 
         // FeatureGateCallback dismisses this dialog on both success and error.
         LoadingDialog.show(requireActivity(), 0, 0, false, 5000, 0.3f);
-        DataManager.from(MApp.get()).subscriptions2().a(new FeatureGateCallback(this, v, level, category, listener));
+        DataManager.from(MApp.get()).subscriptions2().subscribe(new FeatureGateCallback(this, v, level, category, listener));
     }
 
     /**
@@ -282,8 +282,8 @@ public class HomeFunctionsFragment extends BaseHomeFragment<FragmentHomeFunction
         } else if (layoutParams instanceof ConstraintLayout.LayoutParams) {
             // 处理ConstraintLayout：清除一侧约束，另一侧约束到父布局
             ConstraintLayout.LayoutParams constraintParams = (ConstraintLayout.LayoutParams) layoutParams;
-            constraintParams.v = -1;
-            constraintParams.t = ((ViewGroup)view.getParent()).getId();
+            constraintParams.endToEnd = -1;
+            constraintParams.startToStart = ((ViewGroup)view.getParent()).getId();
         }
     }
 }

@@ -1,14 +1,14 @@
 package link.zhidou.zdlibrary.downloader;
 
-import ai.d0_2;
-import ai.f0_2;
-import ai.h0_2;
-import ai.i0_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.text.TextUtils;
 
-import j.o0_2;
-import j.q0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -34,7 +34,6 @@ import link.zhidou.zdlibrary.file.FileUtils;
 import link.zhidou.zdlibrary.log.LogUtils;
 import link.zhidou.zdlibrary.ref.ComparableWeakRef;
 
-import ok.l_2;
 
 public class DownloadFileTask implements Runnable {
     /**
@@ -68,7 +67,7 @@ public class DownloadFileTask implements Runnable {
         }
 
         @Override
-        @o0_2
+        @NonNull
         public String toString() {
             return code + " : " + msg;
         }
@@ -170,12 +169,12 @@ public class DownloadFileTask implements Runnable {
     /**
      * Without an unzip target the download ends at the renamed dst file.
      */
-    public DownloadFileTask(@l_2 String downloadUrl, @q0_2 String checkMd5, @l_2 File fileDst) {
+    public DownloadFileTask(@NonNull String downloadUrl, @Nullable String checkMd5, @NonNull File fileDst) {
         this(downloadUrl, checkMd5, fileDst, null, null);
     }
 
-    public DownloadFileTask(@l_2 String downloadUrl, @q0_2 String checkMd5, @l_2 File fileDst
-            , @q0_2 File fileUnzip, @q0_2 File fileUnzipCheck, String... alternativeDownloadUrls) {
+    public DownloadFileTask(@NonNull String downloadUrl, @Nullable String checkMd5, @NonNull File fileDst
+            , @Nullable File fileUnzip, @Nullable File fileUnzipCheck, String... alternativeDownloadUrls) {
         mDownloadUrl = downloadUrl;
         mAlternativeDownloadUrls = alternativeDownloadUrls;
         mCheckMd5 = checkMd5;
@@ -323,7 +322,7 @@ public class DownloadFileTask implements Runnable {
     }
 
     @Override
-    public boolean equals(@q0_2 Object obj) {
+    public boolean equals(@Nullable Object obj) {
         // Identity is dst file, unzip target and main url. The md5 and alternative urls do not
         // take part.
         return obj instanceof DownloadFileTask && Objects.equals(mFileDst, ((DownloadFileTask) obj).mFileDst)
@@ -508,14 +507,14 @@ public class DownloadFileTask implements Runnable {
             return Error.ERROR_SUCCESS;
         }
 
-        d0_2 client = new d0_2.a_2()
-                .k(10000, TimeUnit.MILLISECONDS)
-                .j0(30000, TimeUnit.MILLISECONDS)
-                .R0(30000, TimeUnit.MILLISECONDS)
-                .t(true)
-                .u(true)
-                .l0(true)
-                .f();
+        OkHttpClient client = new OkHttpClient.Builder()
+                .connectTimeout(10000, TimeUnit.MILLISECONDS)
+                .readTimeout(30000, TimeUnit.MILLISECONDS)
+                .writeTimeout(30000, TimeUnit.MILLISECONDS)
+                .followRedirects(true)
+                .followSslRedirects(true)
+                .retryOnConnectionFailure(true)
+                .build();
 
         byte[] buffer = new byte[8192];
         // Attempts allowed: main retries plus each alternative's share. With 3 main retries, 2 per
@@ -565,8 +564,8 @@ public class DownloadFileTask implements Runnable {
                 log("downloadFile use alternative url index:" + alternativeUrlIndex + ", url:" + currentDownloadUrl);
             }
 
-            f0_2 request;
-            h0_2 response = null;
+            Request request;
+            Response response = null;
             FileOutputStream outputStream = null;
 
             // A partial cache from another url must not be resumed with a Range request, or bytes
@@ -605,23 +604,23 @@ public class DownloadFileTask implements Runnable {
                 if (mFileDstCache.exists()) {
                     downloadedLen = mFileDstCache.length();
                 }
-                f0_2.a_2 builder = new f0_2.a_2()
-                        .C(currentDownloadUrl)
-                        .g()
-                        .n("User-Agent", "Mozilla/5.0 (Linux; Android 10)")
+                Request.Builder builder = new Request.Builder()
+                        .url(currentDownloadUrl)
+                        .get()
+                        .header("User-Agent", "Mozilla/5.0 (Linux; Android 10)")
                         ;
                 if (downloadedLen > 0) {
-                    builder.n("Range", "bytes=" + downloadedLen + "-");
+                    builder.header("Range", "bytes=" + downloadedLen + "-");
                 }
-                request = builder.b();
+                request = builder.build();
 
-                response = client.a(request).execute();
-                int responseCode = response.e0();
+                response = client.newCall(request).execute();
+                int responseCode = response.code();
                 log("downloadFile responseCode=" + responseCode);
 
                 if (responseCode == 416) {
                     String contentRange = null;
-                    contentRange = response.k0("Content-Range");
+                    contentRange = response.header("Content-Range");
                     if (downloadedLen > 0 && !TextUtils.isEmpty(contentRange)) {
                         int slash = contentRange.lastIndexOf('/');
                         if (slash >= 0 && slash < contentRange.length() - 1) {
@@ -672,7 +671,7 @@ public class DownloadFileTask implements Runnable {
                 }
 
                 long contentLength = 0;
-                String contentLengthHeader = response.k0("Content-Length");
+                String contentLengthHeader = response.header("Content-Length");
                 if (!TextUtils.isEmpty(contentLengthHeader)) {
                     // A missing, "none" or unparsable Content-Length leaves the length at 0,
                     // meaning unknown. The callback then sees -1 and the size check after the body
@@ -719,13 +718,13 @@ public class DownloadFileTask implements Runnable {
 
                 notifyStateChanged();
 
-                i0_2 responseBody = response.L();
+                ResponseBody responseBody = response.body();
                 if (responseBody == null) {
                     log("response body is null, retry");
                     continue;
                 }
 
-                InputStream inputStream = responseBody.d();
+                InputStream inputStream = responseBody.byteStream();
                 // Append only when resuming a 206 onto existing bytes. Any other case truncates
                 // the cache so the file holds exactly this response.
                 outputStream = new FileOutputStream(mFileDstCache, is206 && downloadedLen > 0);

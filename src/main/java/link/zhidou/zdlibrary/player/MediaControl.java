@@ -16,14 +16,14 @@ import androidx.media.AudioManagerCompat;
 import java.util.ArrayList;
 import java.util.List;
 
-import jc.Single;
+import io.reactivex.rxjava3.core.Single;
 
 import link.zhidou.zdlibrary.R;
 import link.zhidou.zdlibrary.log.IDefaultLogTool;
 
-import nd.Schedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import oc.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Lazily created singleton that owns one media session, one MediaPlayer and one audio focus

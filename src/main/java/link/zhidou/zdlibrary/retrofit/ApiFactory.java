@@ -1,17 +1,17 @@
 package link.zhidou.zdlibrary.retrofit;
 
-import ai.Interceptor;
-import ai.OkHttpClient;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import ql.Retrofit;
+import retrofit2.Retrofit;
 
-import rl.ConverterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
-import sl.CallAdapterFactory;
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory;
 
 /**
  * Caches Retrofit instances and service proxies under one key built from the base URL, interface
@@ -64,8 +64,8 @@ public class ApiFactory {
             Retrofit retrofit = sRetrofits.get(id);
             if (retrofit == null) {
                 retrofit = new Retrofit.Builder().baseUrl(base)
-                        .addCallAdapterFactory(CallAdapterFactory.create())
-                        .addConverterFactory(ConverterFactory.create())
+                        .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
+                        .addConverterFactory(GsonConverterFactory.create())
                         .client(okHttpClient.createOkHttpClient()).build();
                 sRetrofits.put(id, retrofit);
             }

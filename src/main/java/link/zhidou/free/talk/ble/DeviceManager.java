@@ -43,7 +43,7 @@ import link.zhidou.zdlibrary.compat.ReceiverCompat;
 import link.zhidou.zdlibrary.process.ProcessUtil;
 import link.zhidou.zdlibrary.string.StringUtil;
 
-import v0.d_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * 蓝牙设备管理
@@ -302,7 +302,7 @@ public class DeviceManager implements IBltDeviceMgrLogTool {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 // Without BLUETOOTH_CONNECT on Android 12+ the link stays open with no discovery.
                 // The 10 s connect timeout then closes it.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && d_2
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat
                         .checkSelfPermission(mCxt, Manifest.permission.BLUETOOTH_CONNECT)
                         != PackageManager.PERMISSION_GRANTED) {
                     return;
@@ -357,7 +357,7 @@ public class DeviceManager implements IBltDeviceMgrLogTool {
                 }
                 try {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
-                            || d_2.checkSelfPermission(mCxt,
+                            || ContextCompat.checkSelfPermission(mCxt,
                             Manifest.permission.BLUETOOTH_CONNECT)
                             == PackageManager.PERMISSION_GRANTED) {
                         // If either notify characteristic is absent, the dereference below throws
@@ -505,7 +505,7 @@ public class DeviceManager implements IBltDeviceMgrLogTool {
 
     private boolean checkConnectPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (mBinder != null && d_2.checkSelfPermission(mCxt,
+            if (mBinder != null && ContextCompat.checkSelfPermission(mCxt,
                     Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 log("Lack " + Manifest.permission.BLUETOOTH_CONNECT + "!");
                 mBinder.notifyDeviceNotFound(TYPE_ALL, Cause.LACK_BLUETOOTH_CONNECT);
@@ -519,7 +519,7 @@ public class DeviceManager implements IBltDeviceMgrLogTool {
     private boolean checkScanPermission() {
         String permission = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ?
                 Manifest.permission.BLUETOOTH_SCAN : Manifest.permission.ACCESS_FINE_LOCATION;
-        if (mBinder != null && d_2.checkSelfPermission(mCxt, permission)
+        if (mBinder != null && ContextCompat.checkSelfPermission(mCxt, permission)
                 != PackageManager.PERMISSION_GRANTED) {
             log("Lack " + permission + "!");
             mBinder.notifyDeviceNotFound(TYPE_ALL, Cause.LACK_BLUETOOTH_SCAN);
@@ -550,7 +550,7 @@ public class DeviceManager implements IBltDeviceMgrLogTool {
         // disconnect or close. Clearing the three fields makes isKbRealConnected false.
         log("closeKbGatt");
         if (mKbBltGatt != null) {
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || d_2.checkSelfPermission(mCxt,
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(mCxt,
                     Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                 mKbBltGatt.disconnect();
                 mKbBltGatt.close();
@@ -578,7 +578,7 @@ public class DeviceManager implements IBltDeviceMgrLogTool {
                     log("connectKbGatt wait for timeout");
                     return;
                 }
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && d_2
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat
                         .checkSelfPermission(mCxt, Manifest.permission.BLUETOOTH_CONNECT)
                         != PackageManager.PERMISSION_GRANTED) {
                     return;
@@ -597,7 +597,7 @@ public class DeviceManager implements IBltDeviceMgrLogTool {
 
         log("connectGatt mKbDevice.connectGatt(...)");
         if (mKbDevice != null) {
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || d_2.checkSelfPermission(mCxt,
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(mCxt,
                     Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                 // autoConnect is false and the transport is forced to LE, so a dual-mode device is
                 // not reached over classic Bluetooth.
@@ -637,7 +637,7 @@ public class DeviceManager implements IBltDeviceMgrLogTool {
      */
     public synchronized void connectDevice(BluetoothDevice dev, boolean isExplicit) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                && d_2.checkSelfPermission(mCxt,
+                && ContextCompat.checkSelfPermission(mCxt,
                 Manifest.permission.BLUETOOTH_CONNECT)
                 != PackageManager.PERMISSION_GRANTED) {
             return;
@@ -707,7 +707,7 @@ public class DeviceManager implements IBltDeviceMgrLogTool {
      */
     private boolean isDeviceBounded(BluetoothDevice dev) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (d_2.checkSelfPermission(mCxt, Manifest.permission.BLUETOOTH_CONNECT)
+            if (ContextCompat.checkSelfPermission(mCxt, Manifest.permission.BLUETOOTH_CONNECT)
                     != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
@@ -866,7 +866,7 @@ public class DeviceManager implements IBltDeviceMgrLogTool {
         // Without the connect permission the command is already off the queue and is dropped
         // silently. No failure is reported.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (d_2.checkSelfPermission(mCxt, Manifest.permission.BLUETOOTH_CONNECT)
+            if (ContextCompat.checkSelfPermission(mCxt, Manifest.permission.BLUETOOTH_CONNECT)
                     != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
@@ -935,7 +935,7 @@ public class DeviceManager implements IBltDeviceMgrLogTool {
     public static String getName(BluetoothDevice device) {
         String name = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                && d_2.checkSelfPermission(BaseApp.getContext(),
+                && ContextCompat.checkSelfPermission(BaseApp.getContext(),
                 Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             return name;
         }
@@ -946,7 +946,7 @@ public class DeviceManager implements IBltDeviceMgrLogTool {
      * Bonded devices are tried first. If one is accepted, no scan is started at all.
      */
     private void startScanBleDevice() {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || d_2.checkSelfPermission(mCxt,
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(mCxt,
                 Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
             Set<BluetoothDevice> boundDevices = mBltAdapter.getBondedDevices();
             for (BluetoothDevice boundDevice : boundDevices) {
@@ -998,7 +998,7 @@ public class DeviceManager implements IBltDeviceMgrLogTool {
             log("stopScanBleDevice stopScan");
             BluetoothLeScanner bluetoothLeScanner = mBltAdapter.getBluetoothLeScanner();
             if (bluetoothLeScanner != null) {
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || d_2.checkSelfPermission(mCxt, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(mCxt, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
                     final DeviceCtrlService.DeviceCtrlServiceBinder binder = mBinder;
                     if (binder != null) {
                         binder.notifyScanStop();

@@ -17,7 +17,7 @@ import link.zhidou.zdwidget.loading.LoadingDialog;
 public class CardSubscriptionUsageDetailsActivity extends BaseActivity<ActivityCardSubscriptionUsageDetailsBinding> {
     public SubscriptionsResp2 subscriptions;
 
-    public static void attachDisposable(CardSubscriptionUsageDetailsActivity activity, oc.c_2 disposable) {
+    public static void attachDisposable(CardSubscriptionUsageDetailsActivity activity, io.reactivex.rxjava3.disposables.Disposable disposable) {
         activity.addDisposable(disposable);
     }
 
@@ -147,6 +147,6 @@ public class CardSubscriptionUsageDetailsActivity extends BaseActivity<ActivityC
         DataManager dataManager = DataManager.from(MApp.get());
         // The response goes to SubscriptionsCallback, which dismisses the loading dialog and fills
         // the views.
-        dataManager.subscriptions2().Z0(nd.b_2.c()).E0(mc.a_2.c()).a(new SubscriptionsCallback(this));
+        dataManager.subscriptions2().subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new SubscriptionsCallback(this));
     }
 }

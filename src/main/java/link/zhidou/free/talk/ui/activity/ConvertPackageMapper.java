@@ -3,19 +3,19 @@ package link.zhidou.free.talk.ui.activity;
 import java.util.ArrayList;
 import java.util.List;
 
-import jc.q0_2;
+import io.reactivex.rxjava3.core.SingleSource;
 
 import link.zhidou.appdata.DataManager;
 import link.zhidou.appdata.bean.GetPackageResp;
 import link.zhidou.free.talk.base.MApp;
 
-import rc.o_2;
+import io.reactivex.rxjava3.functions.Function;
 
 /**
  * Splits the convert packages by sku into the activity's two lists, then requests convert packages
  * for the current tab.
  */
-public class ConvertPackageMapper implements o_2<List<GetPackageResp>, q0_2<List<GetPackageResp>>> {
+public class ConvertPackageMapper implements Function<List<GetPackageResp>, SingleSource<List<GetPackageResp>>> {
     public final CardSubscriptionRechargeDouVoiceActivity owner;
 
     public ConvertPackageMapper(CardSubscriptionRechargeDouVoiceActivity owner) {
@@ -23,7 +23,7 @@ public class ConvertPackageMapper implements o_2<List<GetPackageResp>, q0_2<List
     }
 
     @Override
-    public q0_2<List<GetPackageResp>> apply(List<GetPackageResp> pkgs) throws Exception {
+    public SingleSource<List<GetPackageResp>> apply(List<GetPackageResp> pkgs) throws Exception {
         CardSubscriptionRechargeDouVoiceActivity.setTranslatePackageList(owner, new ArrayList<>());
         CardSubscriptionRechargeDouVoiceActivity.setTranslatePackageYearlyList(owner, new ArrayList<>());
         for (GetPackageResp e : pkgs) {

@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import jc.k0_2;
-import jc.q0_2;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleSource;
 
 import link.zhidou.appdata.DataManager;
 import link.zhidou.free.talk.R;
@@ -32,10 +32,10 @@ import link.zhidou.zdlibrary.net.NetworkState;
 import link.zhidou.zdwidget.loading.LoadingDialog;
 import link.zhidou.zdwidget.popup.SimpleMsgDialog;
 
-import mc.a_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import message.MessageTips;
-import nd.b_2;
-import rc.o_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.functions.Function;
 
 public class OfflineManagerActivity extends BaseActivity<ActivityOfflineManagerBinding>
         implements OfflineManager.OnOfflineStatusChangedListener {
@@ -103,7 +103,7 @@ public class OfflineManagerActivity extends BaseActivity<ActivityOfflineManagerB
                 })
                 .setPositiveButton(R.string.common_confirm, (dialog, which) -> {
                     dialog.dismiss();
-                    k0_2 complete = null;
+                    Single complete = null;
                     for (int i = 0; i < items.size(); ++i) {
                         DownloadItem item = items.get(i);
                         if (DownloadItem.getState(item) != DownloadFileTask.State.STATE_NONE) {
@@ -117,7 +117,7 @@ public class OfflineManagerActivity extends BaseActivity<ActivityOfflineManagerB
                                 // chain built so far, so it is only started when that lambda runs,
                                 // not while this loop runs. The lambda reads items.get(finalI) at
                                 // that point rather than capturing the item now.
-                                complete = complete.Y((o_2<Boolean, q0_2>) aBoolean -> OfflineManager.from(MApp.get()).delete(
+                                complete = complete.flatMap((Function<Boolean, SingleSource>) aBoolean -> OfflineManager.from(MApp.get()).delete(
                                         DownloadItem.getLanguage(items.get(finalI))));
                             }
                         }
@@ -126,8 +126,8 @@ public class OfflineManagerActivity extends BaseActivity<ActivityOfflineManagerB
                     // dialog is shown.
                     if (complete == null) return;
                     LoadingDialog.show(this, 0, R.string.common_loading, false, 10 * 1000, 0.3f);
-                    addDisposable(complete.Z0(b_2.c()).E0(a_2.c())
-                            .X0(aBoolean -> {
+                    addDisposable(complete.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(aBoolean -> {
                                 log("clearAllDownloadTasks finished");
                                 LoadingDialog.dismiss(this);
                             }, throwable -> {
@@ -180,7 +180,7 @@ public class OfflineManagerActivity extends BaseActivity<ActivityOfflineManagerB
         // Shown before the subscription request and dismissed on both its success and error paths.
         LoadingDialog.show(this, 0, 0, false, 5000, 0.3f);
         addDisposable(DataManager.from(MApp.get()).subscriptions2()
-                .X0(subscriptionsResp -> {
+                .subscribe(subscriptionsResp -> {
                     LoadingDialog.dismiss(this);
 
                     // Only when neither the offline nor the translation subscription is usable is
@@ -278,9 +278,9 @@ public class OfflineManagerActivity extends BaseActivity<ActivityOfflineManagerB
         addDisposable(DataManager.from(MApp.get())
                 .offlinePacks(OfflineManager.getOfflineType(downloadLanguage),
                         downloadLanguage.name(), 3)
-                .Z0(b_2.c())
-                .E0(a_2.c())
-                .X0(offlinePacksResp -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(offlinePacksResp -> {
                     log(offlinePacksResp.toString());
                     LoadingDialog.dismiss(this);
                     OfflineManager.from(MApp.get()).startDownload(downloadLanguage,

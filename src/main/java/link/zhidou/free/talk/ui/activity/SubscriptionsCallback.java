@@ -1,19 +1,19 @@
 package link.zhidou.free.talk.ui.activity;
 
-import jc.n0_2;
+import io.reactivex.rxjava3.core.SingleObserver;
 
 import link.zhidou.appdata.bean.SubscriptionsResp2;
 import link.zhidou.free.talk.R;
 import link.zhidou.zdwidget.loading.LoadingDialog;
 import link.zhidou.zdwidget.popup.SimpleMsgDialog;
 
-import oc.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Handles the result of one subscriptions2 request; every retry from the error dialog creates a
  * new instance.
  */
-public class SubscriptionsCallback implements n0_2<SubscriptionsResp2> {
+public class SubscriptionsCallback implements SingleObserver<SubscriptionsResp2> {
     public final CardSubscriptionUsageDetailsActivity owner;
 
     public SubscriptionsCallback(CardSubscriptionUsageDetailsActivity owner) {
@@ -21,7 +21,7 @@ public class SubscriptionsCallback implements n0_2<SubscriptionsResp2> {
     }
 
     @Override
-    public void onSubscribe(c_2 d) {
+    public void onSubscribe(Disposable d) {
         // The subscription is registered through the activity's addDisposable.
         CardSubscriptionUsageDetailsActivity.attachDisposable(owner, d);
     }

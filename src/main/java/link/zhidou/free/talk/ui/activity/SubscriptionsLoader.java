@@ -3,20 +3,20 @@ package link.zhidou.free.talk.ui.activity;
 import java.util.ArrayList;
 import java.util.List;
 
-import jc.q0_2;
+import io.reactivex.rxjava3.core.SingleSource;
 
 import link.zhidou.appdata.DataManager;
 import link.zhidou.appdata.bean.GetPackageResp;
 import link.zhidou.appdata.bean.SubscriptionsResp2;
 import link.zhidou.free.talk.base.MApp;
 
-import rc.o_2;
+import io.reactivex.rxjava3.functions.Function;
 
 /**
  * Stores the fetched packages on the activity, then hands on the subscriptions2 request so both
  * loads run in sequence.
  */
-public class SubscriptionsLoader implements o_2<List<GetPackageResp>, q0_2<SubscriptionsResp2>> {
+public class SubscriptionsLoader implements Function<List<GetPackageResp>, SingleSource<SubscriptionsResp2>> {
     public final CardSubscriptionRechargeDouVoiceActivity owner;
 
     public SubscriptionsLoader(CardSubscriptionRechargeDouVoiceActivity owner) {
@@ -24,7 +24,7 @@ public class SubscriptionsLoader implements o_2<List<GetPackageResp>, q0_2<Subsc
     }
 
     @Override
-    public q0_2<SubscriptionsResp2> apply(List<GetPackageResp> pkgs) throws Exception {
+    public SingleSource<SubscriptionsResp2> apply(List<GetPackageResp> pkgs) throws Exception {
         // A fresh list replaces the old one each time, so repeated loads never stack duplicates. A
         // null input list throws.
         CardSubscriptionRechargeDouVoiceActivity.setPackageList(owner, new ArrayList<>());

@@ -5,21 +5,21 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
-import jc.k0_2;
-import jc.q0_2;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleSource;
 
 import link.zhidou.appdata.DataManager;
 import link.zhidou.appdata.bean.GetPackageResp;
 import link.zhidou.free.talk.base.MApp;
 import link.zhidou.free.talk.databinding.ActivityCardSubscriptionRechargeDouvoiceBinding;
 
-import rc.o_2;
+import io.reactivex.rxjava3.functions.Function;
 
 /**
  * Splits the trans-subscribe packages by sku into the activity's two lists, then requests
  * trans-subscribe packages unless the translate tab is hidden.
  */
-public class TransSubscribePackageMapper implements o_2<List<GetPackageResp>, q0_2<List<GetPackageResp>>> {
+public class TransSubscribePackageMapper implements Function<List<GetPackageResp>, SingleSource<List<GetPackageResp>>> {
     public final CardSubscriptionRechargeDouVoiceActivity owner;
 
     public TransSubscribePackageMapper(CardSubscriptionRechargeDouVoiceActivity owner) {
@@ -27,7 +27,7 @@ public class TransSubscribePackageMapper implements o_2<List<GetPackageResp>, q0
     }
 
     @Override
-    public q0_2<List<GetPackageResp>> apply(List<GetPackageResp> pkgs) throws Exception {
+    public SingleSource<List<GetPackageResp>> apply(List<GetPackageResp> pkgs) throws Exception {
         // Both lists are rebuilt on every call, so earlier results are dropped rather than merged.
         CardSubscriptionRechargeDouVoiceActivity.setTransSubscribePackageList(owner, new ArrayList<>());
         CardSubscriptionRechargeDouVoiceActivity.setTransSubscribePackageYearlyList(owner, new ArrayList<>());
@@ -43,7 +43,7 @@ public class TransSubscribePackageMapper implements o_2<List<GetPackageResp>, q0
         // With the translate tab gone, no request is made and an empty list is passed on. The
         // lists above are still filled first.
         if (((ActivityCardSubscriptionRechargeDouvoiceBinding) CardSubscriptionRechargeDouVoiceActivity.getBinding(owner)).vTranslateTab.getVisibility() == View.GONE) {
-            return k0_2.o0(new ArrayList<>());
+            return Single.just(new ArrayList<>());
         }
 
         DataManager dataManager = DataManager.from(MApp.get());

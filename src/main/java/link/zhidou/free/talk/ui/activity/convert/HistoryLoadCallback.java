@@ -5,14 +5,14 @@ import android.view.View;
 
 import data.RecordPage;
 
-import jc.n0_2;
+import io.reactivex.rxjava3.core.SingleObserver;
 
 import link.zhidou.appdata.bean.ErrBody;
 import link.zhidou.free.talk.R;
 import link.zhidou.free.talk.databinding.ActivitySttConvertHistoryBinding;
 import link.zhidou.free.talk.utils.SttConvertManager;
 
-import oc.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import toast.ToastUtils;
 
@@ -20,7 +20,7 @@ import toast.ToastUtils;
  * Callback for a history-list request. Success and error run the same reset: the selected rows are
  * removed locally, selection is cleared and select mode is left. Error also shows a toast.
  */
-public class HistoryLoadCallback implements n0_2<RecordPage> {
+public class HistoryLoadCallback implements SingleObserver<RecordPage> {
     public final SttConvertHistoryActivity activity;
 
     public HistoryLoadCallback(SttConvertHistoryActivity activity) {
@@ -72,7 +72,7 @@ public class HistoryLoadCallback implements n0_2<RecordPage> {
     }
 
     @Override
-    public void onSubscribe(c_2 d) {
+    public void onSubscribe(Disposable d) {
         // The disposable is registered with the activity, and the loading view stays up until
         // onSuccess or onError hides it.
         SttConvertHistoryActivity.addLoadDisposable(activity, d);

@@ -2,17 +2,17 @@ package link.zhidou.free.talk.ui.activity.convert;
 
 import android.view.View;
 
-import jc.n0_2;
+import io.reactivex.rxjava3.core.SingleObserver;
 
 import link.zhidou.free.talk.databinding.ActivityTemplateDetailsBinding;
 
-import oc.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Loads a markdown string into the template web view. The loading overlay stays visible from
  * subscribe until success or error.
  */
-public class MarkdownCallback implements n0_2<String> {
+public class MarkdownCallback implements SingleObserver<String> {
     public final TemplateDetailsActivity activity;
 
     public MarkdownCallback(TemplateDetailsActivity activity) {
@@ -20,7 +20,7 @@ public class MarkdownCallback implements n0_2<String> {
     }
 
     @Override
-    public void onSubscribe(c_2 d) {
+    public void onSubscribe(Disposable d) {
         // The disposable is registered with the activity so it can be disposed with it.
         TemplateDetailsActivity.addMarkdownDisposable(activity, d);
 

@@ -4,7 +4,7 @@ import android.view.View;
 
 import dialog.TipDialog;
 
-import jc.n0_2;
+import io.reactivex.rxjava3.core.SingleObserver;
 
 import link.zhidou.appdata.bean.ErrBody;
 import link.zhidou.free.talk.R;
@@ -12,14 +12,14 @@ import link.zhidou.free.talk.base.MApp;
 import link.zhidou.free.talk.databinding.ActivitySttConvertHistoryDetailBinding;
 import link.zhidou.free.talk.utils.SttConvertManager;
 
-import oc.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import toast.ToastUtils;
 
 /**
  * The Boolean result is never read; any success refreshes the page.
  */
-public class ReSummaryCallback implements n0_2<Boolean> {
+public class ReSummaryCallback implements SingleObserver<Boolean> {
     public final SttConvertHistoryDetailActivity detailActivity;
 
     public ReSummaryCallback(SttConvertHistoryDetailActivity activity) {
@@ -71,7 +71,7 @@ public class ReSummaryCallback implements n0_2<Boolean> {
     }
 
     @Override
-    public void onSubscribe(c_2 d) {
+    public void onSubscribe(Disposable d) {
         // The disposable is registered with the activity before the loading view appears.
         SttConvertHistoryDetailActivity.addReSummaryDisposable(detailActivity, d);
         detailActivity.getLoadingView().setVisibility(View.VISIBLE);

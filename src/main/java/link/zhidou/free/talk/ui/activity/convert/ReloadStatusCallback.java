@@ -5,7 +5,7 @@ import android.view.View;
 
 import java.util.List;
 
-import jc.n0_2;
+import io.reactivex.rxjava3.core.SingleObserver;
 
 import link.zhidou.free.talk.base.MApp;
 import link.zhidou.free.talk.beans.convert.LineInfo;
@@ -14,13 +14,13 @@ import link.zhidou.free.talk.utils.SttConvertManager;
 import link.zhidou.free.talk.utils.SttConvertUtils;
 import link.zhidou.zdlibrary.net.NetworkState;
 
-import oc.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Handles one status poll for a record. requestId ties this callback to the request that created
  * it.
  */
-public class ReloadStatusCallback implements n0_2<SttConvertUtils.RecordInfo> {
+public class ReloadStatusCallback implements SingleObserver<SttConvertUtils.RecordInfo> {
     public final SttConvertHistoryDetailActivity detailActivity;
 
     public final long requestId;
@@ -138,7 +138,7 @@ public class ReloadStatusCallback implements n0_2<SttConvertUtils.RecordInfo> {
     }
 
     @Override
-    public void onSubscribe(c_2 d) {
+    public void onSubscribe(Disposable d) {
         // Only the disposable is registered; this callback never shows the loading view.
         SttConvertHistoryDetailActivity.addReloadDisposable(detailActivity, d);
 

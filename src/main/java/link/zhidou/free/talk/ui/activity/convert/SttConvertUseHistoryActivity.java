@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.net.ConnectException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import jc.n0_2;
+import io.reactivex.rxjava3.core.SingleObserver;
 
 import link.zhidou.app.base.BaseApp;
 import link.zhidou.appdata.DataManager;
@@ -31,7 +31,7 @@ import link.zhidou.free.talk.databinding.ActivitySttConvertUseHistoryBinding;
 import link.zhidou.free.talk.ui.activity.LoginActivity;
 import link.zhidou.free.talk.utils.SttConvertUtils;
 
-import oc.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import retrofit2.HttpException;
 
@@ -168,14 +168,14 @@ public class SttConvertUseHistoryActivity extends BaseSttConvertActivity<Activit
         }
         DataManager.from(this)
                 .getSttConvertUse("", "", page)
-                .Q(throwable -> {
+                .doOnError(throwable -> {
                     if (throwable instanceof ConnectException) {
                         ToastUtils.show(BaseApp.getContext(), R.string.common_error_network);
                     }
                 })
-                .a(new n0_2<SttConvertUseRecordBean>() {
+                .subscribe(new SingleObserver<SttConvertUseRecordBean>() {
                     @Override
-                    public void onSubscribe(c_2 d) {
+                    public void onSubscribe(Disposable d) {
                         addDisposable(d);
                         // The full loading overlay is shown only for the first page; later pages
                         // load behind the list.

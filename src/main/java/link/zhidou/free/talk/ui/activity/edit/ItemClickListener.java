@@ -2,21 +2,21 @@ package link.zhidou.free.talk.ui.activity.edit;
 
 import android.view.View;
 
-import j.o0_2;
+import androidx.annotation.NonNull;
 
 import link.zhidou.free.talk.R;
 import link.zhidou.free.talk.beans.convert.RecognizedPhrasesBean;
 import link.zhidou.zdwidget.popup.SimpleEditDialog;
 
-import og.e_2;
-import og.i_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 
 /**
  * Opens an edit dialog for the tapped phrase, prefilled with its first nBest display, or "" when
  * there is none. Delete and Confirm both set contentChanged even if the text is unchanged, so
  * leaving afterwards asks to save.
  */
-public class ItemClickListener implements i_2 {
+public class ItemClickListener implements OnItemClickListener {
     public final SttConvertEditActivity activity;
 
     public ItemClickListener(SttConvertEditActivity sttConvertEditActivity) {
@@ -24,8 +24,8 @@ public class ItemClickListener implements i_2 {
     }
 
     @Override
-    public void a(@o0_2 e_2<?, ?> adapter, @o0_2 View view, int position) {
-        RecognizedPhrasesBean data = activity.mAdapter.t(position);
+    public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
+        RecognizedPhrasesBean data = activity.mAdapter.getItemOrNull(position);
         if (data == null) {
             return;
         }
@@ -41,14 +41,14 @@ public class ItemClickListener implements i_2 {
                 .setNegativeButton(android.R.string.cancel, (dialog, editText) -> dialog.dismiss())
                 .setNeutralButton(R.string.common_delete, (dialog, editText) -> {
                     activity.contentChanged = true;
-                    activity.mAdapter.y(data);
+                    activity.mAdapter.remove(data);
                     dialog.dismiss();
                 })
                 .setPositiveButton(R.string.common_confirm, (dialog, editText) -> {
                     activity.contentChanged = true;
                     // Blank or whitespace-only input takes the same path as Delete.
                     if (editText.isEmpty() || editText.trim().isEmpty()) {
-                        activity.mAdapter.y(data);
+                        activity.mAdapter.remove(data);
                     } else {
                         // 只取第一个 NBestBean 中的 Display 字段数据
                         if (data.getNBest() != null && !data.getNBest().isEmpty()) {

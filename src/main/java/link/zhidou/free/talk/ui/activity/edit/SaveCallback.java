@@ -3,12 +3,12 @@ package link.zhidou.free.talk.ui.activity.edit;
 import android.app.Activity;
 import android.view.View;
 
-import jc.n0_2;
+import io.reactivex.rxjava3.core.SingleObserver;
 
 import link.zhidou.free.talk.R;
 import link.zhidou.free.talk.base.MApp;
 
-import oc.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import toast.ToastUtils;
 
@@ -16,7 +16,7 @@ import toast.ToastUtils;
  * Save callback for the markdown editor: the loading overlay is shown on subscribe and hidden on
  * either outcome, and only success sets RESULT_OK and closes the screen.
  */
-public class SaveCallback implements n0_2<Object> {
+public class SaveCallback implements SingleObserver<Object> {
     public final MarkDownEditActivity mActivity;
 
     public SaveCallback(MarkDownEditActivity markDownEditActivity) {
@@ -29,7 +29,7 @@ public class SaveCallback implements n0_2<Object> {
     }
 
     @Override
-    public void onSubscribe(c_2 d) {
+    public void onSubscribe(Disposable d) {
         mActivity.addDisposable(d);
         mActivity.mBinding.loadingFl.setVisibility(View.VISIBLE);
     }

@@ -14,7 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import jc.n0_2;
+import io.reactivex.rxjava3.core.SingleObserver;
 
 import link.zhidou.app.base.BaseApp;
 import link.zhidou.appdata.DataManager;
@@ -33,9 +33,9 @@ import link.zhidou.zdwidget.popup.SimpleEditDialog;
 
 import adapter.RecognizedPhrasesAdapter;
 import dialog.TipDialog;
-import oc.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 import toast.ToastUtils;
-import v0.d_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * 编辑语音转写内容界面
@@ -51,7 +51,7 @@ public class SttConvertEditActivity extends BaseActivity<ActivitySttConvertEditB
 
     @Override
     public void initView() {
-        coloredStatus(d_2.getColor(this, R.color.bg_subpage), true);
+        coloredStatus(ContextCompat.getColor(this, R.color.bg_subpage), true);
 
         // tag 页面标题
         recordInfo = (SttConvertUtils.RecordInfo) getIntent().getSerializableExtra("data");
@@ -82,9 +82,9 @@ public class SttConvertEditActivity extends BaseActivity<ActivitySttConvertEditB
         // On failure the stack trace is logged and the screen closes, since there is nothing to
         // edit.
         SttConvertUtils.loadContentFormFile(this, recordInfo)
-                .a(new n0_2<ConvertFileContentBean>() {
+                .subscribe(new SingleObserver<ConvertFileContentBean>() {
                     @Override
-                    public void onSubscribe(c_2 d) {
+                    public void onSubscribe(Disposable d) {
                         mBinding.loadingFl.setVisibility(View.VISIBLE);
                         addDisposable(d);
                     }
@@ -93,7 +93,7 @@ public class SttConvertEditActivity extends BaseActivity<ActivitySttConvertEditB
                     public void onSuccess(ConvertFileContentBean result) {
                         mBinding.loadingFl.setVisibility(View.GONE);
                         content = result;
-                        mAdapter.D(result.getRecognizedPhrases());
+                        mAdapter.setList(result.getRecognizedPhrases());
                     }
 
                     @Override
@@ -133,12 +133,12 @@ public class SttConvertEditActivity extends BaseActivity<ActivitySttConvertEditB
         SttConvertManager.getInstance()
                 .upDateConvertOrSummary(recordInfo, DataManager.UpdatePurpose.MODIFY_RESULT,
                         new Gson().toJson(content))
-                .Y(aBoolean -> SttConvertUtils.editSttContentToFile(recordInfo, content))
-                .Z0(nd.b_2.c())
-                .E0(mc.a_2.c())
-                .a(new n0_2<Boolean>() {
+                .flatMap(aBoolean -> SttConvertUtils.editSttContentToFile(recordInfo, content))
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<Boolean>() {
                     @Override
-                    public void onSubscribe(c_2 d) {
+                    public void onSubscribe(Disposable d) {
                         addDisposable(d);
                         mBinding.loadingFl.setVisibility(View.VISIBLE);
                     }
