@@ -31,10 +31,10 @@ public class CardCommanderChains {
         CardCommandQueue.Command appState = new CardCommandQueue.Command(COMMAND_FIRST_CONNECT, CardRecorderCommand.cmdCrossAppState());
         CardCommandQueue.Command storageInfo = new CardCommandQueue.Command(COMMAND_FIRST_CONNECT, CardRecorderCommand.cmdGetStorageInfo());
         CardCommandQueue.Command updateFileStructure = updateFileStructure();
-        byte[][] toBatteryStatus = {};
-        byte[][] toAppState = {};
-        byte[][] toStorageInfo = {};
-        byte[][] toSetSimpleFile = {};
+        byte[][] toBatteryStatus = {{CardRecorderCommand.CMD_GET_BATTERY_LEVEL, battery.cmd[4]}};
+        byte[][] toAppState = {{CardRecorderCommand.CMD_GET_BATTERY_STATUS, batteryStatus.cmd[4]}};
+        byte[][] toStorageInfo = {{CardRecorderCommand.CMD_CROSS_APP_STATE, appState.cmd[4]}};
+        byte[][] toSetSimpleFile = {{CardRecorderCommand.CMD_GET_STORAGE_INFO, storageInfo.cmd[4]}};
         battery.retryCount(2).sendDelay(100L).addConditionNext(toBatteryStatus, batteryStatus)
                 .addConditionNext(conditionNotifyBatteryLevel, batteryStatus).setDefaultNext(batteryStatus);
         batteryStatus.retryCount(1).addConditionNext(toAppState, appState)
@@ -42,7 +42,7 @@ public class CardCommanderChains {
         appState.retryCount(1).addConditionNext(toStorageInfo, storageInfo).setDefaultNext(storageInfo);
         storageInfo.retryCount(1).addConditionNext(toSetSimpleFile, setSimpleFile).setDefaultNext(setSimpleFile);
         // 两条文件配置命令共用同一个条件
-        byte[][] toNext = {};
+        byte[][] toNext = {{CardRecorderCommand.CMD_GET_FILE_RESP_CONFIG}};
         setSimpleFile.retryCount(1).addConditionNext(toNext, getSimpleFile).setDefaultNext(getSimpleFile);
         getSimpleFile.retryCount(1).addConditionNext(toNext, updateFileStructure).setDefaultNext(updateFileStructure);
         return battery;
@@ -51,10 +51,10 @@ public class CardCommanderChains {
     public static CardCommandQueue.Command updateFileStructure() {
         CardCommandQueue.Command fileStruct = new CardCommandQueue.Command(COMMAND_UPDATE_FILE_STRUCTURE, CardRecorderCommand.cmdGetFileStruct());
         byte fileStructType = fileStruct.cmd[4];
-        byte[][] toStorageInfo = {};
-        byte[][] timeoutDelay = {};
+        byte[][] toStorageInfo = {{CardRecorderCommand.CMD_GET_FILE_STRUCT, fileStructType, CardRecorderCommand.FILE_TYPE_UNKNOWN}};
+        byte[][] timeoutDelay = {{CardRecorderCommand.CMD_GET_FILE_STRUCT, fileStructType}};
         CardCommandQueue.Command storageInfo = new CardCommandQueue.Command(COMMAND_UPDATE_FILE_STRUCTURE, CardRecorderCommand.cmdGetStorageInfo());
-        byte[][] storageInfoNext = {};
+        byte[][] storageInfoNext = {{CardRecorderCommand.CMD_GET_STORAGE_INFO, storageInfo.cmd[4]}};
         fileStruct.retryCount(1).sendDelay(1000L).responseTimeout(1000L)
                 .addConditionNext(toStorageInfo, storageInfo).addConditionTimeoutDelay(timeoutDelay)
                 .addConditionNext(conditionNotifyRecordMode, null)
@@ -63,7 +63,7 @@ public class CardCommanderChains {
                 .addConditionNext(conditionNotifySimuRecording, null);
         if (CardManager.getInstance().status.battery == -1) { // 如果电池电量为 -1 ，那么还是查询一下
             CardCommandQueue.Command batteryLevel = new CardCommandQueue.Command(COMMAND_UPDATE_FILE_STRUCTURE, CardRecorderCommand.cmdGetBatteryLevel());
-            byte[][] batteryLevelNext = {};
+            byte[][] batteryLevelNext = {{CardRecorderCommand.CMD_GET_BATTERY_LEVEL, batteryLevel.cmd[4]}};
             storageInfo.retryCount(1).addConditionNext(storageInfoNext, batteryLevel).setDefaultNext(batteryLevel);
             batteryLevel.retryCount(1).addConditionNext(batteryLevelNext, null).setDefaultNext(null);
         } else { // 电量已知，不再查询
@@ -75,7 +75,7 @@ public class CardCommanderChains {
     public static CardCommandQueue.Command refreshFileStructure() {
         CardCommandQueue.Command refresh = new CardCommandQueue.Command(COMMAND_REFRESH_FILE_STRUCTURE, CardRecorderCommand.cmdRefreshFileStruct());
         byte refreshType = refresh.cmd[4];
-        byte[][] toUpdate = {};
+        byte[][] toUpdate = {{CardRecorderCommand.CMD_REFRESH_FILE_STRUCT, refreshType, CardRecorderCommand.T_CARD_REFRESH_OK}};
         refresh.retryCount(1).sendDelay(1000L).responseTimeout(1000L)
                 .addConditionNext(toUpdate, CardCommanderChains.updateFileStructure())
                 .setDefaultNext(CardCommanderChains.updateFileStructure());
@@ -85,10 +85,10 @@ public class CardCommanderChains {
     public static CardCommandQueue.Command readFile(CardFileInfo info) {
         CardCommandQueue.Command cmdFile = new CardCommandQueue.Command(COMMAND_READ_FILE, CardRecorderCommand.cmdReadRecordFile(info.cardPath.getBytes()));
         byte fileType = cmdFile.cmd[4];
-        byte[][] end1 = {};
-        byte[][] end2 = {};
-        byte[][] end3 = {};
-        byte[][] end4 = {};
+        byte[][] end1 = {{CardRecorderCommand.CMD_READ_RECORD_FILE, fileType, CardRecorderCommand.FILE_READ_STATUS_FINISH}};
+        byte[][] end2 = {{CardRecorderCommand.CMD_READ_RECORD_FILE, fileType, CardRecorderCommand.FILE_READ_STATUS_EMPTY}};
+        byte[][] end3 = {{CardRecorderCommand.CMD_READ_RECORD_FILE, fileType, CardRecorderCommand.FILE_READ_STATUS_OPEN}};
+        byte[][] end4 = {{CardRecorderCommand.CMD_READ_RECORD_FILE, fileType, CardRecorderCommand.FILE_READ_STATUS_OPEN_FAILE}};
         cmdFile.retryCount(1).sendDelay(1000L).responseTimeout(1000L)
                 .addConditionNext(end1, null)
                 .addConditionNext(end2, null)
@@ -111,7 +111,7 @@ public class CardCommanderChains {
                 first = cmdFile;
             } else {
                 byte prevType = prev.cmd[4];
-                byte[][] toNextFile = {};
+                byte[][] toNextFile = {{CardRecorderCommand.CMD_DELETE_FILE, prevType, CardRecorderCommand.FILE_OPT_SUCCESS}};
                 prev.retryCount(1).addConditionNext(toNextFile, cmdFile)
                         .setDefaultNext(cmdFile)
                         .addConditionNext(conditionNotifyRecordMode, null)
@@ -123,8 +123,8 @@ public class CardCommanderChains {
         }
         CardCommandQueue.Command structCommand = new CardCommandQueue.Command(COMMAND_DELETE_FILE, CardRecorderCommand.cmdGetFileStruct());
         byte structType = structCommand.cmd[4];
-        byte[][] structDone = {};
-        byte[][] structTimeoutDelay = {};
+        byte[][] structDone = {{CardRecorderCommand.CMD_GET_FILE_STRUCT, structType, CardRecorderCommand.FILE_TYPE_UNKNOWN}};
+        byte[][] structTimeoutDelay = {{CardRecorderCommand.CMD_GET_FILE_STRUCT, structType}};
         structCommand.retryCount(1).responseTimeout(1000L).addConditionNext(structDone, null)
                 .addConditionTimeoutDelay(structTimeoutDelay)
                 .addConditionNext(conditionNotifyRecordMode, null)
@@ -132,7 +132,7 @@ public class CardCommanderChains {
                 .addConditionNext(conditionNotifyRecordPause, null)
                 .addConditionNext(conditionNotifySimuRecording, null);
         byte lastType = prev.cmd[4];
-        byte[][] toStruct = {};
+        byte[][] toStruct = {{CardRecorderCommand.CMD_DELETE_FILE, lastType, CardRecorderCommand.FILE_OPT_SUCCESS}};
         prev.retryCount(1).addConditionNext(toStruct, structCommand)
                 .addConditionNext(conditionNotifyRecordMode, null)
                 .addConditionNext(conditionNotifyRecording, null)
@@ -146,7 +146,7 @@ public class CardCommanderChains {
         CardCommandQueue.Command cmdRename = new CardCommandQueue.Command(COMMAND_RENAME_FILE, CardRecorderCommand.cmdChangeFileName(info.cardPath.getBytes(), newName.getBytes()));
         CardCommandQueue.Command cmdGetFileStruct = new CardCommandQueue.Command(COMMAND_RENAME_FILE, CardRecorderCommand.cmdGetFileStruct());
         byte renameType = cmdRename.cmd[4];
-        byte[][] toStruct = {};
+        byte[][] toStruct = {{CardRecorderCommand.CMD_CHANGE_FILE_NAME, renameType, CardRecorderCommand.FILE_OPT_SUCCESS}};
         cmdRename.retryCount(1).addConditionNext(toStruct, cmdGetFileStruct)
                 .addConditionNext(conditionNotifyRecordMode, null)
                 .addConditionNext(conditionNotifyRecording, null)
@@ -154,8 +154,8 @@ public class CardCommanderChains {
                 .addConditionNext(conditionNotifySimuRecording, null)
                 .setDefaultNext(cmdGetFileStruct);
         byte structType = cmdGetFileStruct.cmd[4];
-        byte[][] structDone = {};
-        byte[][] structTimeoutDelay = {};
+        byte[][] structDone = {{CardRecorderCommand.CMD_GET_FILE_STRUCT, structType, CardRecorderCommand.FILE_TYPE_UNKNOWN}};
+        byte[][] structTimeoutDelay = {{CardRecorderCommand.CMD_GET_FILE_STRUCT, structType}};
         cmdGetFileStruct.retryCount(1).responseTimeout(1000L)
                 .addConditionNext(structDone, null)
                 .addConditionTimeoutDelay(structTimeoutDelay)
@@ -169,8 +169,8 @@ public class CardCommanderChains {
     public static CardCommandQueue.Command openHotspot() {
         CardCommandQueue.Command cmdHotspot = new CardCommandQueue.Command(COMMAND_HOTSPOT_OPEN, CardRecorderCommand.cmdOpenHotspot());
         byte hotspotType = cmdHotspot.cmd[4];
-        byte[][] end1 = {};
-        byte[][] end2 = {};
+        byte[][] end1 = {{CardRecorderCommand.CMD_OPEN_HOTSPOT, hotspotType, 0}};
+        byte[][] end2 = {{CardRecorderCommand.CMD_OPEN_HOTSPOT, hotspotType}};
         cmdHotspot.retryCount(1).sendDelay(100L).addConditionNext(end1, null)
                 .addConditionNext(end2, null)
                 .setDefaultNext(null);
@@ -180,8 +180,8 @@ public class CardCommanderChains {
     public static CardCommandQueue.Command closeHotspot() {
         CardCommandQueue.Command cmdHotspot = new CardCommandQueue.Command(COMMAND_HOTSPOT_CLOSE, CardRecorderCommand.cmdCloseHotspot());
         byte hotspotType = cmdHotspot.cmd[4];
-        byte[][] end1 = {};
-        byte[][] end2 = {};
+        byte[][] end1 = {{CardRecorderCommand.CMD_CLOSE_HOTSPOT, hotspotType, 0}};
+        byte[][] end2 = {{CardRecorderCommand.CMD_CLOSE_HOTSPOT, hotspotType}};
         cmdHotspot.retryCount(1).addConditionNext(end1, null)
                 .addConditionNext(end2, null)
                 .setDefaultNext(null);
@@ -191,10 +191,10 @@ public class CardCommanderChains {
     public static CardCommandQueue.Command hotspotTransferFile(CardFileInfo file) {
         CardCommandQueue.Command hotspot = new CardCommandQueue.Command(COMMAND_HOTSPOT_TRANSFER, CardRecorderCommand.cmdHotspotFileTransfer(file.cardPath.getBytes()));
         byte hotspotType = hotspot.cmd[4];
-        byte[][] end1 = {};
-        byte[][] end2 = {};
-        byte[][] end3 = {};
-        byte[][] end4 = {};
+        byte[][] end1 = {{CardRecorderCommand.CMD_HOTSPOT_FILE_TRANSFER, hotspotType, CardRecorderCommand.FILE_READ_STATUS_FINISH}};
+        byte[][] end2 = {{CardRecorderCommand.CMD_HOTSPOT_FILE_TRANSFER, hotspotType, CardRecorderCommand.FILE_READ_STATUS_EMPTY}};
+        byte[][] end3 = {{CardRecorderCommand.CMD_HOTSPOT_FILE_TRANSFER, hotspotType, CardRecorderCommand.FILE_READ_STATUS_OPEN}};
+        byte[][] end4 = {{CardRecorderCommand.CMD_HOTSPOT_FILE_TRANSFER, hotspotType, CardRecorderCommand.FILE_READ_STATUS_OPEN_FAILE}};
         hotspot.retryCount(0).sendDelay(100L).responseTimeout(1000L)
                 .addConditionNext(end1, null)
                 .addConditionNext(end2, null)
@@ -209,16 +209,16 @@ public class CardCommanderChains {
         CardCommandQueue.Command cmdStart = new CardCommandQueue.Command(COMMAND_START_RECORD, CardRecorderCommand.cmdStartRecord());
         CardCommandQueue.Command cmdPause = new CardCommandQueue.Command(COMMAND_START_RECORD, CardRecorderCommand.cmdPauseRecord());
         byte statusType = cmdStatus.cmd[4];
-        byte[][] statusEnd = {};
-        byte[][] toPause = {};
-        byte[][] toStart = {};
+        byte[][] statusEnd = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusType, CardRecorderCommand.RECORD_STATUS_RECORDING}};
+        byte[][] toPause = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusType, CardRecorderCommand.RECORD_STATUS_PAUSED}};
+        byte[][] toStart = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusType, CardRecorderCommand.RECORD_STATUS_IDLE}};
         cmdStatus.retryCount(1).addConditionNext(statusEnd, null)
                 .addConditionNext(toPause, cmdPause)
                 .addConditionNext(toStart, cmdStart);
         byte pauseType = cmdPause.cmd[4];
-        cmdPause.addConditionNext(new byte[][]{}, null);
+        cmdPause.addConditionNext(new byte[][]{{CardRecorderCommand.CMD_PAUSE_RECORD, pauseType}}, null);
         byte startType = cmdStart.cmd[4];
-        byte[][] startEnd = {};
+        byte[][] startEnd = {{CardRecorderCommand.CMD_START_RECORD, startType}};
         cmdStart.retryCount(1).addConditionNext(startEnd, null);
         return recordModeForCommand(cmdStatus);
     }
@@ -227,14 +227,14 @@ public class CardCommanderChains {
         CardCommandQueue.Command cmdStatus = new CardCommandQueue.Command(COMMAND_PAUSE_RECORD, CardRecorderCommand.cmdGetRecordStatus());
         CardCommandQueue.Command cmdPause = new CardCommandQueue.Command(COMMAND_PAUSE_RECORD, CardRecorderCommand.cmdPauseRecord());
         byte statusType = cmdStatus.cmd[4];
-        byte[][] toPause = {};
-        byte[][] statusEnd1 = {};
-        byte[][] statusEnd2 = {};
+        byte[][] toPause = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusType, CardRecorderCommand.RECORD_STATUS_RECORDING}};
+        byte[][] statusEnd1 = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusType, CardRecorderCommand.RECORD_STATUS_PAUSED}};
+        byte[][] statusEnd2 = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusType, CardRecorderCommand.RECORD_STATUS_IDLE}};
         cmdStatus.retryCount(1).addConditionNext(toPause, cmdPause)
                 .addConditionNext(statusEnd1, null)
                 .addConditionNext(statusEnd2, null);
         byte pauseType = cmdPause.cmd[4];
-        cmdPause.addConditionNext(new byte[][]{}, null);
+        cmdPause.addConditionNext(new byte[][]{{CardRecorderCommand.CMD_PAUSE_RECORD, pauseType}}, null);
         return cmdStatus;
     }
 
@@ -242,14 +242,14 @@ public class CardCommanderChains {
         CardCommandQueue.Command cmdStatus = new CardCommandQueue.Command(COMMAND_STOP_RECORD, CardRecorderCommand.cmdGetRecordStatus());
         CardCommandQueue.Command cmdStop = new CardCommandQueue.Command(COMMAND_STOP_RECORD, CardRecorderCommand.cmdStopRecord());
         byte statusType = cmdStatus.cmd[4];
-        byte[][] toStop1 = {};
-        byte[][] toStop2 = {};
-        byte[][] statusEnd = {};
+        byte[][] toStop1 = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusType, CardRecorderCommand.RECORD_STATUS_RECORDING}};
+        byte[][] toStop2 = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusType, CardRecorderCommand.RECORD_STATUS_PAUSED}};
+        byte[][] statusEnd = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusType, CardRecorderCommand.RECORD_STATUS_IDLE}};
         cmdStatus.retryCount(1).addConditionNext(toStop1, cmdStop)
                 .addConditionNext(toStop2, cmdStop)
                 .addConditionNext(statusEnd, null);
         byte stopType = cmdStop.cmd[4];
-        cmdStop.addConditionNext(new byte[][]{}, null)
+        cmdStop.addConditionNext(new byte[][]{{CardRecorderCommand.CMD_STOP_RECORD, stopType}}, null)
                 .addConditionNext(conditionNotifyRecordIdle, null);
         return cmdStatus;
     }
@@ -259,16 +259,16 @@ public class CardCommanderChains {
         CardCommandQueue.Command cmdCut = new CardCommandQueue.Command(COMMAND_CUT_RECORD, CardRecorderCommand.cmdCutRecord());
         CardCommandQueue.Command cmdStart = new CardCommandQueue.Command(COMMAND_CUT_RECORD, CardRecorderCommand.cmdStartRecord());
         byte statusType = cmdStatus.cmd[4];
-        byte[][] toCut = {};
-        byte[][] toStart1 = {};
-        byte[][] toStart2 = {};
+        byte[][] toCut = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusType, CardRecorderCommand.RECORD_STATUS_RECORDING}};
+        byte[][] toStart1 = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusType, CardRecorderCommand.RECORD_STATUS_IDLE}};
+        byte[][] toStart2 = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusType, CardRecorderCommand.RECORD_STATUS_PAUSED}};
         cmdStatus.retryCount(1).addConditionNext(toCut, cmdCut)
                 .addConditionNext(toStart1, cmdStart)
                 .addConditionNext(toStart2, cmdStart);
         byte cutType = cmdCut.cmd[4];
-        cmdCut.addConditionNext(new byte[][]{}, null);
+        cmdCut.addConditionNext(new byte[][]{{CardRecorderCommand.CMD_CUT_RECORD, cutType}}, null);
         byte startType = cmdStart.cmd[4];
-        byte[][] startEnd = {};
+        byte[][] startEnd = {{CardRecorderCommand.CMD_START_RECORD, startType}};
         cmdStart.retryCount(1).addConditionNext(startEnd, null);
         return recordModeForCommand(cmdStatus);
     }
@@ -278,16 +278,16 @@ public class CardCommanderChains {
         CardCommandQueue.Command cmdStart = new CardCommandQueue.Command(COMMAND_START_SIMU_RECORD, CardRecorderCommand.cmdStartSimuRecord());
         CardCommandQueue.Command cmdPause = new CardCommandQueue.Command(COMMAND_START_SIMU_RECORD, CardRecorderCommand.cmdGetSimuRecordStatus());
         byte statusType = cmdStatus.cmd[4];
-        byte[][] statusEnd = {};
-        byte[][] toStart = {};
+        byte[][] statusEnd = {{CardRecorderCommand.CMD_GET_SIMU_RECORD_STATUS, statusType, CardRecorderCommand.SIMU_RECORD_STATUS_RECORDING}};
+        byte[][] toStart = {{CardRecorderCommand.CMD_GET_SIMU_RECORD_STATUS, statusType, CardRecorderCommand.SIMU_RECORD_STATUS_IDLE}};
         cmdStatus.retryCount(1).addConditionNext(statusEnd, null)
                 .addConditionNext(toStart, cmdStart);
         byte startType = cmdStart.cmd[4];
-        cmdStart.addConditionNext(new byte[][]{}, cmdPause)
+        cmdStart.addConditionNext(new byte[][]{{CardRecorderCommand.CMD_START_SIMU_RECORD, startType}}, cmdPause)
                 .setDefaultNext(cmdPause); // 开始录音之后，都去判断录音状态，即 cmdPause
         byte checkType = cmdPause.cmd[4];
-        byte[][] checkEnd1 = {};
-        byte[][] checkEnd2 = {};
+        byte[][] checkEnd1 = {{CardRecorderCommand.CMD_GET_SIMU_RECORD_STATUS, checkType, CardRecorderCommand.SIMU_RECORD_STATUS_RECORDING}};
+        byte[][] checkEnd2 = {{CardRecorderCommand.CMD_GET_SIMU_RECORD_STATUS, checkType, CardRecorderCommand.SIMU_RECORD_STATUS_IDLE}};
         cmdPause.retryCount(1).addConditionNext(checkEnd1, null)
                 .addConditionNext(checkEnd2, null);
         return recordModeForCommand(cmdStatus);
@@ -298,16 +298,16 @@ public class CardCommanderChains {
         CardCommandQueue.Command cmdStop = new CardCommandQueue.Command(COMMAND_STOP_SIMU_RECORD, CardRecorderCommand.cmdStopSimuRecord());
         CardCommandQueue.Command cmdIdle = new CardCommandQueue.Command(COMMAND_STOP_SIMU_RECORD, CardRecorderCommand.cmdGetSimuRecordStatus());
         byte statusType = cmdStatus.cmd[4];
-        byte[][] toStop = {};
-        byte[][] statusEnd = {};
+        byte[][] toStop = {{CardRecorderCommand.CMD_GET_SIMU_RECORD_STATUS, statusType, CardRecorderCommand.SIMU_RECORD_STATUS_RECORDING}};
+        byte[][] statusEnd = {{CardRecorderCommand.CMD_GET_SIMU_RECORD_STATUS, statusType, CardRecorderCommand.SIMU_RECORD_STATUS_IDLE}};
         cmdStatus.retryCount(1).addConditionNext(toStop, cmdStop)
                 .addConditionNext(statusEnd, null);
         byte stopType = cmdStop.cmd[4];
-        cmdStop.addConditionNext(new byte[][]{}, cmdIdle)
+        cmdStop.addConditionNext(new byte[][]{{CardRecorderCommand.CMD_STOP_SIMU_RECORD, stopType}}, cmdIdle)
                 .setDefaultNext(cmdIdle); // 停止录音之后，都去判断录音状态，即 cmdIdle
         byte idleType = cmdIdle.cmd[4];
-        byte[][] idleEnd1 = {};
-        byte[][] idleEnd2 = {};
+        byte[][] idleEnd1 = {{CardRecorderCommand.CMD_GET_SIMU_RECORD_STATUS, idleType, CardRecorderCommand.SIMU_RECORD_STATUS_IDLE}};
+        byte[][] idleEnd2 = {{CardRecorderCommand.CMD_GET_SIMU_RECORD_STATUS, idleType, CardRecorderCommand.SIMU_RECORD_STATUS_RECORDING}};
         cmdIdle.retryCount(1).addConditionNext(idleEnd1, null)
                 .addConditionNext(idleEnd2, null);
         return recordModeForCommand(cmdStatus);
@@ -324,11 +324,11 @@ public class CardCommanderChains {
         CardCommandQueue.Command cmdSetRecordMode = new CardCommandQueue.Command(command.name, CardRecorderCommand.cmdSetDeviceMode((byte) 1));
         CardCommandQueue.Command cmdVerify = new CardCommandQueue.Command(command.name, CardRecorderCommand.cmdGetDeviceMode());
         byte modeType = cmdMode.cmd[4];
-        byte[][] modeToCommand = {};
-        byte[][] modeToSet = {};
+        byte[][] modeToCommand = {{CardRecorderCommand.CMD_GET_DEVICE_MODE, modeType, CardRecorderCommand.MODE_RECORD}};
+        byte[][] modeToSet = {{CardRecorderCommand.CMD_GET_DEVICE_MODE, modeType, CardRecorderCommand.MODE_STORAGE}};
         byte verifyType = cmdVerify.cmd[4];
-        byte[][] verifyToCommand = {};
-        byte[][] verifyEnd = {};
+        byte[][] verifyToCommand = {{CardRecorderCommand.CMD_GET_DEVICE_MODE, verifyType, CardRecorderCommand.MODE_RECORD}};
+        byte[][] verifyEnd = {{CardRecorderCommand.CMD_GET_DEVICE_MODE, verifyType}};
         cmdMode.retryCount(1).addConditionNext(modeToCommand, command)
                 .addConditionNext(modeToSet, cmdSetRecordMode)
                 .addConditionNext(conditionNotifyRecordMode, command)
@@ -358,8 +358,8 @@ public class CardCommanderChains {
         CardCommandQueue.Command cmdSetStorageMode = new CardCommandQueue.Command(command.name, CardRecorderCommand.cmdSetDeviceMode((byte) 2));
         CardCommandQueue.Command cmdVerify = new CardCommandQueue.Command(command.name, CardRecorderCommand.cmdGetDeviceMode());
         byte modeType = cmdMode.cmd[4];
-        byte[][] modeToStatus = {};
-        byte[][] modeToCommand = {};
+        byte[][] modeToStatus = {{CardRecorderCommand.CMD_GET_DEVICE_MODE, modeType, CardRecorderCommand.MODE_RECORD}};
+        byte[][] modeToCommand = {{CardRecorderCommand.CMD_GET_DEVICE_MODE, modeType, CardRecorderCommand.MODE_STORAGE}};
         cmdMode.retryCount(1).addConditionNext(modeToStatus, cmdStatus)
                 .addConditionNext(modeToCommand, command)
                 .addConditionNext(conditionNotifyRecordMode, cmdStatus)
@@ -368,9 +368,9 @@ public class CardCommanderChains {
                 .addConditionNext(conditionNotifyRecordPause, null)
                 .addConditionNext(conditionNotifySimuRecording, null);
         byte statusType = cmdStatus.cmd[4];
-        byte[][] statusEnd1 = {};
-        byte[][] statusEnd2 = {};
-        byte[][] statusToSimu = {};
+        byte[][] statusEnd1 = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusType, CardRecorderCommand.RECORD_STATUS_RECORDING}};
+        byte[][] statusEnd2 = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusType, CardRecorderCommand.RECORD_STATUS_PAUSED}};
+        byte[][] statusToSimu = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusType, CardRecorderCommand.RECORD_STATUS_IDLE}};
         cmdStatus.retryCount(1).addConditionNext(statusEnd1, null)
                 .addConditionNext(statusEnd2, null)
                 .addConditionNext(statusToSimu, cmdSimuStatus)
@@ -379,8 +379,8 @@ public class CardCommanderChains {
                 .addConditionNext(conditionNotifyRecordPause, null)
                 .addConditionNext(conditionNotifySimuRecording, null);
         byte simuType = cmdSimuStatus.cmd[4];
-        byte[][] simuEnd = {};
-        byte[][] simuToSet = {};
+        byte[][] simuEnd = {{CardRecorderCommand.CMD_GET_SIMU_RECORD_STATUS, simuType, CardRecorderCommand.SIMU_RECORD_STATUS_RECORDING}};
+        byte[][] simuToSet = {{CardRecorderCommand.CMD_GET_SIMU_RECORD_STATUS, simuType, CardRecorderCommand.SIMU_RECORD_STATUS_IDLE}};
         cmdSimuStatus.retryCount(1).addConditionNext(simuEnd, null)
                 .addConditionNext(simuToSet, cmdSetStorageMode)
                 .addConditionNext(conditionNotifyStorageMode, command)
@@ -395,8 +395,8 @@ public class CardCommanderChains {
                 .addConditionNext(conditionNotifySimuRecording, null)
                 .setDefaultNext(cmdVerify); // 否则转到二次验证
         byte verifyType = cmdVerify.cmd[4];
-        byte[][] verifyEnd = {};
-        byte[][] verifyToCommand = {};
+        byte[][] verifyEnd = {{CardRecorderCommand.CMD_GET_DEVICE_MODE, verifyType, CardRecorderCommand.MODE_RECORD}};
+        byte[][] verifyToCommand = {{CardRecorderCommand.CMD_GET_DEVICE_MODE, verifyType, CardRecorderCommand.MODE_STORAGE}};
         cmdVerify.retryCount(1).responseTimeout(1000L)
                 .addConditionNext(verifyEnd, null)
                 .addConditionNext(verifyToCommand, command)
@@ -409,13 +409,13 @@ public class CardCommanderChains {
     }
 
     // 设备通知对应的跳转条件
-    private static final byte[][] conditionNotifyStorageMode = {};
-    private static final byte[][] conditionNotifyRecordMode = {};
-    private static final byte[][] conditionNotifyRecording = {};
-    private static final byte[][] conditionNotifyRecordPause = {};
-    private static final byte[][] conditionNotifyRecordIdle = {};
-    private static final byte[][] conditionNotifySimuRecording = {};
-    private static final byte[][] conditionNotifySimuIdle = {};
-    private static final byte[][] conditionNotifyBatteryLevel = {};
-    private static final byte[][] conditionNotifyBatteryStatus = {};
+    private static final byte[][] conditionNotifyStorageMode = {{CardRecorderCommand.CMD_NOTIFY_DEVICE_MODE, CardRecorderCommand.MODE_STORAGE}};
+    private static final byte[][] conditionNotifyRecordMode = {{CardRecorderCommand.CMD_NOTIFY_DEVICE_MODE, CardRecorderCommand.MODE_RECORD}};
+    private static final byte[][] conditionNotifyRecording = {{CardRecorderCommand.CMD_NOTIFY_RECORD_STATUS, CardRecorderCommand.RECORD_STATUS_RECORDING}};
+    private static final byte[][] conditionNotifyRecordPause = {{CardRecorderCommand.CMD_NOTIFY_RECORD_STATUS, CardRecorderCommand.RECORD_STATUS_PAUSED}};
+    private static final byte[][] conditionNotifyRecordIdle = {{CardRecorderCommand.CMD_NOTIFY_RECORD_STATUS, CardRecorderCommand.RECORD_STATUS_IDLE}};
+    private static final byte[][] conditionNotifySimuRecording = {{CardRecorderCommand.CMD_NOTIFY_SIMU_RECORD_STATUS, CardRecorderCommand.SIMU_RECORD_STATUS_RECORDING}};
+    private static final byte[][] conditionNotifySimuIdle = {{CardRecorderCommand.CMD_NOTIFY_SIMU_RECORD_STATUS, CardRecorderCommand.SIMU_RECORD_STATUS_IDLE}};
+    private static final byte[][] conditionNotifyBatteryLevel = {{CardRecorderCommand.CMD_NOTIFY_BATTERY_LEVEL}};
+    private static final byte[][] conditionNotifyBatteryStatus = {{CardRecorderCommand.CMD_NOTIFY_BATTERY_STATUS}};
 }

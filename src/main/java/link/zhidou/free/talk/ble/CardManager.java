@@ -821,6 +821,7 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
 
         if (isCardConnected()) {
             mHandler.post(heartBeatAliveRunnable);
+            firstConnect();
         } else {
             mHandler.removeCallbacks(heartBeatAliveRunnable);
         }

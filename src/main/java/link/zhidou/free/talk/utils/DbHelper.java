@@ -14,6 +14,10 @@ public class DbHelper extends SQLiteOpenHelper {
      * JSON.
      */
     public static final String TABLE_RECORD_INFO = "record_info";
+    /**
+     * Recordings on the card (CardFileInfo), one row per card address and file id.
+     */
+    public static final String TABLE_CARD_FILE = "card_file";
 
     private static DbHelper sInstance;
 
@@ -36,6 +40,9 @@ public class DbHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE " + TABLE_RECORD_INFO + " (record_key TEXT PRIMARY KEY,"
                 + " card_local_path TEXT UNIQUE, device_task_id TEXT, data TEXT NOT NULL)");
+        db.execSQL("CREATE TABLE " + TABLE_CARD_FILE + " (file_key INTEGER PRIMARY KEY AUTOINCREMENT,"
+                + " bt_address TEXT NOT NULL, file_id INTEGER NOT NULL, type INTEGER, card_path TEXT,"
+                + " UNIQUE (bt_address, file_id))");
     }
 
     @Override
