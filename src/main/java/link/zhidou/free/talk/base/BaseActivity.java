@@ -53,6 +53,13 @@ public abstract class BaseActivity<VB extends ViewBinding> extends FragmentActiv
         mDisposables.add(disposable);
     }
 
+    /**
+     * Asks the device service to search for the card and connect it.
+     */
+    public void connect() {
+        MApp.getDeviceDelegate().connectDevice(null);
+    }
+
     public void coloredStatus(int color, boolean lightBar) {
         Window window = getWindow();
         window.setStatusBarColor(color);
