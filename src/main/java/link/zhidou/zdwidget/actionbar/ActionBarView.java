@@ -14,8 +14,9 @@ import link.zhidou.free.talk.databinding.ViewActionBarBinding;
 
 /**
  * A screen's title bar: back on the start side (finishes the screen unless told otherwise), the
- * title (app:zdTitle or setTitle) and a settings button on the end side that shows only while it
- * has a listener (its word from app:zdSettingsText).
+ * title (app:zdTitle or setTitle; without either, the screen's title, i.e. its manifest label) and
+ * a settings button on the end side that shows only while it has a listener (its word from
+ * app:zdSettingsText).
  */
 public class ActionBarView extends FrameLayout {
 
@@ -25,7 +26,9 @@ public class ActionBarView extends FrameLayout {
         super(context, attrs);
         mBinding = ViewActionBarBinding.inflate(LayoutInflater.from(context), this, true);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ActionBarView);
-        mBinding.tvTitle.setText(a.getString(R.styleable.ActionBarView_zdTitle));
+        String title = a.getString(R.styleable.ActionBarView_zdTitle);
+        Activity host = findActivity(context);
+        mBinding.tvTitle.setText(title == null && host != null ? host.getTitle() : title);
         String settingsText = a.getString(R.styleable.ActionBarView_zdSettingsText);
         if (settingsText != null) {
             mBinding.tvSettings.setText(settingsText);

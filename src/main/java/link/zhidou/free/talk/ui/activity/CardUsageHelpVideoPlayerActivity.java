@@ -32,6 +32,15 @@ public class CardUsageHelpVideoPlayerActivity extends BaseActivity<ActivityCardU
         // The player is created here, so release() relies on initView having already run.
         player = new ExoPlayer.Builder(this).build();
         mBinding.vPlayer.setPlayer(player);
+        // Stores the duration once known, so the list shows it on the way back.
+        player.addListener(new Player.Listener() {
+            @Override
+            public void onPlaybackStateChanged(int playbackState) {
+                if (playbackState == Player.STATE_READY) {
+                    CardUsageHelpVideoListActivity.saveDuration(videoUrl, player.getDuration());
+                }
+            }
+        });
         MediaItem mediaItem = MediaItem.fromUri(videoUrl);
         // Set the media item to be played.
         player.setMediaItem(mediaItem);

@@ -1,0 +1,17 @@
+package link.zhidou.free.talk.ui.activity;
+
+import android.content.Context;
+import android.content.Intent;
+
+import link.zhidou.free.talk.base.BaseActivity;
+import link.zhidou.free.talk.databinding.ActivityPlainBinding;
+
+/**
+ * How to decode the card's audio on a PC: its title bar, titled with its manifest label.
+ */
+public class CardDecodeAudioInPcActivity extends BaseActivity<ActivityPlainBinding> {
+
+    public static void startSelf(Context context) {
+        context.startActivity(new Intent(context, CardDecodeAudioInPcActivity.class));
+    }
+}
