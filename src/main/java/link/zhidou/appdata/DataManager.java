@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 import java.util.List;
 import java.util.Map;
 
+import data.RecordPage;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -198,7 +199,7 @@ public class DataManager {
      * What an update of a conversion task changes.
      */
     public enum UpdatePurpose {
-        MODIFY_RESULT, RENAME
+        MODIFY_RESULT, MODIFY_SUMMARY, RENAME
     }
 
     public interface Api {
@@ -251,5 +252,38 @@ public class DataManager {
          */
         @POST("api/convert/update")
         Single<JsonObject> update(@Body JsonObject body);
+
+        /**
+         * A summary: {summaryId, summaryStatus, summaryFailCode, text (markdown)}.
+         */
+        @GET("api/convert/summary")
+        Single<JsonObject> summary(@Query("summaryId") String summaryId);
+
+        /**
+         * {taskId}: summarises the task again; answers {summaryId}.
+         */
+        @POST("api/convert/summary")
+        Single<JsonObject> reSummary(@Body JsonObject body);
+
+        @GET("api/convert/history")
+        Single<RecordPage> history(@Query("page") int page);
+
+        /**
+         * {taskIds}; answers {deleted}.
+         */
+        @POST("api/convert/history/delete")
+        Single<JsonObject> deleteHistory(@Body JsonObject body);
+
+        /**
+         * The summary templates: [{id, name}].
+         */
+        @GET("api/convert/templates")
+        Single<List<JsonObject>> templates();
+
+        /**
+         * One template: {id, name, markdown}.
+         */
+        @GET("api/convert/template")
+        Single<JsonObject> template(@Query("id") String id);
     }
 }

@@ -24,6 +24,12 @@ public class ConvertStatusBean {
          * 0 converting, 1 done, 2 failed.
          */
         public int status;
+        /**
+         * The task's latest summary: 0 being made, 1 done, 2 failed (summaryFailCode says why).
+         */
+        public String summaryId;
+        public int summaryStatus;
+        public String summaryFailCode;
 
         public String getTaskId() {
             return taskId;

@@ -3,12 +3,14 @@ package link.zhidou.free.talk.utils;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +18,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import data.RecordPage;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -132,6 +135,51 @@ public class SttConvertManager implements IDefaultLogTool {
         body.addProperty("purpose", purpose.name());
         body.addProperty("content", content);
         return api().update(body).map(resp -> true);
+    }
+
+    /**
+     * The markdown of a summary (empty while it is being made).
+     */
+    public Single<String> loadSummary(String summaryId) {
+        return api().summary(summaryId).map(resp -> resp.get("text").getAsString());
+    }
+
+    /**
+     * Summarises the record's transcript again; the new summary is made like the first one.
+     */
+    public Single<Boolean> reSummary(SttConvertUtils.RecordInfo recordInfo) {
+        JsonObject body = new JsonObject();
+        body.addProperty("taskId", recordInfo.taskId);
+        return api().reSummary(body).map(resp -> true);
+    }
+
+    /**
+     * One page (from 1) of the account's conversion history.
+     */
+    public Single<RecordPage> loadHistory(int page) {
+        return api().history(page);
+    }
+
+    /**
+     * Deletes the tasks from the history; answers the history's first page after it.
+     */
+    public Single<RecordPage> deleteHistory(Collection<String> taskIds) {
+        JsonObject body = new JsonObject();
+        JsonArray ids = new JsonArray();
+        taskIds.forEach(ids::add);
+        body.add("taskIds", ids);
+        return api().deleteHistory(body).flatMap(resp -> loadHistory(1));
+    }
+
+    /**
+     * The summary templates, each {id, name}.
+     */
+    public Single<List<JsonObject>> loadTemplates() {
+        return api().templates();
+    }
+
+    public Single<String> loadTemplateMarkdown(String templateId) {
+        return api().template(templateId).map(resp -> resp.get("markdown").getAsString());
     }
 
     /**

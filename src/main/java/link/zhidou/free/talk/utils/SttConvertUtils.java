@@ -20,7 +20,9 @@ import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import link.zhidou.app.base.BaseApp;
 import link.zhidou.appdata.DataManager;
 import link.zhidou.free.talk.beans.convert.ConvertFileContentBean;
@@ -42,7 +44,7 @@ public class SttConvertUtils {
 
     /**
      * Reads the record's transcript file, fetching it from the backend first when there is no
-     * local copy yet.
+     * local copy yet; works on io and answers on the main thread (the editor subscribes directly).
      */
     public static Single<ConvertFileContentBean> loadContentFormFile(Context context, RecordInfo recordInfo) {
         return Single.defer(() -> {
@@ -57,7 +59,8 @@ public class SttConvertUtils {
                 write(file, json.toString());
                 return json.toString();
             });
-        }).map(json -> GSON.fromJson(json, ConvertFileContentBean.class));
+        }).map(json -> GSON.fromJson(json, ConvertFileContentBean.class))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
     /**

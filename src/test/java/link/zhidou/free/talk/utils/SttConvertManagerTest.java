@@ -135,7 +135,7 @@ public class SttConvertManagerTest {
     /**
      * A WAV of silence, 16 kHz mono 16-bit.
      */
-    private static File wav(int seconds) throws Exception {
+    public static File wav(int seconds) throws Exception {
         int data = seconds * 32000;
         ByteBuffer b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + data).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)

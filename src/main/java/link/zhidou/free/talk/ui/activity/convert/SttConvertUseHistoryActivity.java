@@ -118,7 +118,7 @@ public class SttConvertUseHistoryActivity extends BaseSttConvertActivity<Activit
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // 滑动到底自动加载
-                if (isSlideToBottom(recyclerView)) {
+                if (isSlideToBottom(recyclerView) && !loading.get()) {
                     page++;
                     initData();
                 }
