@@ -131,7 +131,7 @@ public class OfflineManagerActivity extends BaseActivity<ActivityOfflineManagerB
                                 log("clearAllDownloadTasks finished");
                                 LoadingDialog.dismiss(this);
                             }, throwable -> {
-                                loge(throwable);
+                                loge((Throwable) throwable);
                                 LoadingDialog.dismiss(this);
                             }));
                 })
