@@ -4,7 +4,8 @@
  * (0xAB00 with AB01..AB04, Device Information 0x180A) and answers every frame the app writes from
  * its own state: mode, record and live-record status, battery, storage, the file list, rename,
  * delete, refresh and reading a file, which it streams as checksummed 0x56 voice frames of
- * 16 kHz wideband Speex (javasound-speex). Test scope only.
+ * 16 kHz wideband Speex (javasound-speex). Its Wi-Fi hotspot, which sends files over TCP, is
+ * CardHotspot. Test scope only.
  */
 package standin.card;
 
@@ -87,6 +88,10 @@ public class StandInCard implements ShadowBluetoothDevice.BluetoothGattConnectio
     public final long totalSpace = 8L << 30;
     /** The status byte of every voice receive reply (0x5A) the app wrote, in order. */
     public final List<Integer> voiceReplies = Collections.synchronizedList(new ArrayList<>());
+    /** Every file the card began to send, in order: "ble /REC/..." or "wifi /REC/...". */
+    public final List<String> transfers = Collections.synchronizedList(new ArrayList<>());
+    /** The card's Wi-Fi hotspot and its TCP file server (closed until the app opens it). */
+    public final CardHotspot hotspot = new CardHotspot(this);
 
     private final List<RecFile> mFiles = new ArrayList<>();
     private int mNextId = 1;
@@ -120,7 +125,7 @@ public class StandInCard implements ShadowBluetoothDevice.BluetoothGattConnectio
         this.hardwareRevision = hardwareRevision;
         device = ShadowBluetoothDevice.newInstance(address);
         ShadowBluetoothDevice shadow = shadowOf(device);
-        shadow.setName("DOU VOICE " + serial().substring(serial().length() - 4));
+        shadow.setName(name());
         shadow.setBondState(BluetoothDevice.BOND_BONDED);
         shadow.setType(BluetoothDevice.DEVICE_TYPE_LE);
         shadow.setGattConnectionInterceptor(this);
@@ -129,6 +134,11 @@ public class StandInCard implements ShadowBluetoothDevice.BluetoothGattConnectio
     /** The card's serial number, the device an account is bound to. */
     public String serial() {
         return Util.mac2Sn(address);
+    }
+
+    /** The card's Bluetooth name, which its hotspot uses as SSID. */
+    public String name() {
+        return "DOU VOICE " + serial().substring(serial().length() - 4);
     }
 
     // ---- the card's recordings ----
@@ -382,8 +392,16 @@ public class StandInCard implements ShadowBluetoothDevice.BluetoothGattConnectio
             case CMD_CROSS_APP_STATE:
                 reply(cmd, seq, 0, 0);
                 break;
-            // 热点命令 (CMD_OPEN_HOTSPOT / CMD_CLOSE_HOTSPOT / CMD_HOTSPOT_FILE_TRANSFER) are the
-            // hotspot part of the card, not answered over this link.
+            case CMD_OPEN_HOTSPOT:
+                reply(cmd, seq, hotspot.open() ? 0 : 1);
+                break;
+            case CMD_HOTSPOT_FILE_TRANSFER:
+                hotspotTransfer(seq, new String(data));
+                break;
+            case CMD_CLOSE_HOTSPOT:
+                hotspot.close();
+                reply(cmd, seq, 0);
+                break;
             default:
                 // heartbeats and the rest need no answer
                 break;
@@ -469,7 +487,7 @@ public class StandInCard implements ShadowBluetoothDevice.BluetoothGattConnectio
                 // 每 80 ms 推送一包实时语音
                 byte[][] frames = encode(tone(80, 440));
                 int[] seg = {0};
-                mLive = mThread.scheduleAtFixedRate(() -> sendVoice(seg[0]++, 0, false, concat(frames)), 80, 80, TimeUnit.MILLISECONDS);
+                mLive = mThread.scheduleAtFixedRate(() -> sendVoice(voiceFrame(seg[0]++, 0, false, concat(frames))), 80, 80, TimeUnit.MILLISECONDS);
             }
         } else if (cmd == CMD_STOP_SIMU_RECORD) {
             simuStatus = SIMU_RECORD_STATUS_IDLE;
@@ -554,7 +572,7 @@ public class StandInCard implements ShadowBluetoothDevice.BluetoothGattConnectio
     // ---- reading a file: voice frames on AB04 ----
 
     /** The Speex data of a file being sent, FRAMES_PER_PACKET frames to a voice frame. */
-    private class Stream {
+    class Stream {
         final RecFile file;
         final byte[][] packets;
         int next = 0;
@@ -569,10 +587,14 @@ public class StandInCard implements ShadowBluetoothDevice.BluetoothGattConnectio
             }
         }
 
-        /** Sends packet i; the one after the last is the final frame, which carries no data. */
-        void send(int i) {
+        /** Voice frame i; the one after the last is the final frame, which carries no data. */
+        byte[] frame(int i) {
             boolean fin = i >= packets.length;
-            sendVoice(i, fin ? 100 : i * 100 / packets.length, fin, fin ? new byte[0] : packets[i]);
+            return voiceFrame(i, fin ? 100 : i * 100 / packets.length, fin, fin ? new byte[0] : packets[i]);
+        }
+
+        void send(int i) {
+            sendVoice(frame(i));
         }
     }
 
@@ -584,11 +606,22 @@ public class StandInCard implements ShadowBluetoothDevice.BluetoothGattConnectio
         }
         stopStreaming();
         reply(CMD_READ_RECORD_FILE, seq, FILE_READ_STATUS_FINISH);
+        transfers.add("ble " + path);
         mStream = new Stream(f);
         if (fileResp) {
             mStream.send(0);
         } else {
             mThread.execute(this::sendUnanswered);
+        }
+    }
+
+    /** Over the hotspot: the file goes to the app's TCP connection, if the card can open it. */
+    private void hotspotTransfer(byte seq, String path) {
+        RecFile f = file(path);
+        boolean ok = mode == MODE_STORAGE && f != null && hotspot.send(new Stream(f));
+        reply(CMD_HOTSPOT_FILE_TRANSFER, seq, ok ? FILE_READ_STATUS_FINISH : FILE_READ_STATUS_OPEN_FAILE);
+        if (ok) {
+            transfers.add("wifi " + path);
         }
     }
 
@@ -626,7 +659,8 @@ public class StandInCard implements ShadowBluetoothDevice.BluetoothGattConnectio
         mStream = null;
     }
 
-    private void sendVoice(int segment, int progress, boolean fin, byte[] payload) {
+    /** A voice frame: 0x56, segment, progress, final flag, length, checksum, Speex data. */
+    static byte[] voiceFrame(int segment, int progress, boolean fin, byte[] payload) {
         byte[] f = new byte[8 + payload.length];
         f[0] = HEAD_VOICE;
         f[1] = (byte) segment;
@@ -640,13 +674,17 @@ public class StandInCard implements ShadowBluetoothDevice.BluetoothGattConnectio
             sum += b;
         }
         f[7] = (byte) sum;
+        System.arraycopy(payload, 0, f, 8, payload.length);
+        return f;
+    }
+
+    private void sendVoice(byte[] f) {
         synchronized (this) {
-            if (mCorruptNext && payload.length > 0) {
+            if (mCorruptNext && f.length > 8) {
                 mCorruptNext = false;
                 f[7]++;
             }
         }
-        System.arraycopy(payload, 0, f, 8, payload.length);
         Link link = mLink;
         if (link != null) {
             link.send(VOICE_NOTIFY, f);

@@ -1,0 +1,107 @@
+package link.zhidou.free.talk.ble;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import link.zhidou.free.talk.base.MApp;
+import link.zhidou.free.talk.beans.CardFileInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class CardHotspotTest extends CardTestBase {
+
+    private CardFileInfo first;
+    private CardFileInfo second;
+
+    @Before
+    public void joinableHotspot() {
+        // the hotspot's DHCP names this machine as gateway
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = ByteBuffer.wrap(InetAddress.getLoopbackAddress().getAddress()).order(ByteOrder.LITTLE_ENDIAN).getInt();
+        shadowOf(MApp.get().getSystemService(WifiManager.class)).setDhcpInfo(dhcp);
+        // as the files screen does for a card whose hardware version starts with "w"
+        DeviceConsts.BltTransConsts.isWifiVersionConfirmed =
+                MApp.getDeviceDelegate().getDeviceVersion(manager.getCardConnectedDevice())[0].startsWith("w");
+        first = listed("/REC/REC0002.wav");
+        second = listed("/REC/REC0001.wav");
+    }
+
+    @After
+    public void forgetVersion() {
+        DeviceConsts.BltTransConsts.isWifiVersionConfirmed = false;
+    }
+
+    /** What the files screen's Wi-Fi transfer switch does. */
+    private void switchWifiTransfer(boolean on) {
+        DeviceConsts.BltTransConsts.setEnableWifiTransfer(MApp.get(), on);
+        manager.setWifiTransferEnabled(on);
+    }
+
+    private void downloadBoth() {
+        manager.requestDownload(first);
+        manager.requestDownload(second);
+    }
+
+    private boolean wifiReleased() {
+        return shadowOf(MApp.get().getSystemService(ConnectivityManager.class)).getNetworkCallbacks().isEmpty();
+    }
+
+    private void assertWav(CardFileInfo info) {
+        assertEquals(30, info.getDownloadState());
+        assertEquals(44 + card.file(info.cardPath).pcmLength(), info.getLocaleFile().length());
+    }
+
+    @Test
+    public void waitingFilesComeOverTheHotspotOneAfterTheOther() throws Exception {
+        switchWifiTransfer(true);
+        downloadBoth();
+        pump(() -> second.getDownloadState() == 30 && !card.hotspot.isOpen());
+        assertEquals(List.of("wifi /REC/REC0002.wav", "wifi /REC/REC0001.wav"), card.transfers);
+        assertWav(first);
+        assertWav(second);
+        // each TCP connection went through the hotspot's network, whose request is then withdrawn
+        assertEquals(2, shadowOf(card.hotspot.network).boundSocketCount());
+        assertTrue(wifiReleased());
+    }
+
+    @Test
+    public void aTransferErrorFailsTheFileAndTheNextGoesOn() throws Exception {
+        card.file("/REC/REC0002.wav").path = "/REC/moved.wav"; // the card can no longer open it
+        switchWifiTransfer(true);
+        downloadBoth();
+        pump(() -> second.getDownloadState() == 30 && !card.hotspot.isOpen());
+        assertEquals(40, first.getDownloadState());
+        assertFalse(first.getLocaleFile().exists());
+        assertEquals(List.of("wifi /REC/REC0001.wav"), card.transfers);
+        assertWav(second);
+    }
+
+    @Test
+    public void switchingWifiTransferOffMidwayPutsTheWaitingFilesBackOnBle() throws Exception {
+        switchWifiTransfer(true);
+        downloadBoth();
+        pump(() -> second.getDownloadState() == 20); // the first is in, the second on its way
+        switchWifiTransfer(false);
+        assertEquals(10, second.getDownloadState());
+        pump(() -> second.getDownloadState() == 30 && !card.hotspot.isOpen());
+        assertEquals("ble /REC/REC0001.wav", card.transfers.get(card.transfers.size() - 1));
+        assertWav(second);
+        assertTrue(wifiReleased());
+    }
+}
