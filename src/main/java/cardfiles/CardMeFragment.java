@@ -144,7 +144,7 @@ public class CardMeFragment extends BaseHomeFragment<FragmentCardMeBinding> {
                 if (TextUtils.isEmpty(finalImgUrl) || saveFile.exists()) {
                     return Single.just(resp);
                 }
-                return Single.create((emitter) -> {
+                return Single.<SubscriptionsResp2>create((emitter) -> {
                     try {
                         URL url = new URL(finalImgUrl);
                         Bitmap bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());

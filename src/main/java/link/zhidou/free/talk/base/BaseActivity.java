@@ -27,7 +27,7 @@ public abstract class BaseActivity<VB extends ViewBinding> extends FragmentActiv
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mBinding = inflateBinding();
+        mBinding = inflateBinding(getClass(), new Class<?>[]{LayoutInflater.class}, getLayoutInflater());
         setContentView(mBinding.getRoot());
         initView();
         initData();
@@ -72,10 +72,11 @@ public abstract class BaseActivity<VB extends ViewBinding> extends FragmentActiv
         return getClass().getSimpleName();
     }
 
-    // The first ViewBinding type argument up the class chain, e.g. Foo extends BaseActivity<FooBinding>
+    // The first ViewBinding type argument up the owner's class chain (e.g. Foo extends
+    // BaseActivity<FooBinding>), inflated by its static inflate(...) taking these arguments
     @SuppressWarnings("unchecked")
-    private VB inflateBinding() {
-        for (Class<?> c = getClass(); c != null; c = c.getSuperclass()) {
+    static <VB> VB inflateBinding(Class<?> owner, Class<?>[] types, Object... args) {
+        for (Class<?> c = owner; c != null; c = c.getSuperclass()) {
             Type type = c.getGenericSuperclass();
             if (!(type instanceof ParameterizedType)) {
                 continue;
@@ -83,14 +84,13 @@ public abstract class BaseActivity<VB extends ViewBinding> extends FragmentActiv
             for (Type arg : ((ParameterizedType) type).getActualTypeArguments()) {
                 if (arg instanceof Class && ViewBinding.class.isAssignableFrom((Class<?>) arg)) {
                     try {
-                        return (VB) ((Class<?>) arg).getMethod("inflate", LayoutInflater.class)
-                                .invoke(null, getLayoutInflater());
+                        return (VB) ((Class<?>) arg).getMethod("inflate", types).invoke(null, args);
                     } catch (ReflectiveOperationException e) {
                         throw new IllegalStateException("cannot inflate " + arg, e);
                     }
                 }
             }
         }
-        throw new IllegalStateException(getClass() + " names no ViewBinding type argument");
+        throw new IllegalStateException(owner + " names no ViewBinding type argument");
     }
 }
