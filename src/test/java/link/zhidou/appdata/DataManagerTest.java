@@ -10,44 +10,36 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import link.zhidou.Backend;
 import link.zhidou.appdata.DataManager.SubscriptionType;
 import link.zhidou.appdata.bean.GetPackageResp;
 import link.zhidou.appdata.bean.SubscriptionsResp2;
 import link.zhidou.appdata.bean.convert.SttConvertUseRecordBean;
 import link.zhidou.free.talk.base.MApp;
 import link.zhidou.free.talk.utils.SttConvertManager;
-import link.zhidou.zdlibrary.pref.SPUtils;
 
 import static link.zhidou.Await.await;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import retrofit2.HttpException;
-import standin.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataManagerTest {
 
     static final String ACCOUNT = "ann@example.com";
 
-    private BackendServer server;
+    @Rule
+    public final Backend server = new Backend();
     private DataManager dataManager;
 
     @Before
     public void setUp() throws Exception {
-        server = new BackendServer().start();
-        server.addAccount(ACCOUNT, "secret", "SN0001");
-        SPUtils.putString(MApp.get(), DataManager.PREF_API_BASE_URL, server.baseUrl());
         dataManager = DataManager.from(MApp.get());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -2,7 +2,6 @@ package link.zhidou.free.talk.ble;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
@@ -71,13 +70,13 @@ public class CardHotspotTest extends CardTestBase {
     public void waitingFilesComeOverTheHotspotOneAfterTheOther() throws Exception {
         switchWifiTransfer(true);
         downloadBoth();
-        pump(() -> second.getDownloadState() == 30 && !card.hotspot.isOpen());
+        // the app withdraws its Wi-Fi request once it has the card's answer to the close
+        pump(() -> second.getDownloadState() == 30 && !card.hotspot.isOpen() && wifiReleased());
         assertEquals(List.of("wifi /REC/REC0002.wav", "wifi /REC/REC0001.wav"), card.transfers);
         assertWav(first);
         assertWav(second);
         // each TCP connection went through the hotspot's network, whose request is then withdrawn
         assertEquals(2, shadowOf(card.hotspot.network).boundSocketCount());
-        assertTrue(wifiReleased());
     }
 
     @Test
@@ -99,9 +98,8 @@ public class CardHotspotTest extends CardTestBase {
         pump(() -> second.getDownloadState() == 20); // the first is in, the second on its way
         switchWifiTransfer(false);
         assertEquals(10, second.getDownloadState());
-        pump(() -> second.getDownloadState() == 30 && !card.hotspot.isOpen());
+        pump(() -> second.getDownloadState() == 30 && !card.hotspot.isOpen() && wifiReleased());
         assertEquals("ble /REC/REC0001.wav", card.transfers.get(card.transfers.size() - 1));
         assertWav(second);
-        assertTrue(wifiReleased());
     }
 }

@@ -14,26 +14,26 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import link.zhidou.Await;
+import link.zhidou.Backend;
 import link.zhidou.appdata.DataManager;
 import link.zhidou.appdata.bean.convert.ConvertStatusBean;
 import link.zhidou.free.talk.base.MApp;
 import link.zhidou.free.talk.utils.SttConvertUtils.RecordInfo;
-import link.zhidou.zdlibrary.pref.SPUtils;
 
 import static link.zhidou.Await.await;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.BackendServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class SttConvertManagerTest {
 
-    private BackendServer server;
+    @Rule
+    public final Backend server = new Backend();
     private final List<String> events = new CopyOnWriteArrayList<>();
     private final SttConvertManager.OnConvertListener listener = new SttConvertManager.OnConvertListener() {
         @Override
@@ -59,17 +59,13 @@ public class SttConvertManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new BackendServer().start();
-        server.addAccount("ann@example.com", "secret", "SN0001");
-        SPUtils.putString(MApp.get(), DataManager.PREF_API_BASE_URL, server.baseUrl());
-        await(DataManager.from(MApp.get()).login("ann@example.com", "secret"));
+        server.signIn();
         SttConvertManager.getInstance().addOnConvertListener(listener);
     }
 
     @After
     public void tearDown() {
         SttConvertManager.getInstance().removeOnConvertListener(listener);
-        server.stop();
     }
 
     @Test

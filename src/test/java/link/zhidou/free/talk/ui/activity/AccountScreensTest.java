@@ -14,8 +14,8 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,32 +24,24 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import link.zhidou.Await;
+import link.zhidou.Backend;
 import link.zhidou.appdata.DataManager;
 import link.zhidou.appdata.DataManager.SubscriptionType;
 import link.zhidou.free.talk.base.MApp;
 import link.zhidou.free.talk.databinding.ActivityCardSubscriptionUsageDetailsBinding;
-import link.zhidou.zdlibrary.pref.SPUtils;
-import standin.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
 
     static final String ACCOUNT = "ann@example.com";
 
-    private BackendServer server;
+    @Rule
+    public final Backend server = new Backend();
     private DataManager dataManager;
 
     @Before
     public void setUp() throws Exception {
-        server = new BackendServer().start();
-        server.addAccount(ACCOUNT, "secret", "SN0001");
-        SPUtils.putString(MApp.get(), DataManager.PREF_API_BASE_URL, server.baseUrl());
         dataManager = DataManager.from(MApp.get());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static Fragment hostedFragment() {

@@ -1,6 +1,5 @@
 package link.zhidou.free.talk.ui.activity;
 
-import static link.zhidou.Await.await;
 import static link.zhidou.free.talk.ui.activity.CardSubscriptionRechargeDouVoiceActivity.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,38 +12,29 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import link.zhidou.Await;
-import link.zhidou.appdata.DataManager;
+import link.zhidou.Backend;
 import link.zhidou.appdata.DataManager.SubscriptionType;
 import link.zhidou.appdata.bean.GetPackageResp;
 import link.zhidou.free.talk.base.MApp;
-import link.zhidou.zdlibrary.pref.SPUtils;
-import standin.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardSubscriptionRechargeDouVoiceActivityTest {
 
-    private BackendServer server;
+    @Rule
+    public final Backend server = new Backend();
 
     @Before
     public void setUp() throws Exception {
-        server = new BackendServer().start();
-        server.addAccount("ann@example.com", "secret", "SN0001");
         server.setSubscription("ann@example.com", 2, 30);
-        SPUtils.putString(MApp.get(), DataManager.PREF_API_BASE_URL, server.baseUrl());
-        await(DataManager.from(MApp.get()).login("ann@example.com", "secret"));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        server.signIn();
     }
 
     private static CardSubscriptionRechargeDouVoiceActivity open(int category) {

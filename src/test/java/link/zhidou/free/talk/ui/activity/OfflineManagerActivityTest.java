@@ -17,8 +17,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,30 +27,22 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import link.zhidou.Await;
+import link.zhidou.Backend;
 import link.zhidou.appdata.DataManager;
 import link.zhidou.appdata.DataManager.SubscriptionType;
 import link.zhidou.free.talk.R;
 import link.zhidou.free.talk.base.MApp;
-import link.zhidou.zdlibrary.pref.SPUtils;
-import standin.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineManagerActivityTest {
 
-    private BackendServer server;
+    @Rule
+    public final Backend server = new Backend();
     private OfflineManagerActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = new BackendServer().start();
-        server.addAccount("ann@example.com", "secret", "SN0001");
-        SPUtils.putString(MApp.get(), DataManager.PREF_API_BASE_URL, server.baseUrl());
-        await(DataManager.from(MApp.get()).login("ann@example.com", "secret"));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        server.signIn();
     }
 
     private List<String> column(int id) {
@@ -82,7 +74,7 @@ public class OfflineManagerActivityTest {
         await(DataManager.from(MApp.get()).logout());
         activity.mBinding.rvContent.getChildAt(1).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        await(DataManager.from(MApp.get()).login("ann@example.com", "secret"));
+        server.signIn();
 
         AlertDialog prompt = tapAndConfirm(activity.mBinding.rvContent.getChildAt(1));
         assertEquals("This feature needs a Advanced membership.", shadowOf(prompt).getMessage().toString());

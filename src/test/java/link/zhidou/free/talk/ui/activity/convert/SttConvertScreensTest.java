@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import link.zhidou.Await;
+import link.zhidou.Backend;
 import link.zhidou.appdata.DataManager;
 import link.zhidou.free.talk.R;
 import link.zhidou.free.talk.base.MApp;
@@ -39,10 +40,9 @@ import link.zhidou.free.talk.ui.activity.LoginActivity;
 import link.zhidou.free.talk.ui.activity.edit.SttConvertEditActivity;
 import link.zhidou.free.talk.utils.SttConvertManager;
 import link.zhidou.free.talk.utils.SttConvertUtils.RecordInfo;
-import link.zhidou.zdlibrary.pref.SPUtils;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,25 +51,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.BackendServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class SttConvertScreensTest {
     private static final String ACCOUNT = "ann@example.com";
-    private BackendServer server;
+    @Rule
+    public final Backend server = new Backend();
 
     @Before
     public void setUp() throws Exception {
-        server = new BackendServer().start();
-        server.addAccount(ACCOUNT, "secret", "SN0001");
         server.setSubscriptionItem(ACCOUNT, DataManager.SubscriptionType.CONVERT.category, true, 0, 0, 0);
-        SPUtils.putString(MApp.get(), DataManager.PREF_API_BASE_URL, server.baseUrl());
-        await(DataManager.from(MApp.get()).login(ACCOUNT, "secret"));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        server.signIn();
     }
 
     @Test
