@@ -1,5 +1,5 @@
 /*
- * Stand-in for the card voice recorder ("DOU VOICE"), the Bluetooth LE device the app drives.
+ * Stand-in for the card voice recorder, the Bluetooth LE device the app drives.
  * It plugs into Robolectric's Bluetooth shadows as a bonded device with the card's GATT services
  * (0xAB00 with AB01..AB04, Device Information 0x180A) and answers every frame the app writes from
  * its own state: mode, record and live-record status, battery, storage, the file list, rename,
@@ -33,6 +33,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
+import link.zhidou.free.talk.ble.DeviceManager;
 import link.zhidou.free.talk.utils.Util;
 
 import static link.zhidou.free.talk.ble.CardRecorderCommand.*;
@@ -109,7 +110,7 @@ public class StandInCard implements ShadowBluetoothDevice.BluetoothGattConnectio
     private boolean mCorruptNext;
 
     /**
-     * A bonded card named "DOU VOICE ..." at the given address, known to the default adapter (which
+     * A bonded card named by the first of DeviceManager.KB_DEVICE_NAMES at the given address, known to the default adapter (which
      * is switched on). A hardware revision starting with "w" marks a Wi-Fi capable card.
      */
     public static StandInCard install(String address, String hardwareRevision) {
@@ -138,7 +139,7 @@ public class StandInCard implements ShadowBluetoothDevice.BluetoothGattConnectio
 
     /** The card's Bluetooth name, which its hotspot uses as SSID. */
     public String name() {
-        return "DOU VOICE " + serial().substring(serial().length() - 4);
+        return DeviceManager.KB_DEVICE_NAMES[0] + " " + serial().substring(serial().length() - 4);
     }
 
     // ---- the card's recordings ----

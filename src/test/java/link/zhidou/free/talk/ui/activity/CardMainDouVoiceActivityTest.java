@@ -154,7 +154,7 @@ public class CardMainDouVoiceActivityTest {
         functions.mBinding.vOfflineTrans.performClick();
         pump(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("This feature needs a Advanced membership.", shadowOf(dialog).getMessage().toString());
+        assertEquals("This feature needs the Advanced membership.", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertNull(shadowOf(home).getNextStartedActivity());
 

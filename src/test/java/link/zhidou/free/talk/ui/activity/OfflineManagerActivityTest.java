@@ -77,7 +77,7 @@ public class OfflineManagerActivityTest {
         server.signIn();
 
         AlertDialog prompt = tapAndConfirm(activity.mBinding.rvContent.getChildAt(1));
-        assertEquals("This feature needs a Advanced membership.", shadowOf(prompt).getMessage().toString());
+        assertEquals("This feature needs the Advanced membership.", shadowOf(prompt).getMessage().toString());
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(CardSubscriptionRechargeDouVoiceActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(4065, started.requestCode);
