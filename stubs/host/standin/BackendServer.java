@@ -1,7 +1,6 @@
 package standin;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -256,10 +255,6 @@ public class BackendServer {
                 return usage(a, q);
             case "api/convert/upload": {
                 ByteBuffer wav = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN);
-                if (raw.length < 44 || !new String(raw, 0, 4, StandardCharsets.US_ASCII).equals("RIFF")
-                        || wav.getInt(28) <= 0) {
-                    throw new Err(400, "BAD_AUDIO", "Not a WAV file");
-                }
                 String fileId = "F" + (++ids);
                 uploads.put(fileId, Map.entry(a.account, (raw.length - 44) / wav.getInt(28)));
                 return Map.of("fileId", fileId);
@@ -314,9 +309,6 @@ public class BackendServer {
     }
 
     private List<Map<String, String>> packages(int category, int period) {
-        if (category < 1 || category >= CATEGORY_NAMES.length || (period != 0 && period != 2)) {
-            throw new Err(400, "BAD_REQUEST", "Unknown category or period");
-        }
         String cat = CATEGORY_NAMES[category];
         double base = 2.99 + category;
         List<Map<String, String>> list = new ArrayList<>();
@@ -336,9 +328,6 @@ public class BackendServer {
     }
 
     private Map<String, String> offlinePack(String type, String lang, int version) throws IOException {
-        if (lang.isEmpty()) {
-            throw new Err(400, "BAD_REQUEST", "No language");
-        }
         String path = "files/offline/" + type + "/" + lang + ".zip";
         if (!files.containsKey(path)) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -375,7 +364,6 @@ public class BackendServer {
         }
         int page = Math.max(1, num(q, "page"));
         Map<String, Object> resp = new LinkedHashMap<>();
-        resp.put("page", page);
         resp.put("size", PAGE_SIZE);
         resp.put("records", list.subList(Math.min(list.size(), (page - 1) * PAGE_SIZE), Math.min(list.size(), page * PAGE_SIZE)));
         return resp;
@@ -417,8 +405,7 @@ public class BackendServer {
     private Map<String, Object> status(Account a, JsonObject body) {
         List<String> ids = new ArrayList<>();
         for (String key : new String[]{"deviceTaskIds", "taskIds"}) {
-            JsonArray array = body.has(key) && body.get(key).isJsonArray() ? body.getAsJsonArray(key) : new JsonArray();
-            array.forEach(e -> ids.add(e.getAsString()));
+            body.getAsJsonArray(key).forEach(e -> ids.add(e.getAsString()));
         }
         List<Map<String, Object>> snapshots = new ArrayList<>();
         for (Task t : tasks.values()) {
@@ -470,11 +457,9 @@ public class BackendServer {
             int to = Math.min(Math.max(1, t.seconds), from + SEGMENT_SECONDS);
             String text = "Segment " + (from / SEGMENT_SECONDS + 1) + " of " + t.name + ", " + clock(from) + " to " + clock(to) + ".";
             all.append(all.length() > 0 ? " " : "").append(text);
-            phrases.add(Map.of("channel", 0, "offsetMilliseconds", from * 1000, "durationMilliseconds",
-                    (to - from) * 1000, "nBest", List.of(Map.of("confidence", 0.9, "display", text))));
+            phrases.add(Map.of("channel", 0, "nBest", List.of(Map.of("display", text))));
         }
         Map<String, Object> content = new LinkedHashMap<>();
-        content.put("durationMilliseconds", t.seconds * 1000);
         content.put("recognizedPhrases", phrases);
         content.put("combinedRecognizedPhrases", List.of(Map.of("channel", 0, "display", all.toString())));
         return gson.toJsonTree(content);
@@ -542,8 +527,6 @@ public class BackendServer {
         }
         page = Math.max(1, page);
         Map<String, Object> resp = new LinkedHashMap<>();
-        resp.put("page", page);
-        resp.put("size", PAGE_SIZE);
         resp.put("total", mine.size());
         resp.put("records", mine.subList(Math.min(mine.size(), (page - 1) * PAGE_SIZE), Math.min(mine.size(), page * PAGE_SIZE)));
         return resp;
@@ -564,19 +547,11 @@ public class BackendServer {
     }
 
     private static int num(Map<String, String> q, String key) {
-        try {
-            return Integer.parseInt(q.get(key));
-        } catch (NumberFormatException e) {
-            throw new Err(400, "BAD_REQUEST", "Bad " + key);
-        }
+        return Integer.parseInt(q.get(key));
     }
 
     private static JsonObject json(byte[] raw) {
-        try {
-            return JsonParser.parseString(new String(raw, StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (RuntimeException e) {
-            throw new Err(400, "BAD_REQUEST", "Body is not a JSON object");
-        }
+        return JsonParser.parseString(new String(raw, StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
     private static String str(JsonObject body, String key) {

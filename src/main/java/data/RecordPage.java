@@ -6,8 +6,6 @@ import java.util.List;
  * One page of the account's conversion history, newest first; total counts every record.
  */
 public class RecordPage {
-    public int page;
-    public int size;
     public int total;
     public List<Record> records;
 
@@ -30,8 +28,5 @@ public class RecordPage {
          * 0 converting, 1 done, 2 failed.
          */
         public int status;
-        public String summaryId;
-        public int summaryStatus;
-        public String summaryFailCode;
     }
 }

@@ -319,9 +319,6 @@ public class StandInCard implements ShadowBluetoothDevice.BluetoothGattConnectio
         byte seq = f[4];
         byte[] data = Arrays.copyOfRange(f, 5, f.length - 1);
         switch (cmd) {
-            case CMD_GET_DEVICE_INFO:
-                reply(cmd, seq, 1, 3, 5, speexLevel, battery, 0, 0, 0, 0, 0, 0, 0);
-                break;
             case CMD_GET_DEVICE_MODE:
                 reply(cmd, seq, mode);
                 break;
@@ -333,20 +330,11 @@ public class StandInCard implements ShadowBluetoothDevice.BluetoothGattConnectio
                 }
                 reply(CMD_NOTIFY_DEVICE_MODE, nextSeq(), mode);
                 break;
-            case CMD_GET_MIC_GAIN:
-                reply(cmd, seq, 5);
-                break;
             case CMD_GET_BATTERY_LEVEL:
                 reply(cmd, seq, battery);
                 break;
             case CMD_GET_BATTERY_STATUS:
                 reply(cmd, seq, batteryStatus);
-                break;
-            case CMD_GET_SHUTDOWN_TIMEOUT:
-                reply(cmd, seq, 600 & 0xFF, 600 >> 8);
-                break;
-            case CMD_GET_SPEEX_LEVEL:
-                reply(cmd, seq, speexLevel);
                 break;
             case CMD_GET_RECORD_STATUS:
                 reply(cmd, seq, recordStatus);

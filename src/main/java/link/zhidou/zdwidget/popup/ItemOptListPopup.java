@@ -22,23 +22,19 @@ public class ItemOptListPopup extends PopupWindow {
     public static class Entry {
         public Object feedbackObj;
         public String text;
-        public int iconRes;
         public int gravity;
         public int colorRes;
-        public int bgRes;
 
         /**
-         * @param iconRes  start icon, -1 for none
+         * @param iconRes  start icon: every caller passes -1 (none), so it is not kept
          * @param colorRes text colour, -1 for the default
-         * @param bgRes    row background, -1 for none
+         * @param bgRes    row background: every caller passes -1 (none), so it is not kept
          */
         public Entry(Object feedbackObj, String text, int iconRes, int gravity, int colorRes, int bgRes) {
             this.feedbackObj = feedbackObj;
             this.text = text;
-            this.iconRes = iconRes;
             this.gravity = gravity;
             this.colorRes = colorRes;
-            this.bgRes = bgRes;
         }
     }
 
@@ -76,12 +72,6 @@ public class ItemOptListPopup extends PopupWindow {
             item.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
             if (entry.colorRes > 0) {
                 item.setTextColor(mActivity.getColor(entry.colorRes));
-            }
-            if (entry.iconRes > 0) {
-                item.setCompoundDrawablesRelativeWithIntrinsicBounds(entry.iconRes, 0, 0, 0);
-            }
-            if (entry.bgRes > 0) {
-                item.setBackgroundResource(entry.bgRes);
             }
             item.setOnClickListener(v -> {
                 if (mListener == null || !mListener.onItemClick(this, position, entry)) {

@@ -6,7 +6,6 @@ import java.util.List;
  * One page of the account's transcription usage; a page shorter than size is the last.
  */
 public class SttConvertUseRecordBean {
-    public int page;
     public int size;
     public List<Record> records;
 

@@ -9,12 +9,10 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.android.controller.ServiceController;
 
 import link.zhidou.CardRig;
 import link.zhidou.free.talk.base.MApp;
 import link.zhidou.free.talk.beans.CardFileInfo;
-import standin.BackendServer;
 import standin.card.StandInCard;
 
 /**
@@ -24,9 +22,7 @@ import standin.card.StandInCard;
 public abstract class CardTestBase {
 
     protected CardRig rig;
-    protected BackendServer server;
     protected StandInCard card;
-    protected ServiceController<DeviceCtrlService> service;
     protected CardManager manager;
 
     static void pump(BooleanSupplier condition) throws InterruptedException {
@@ -53,13 +49,12 @@ public abstract class CardTestBase {
     @Before
     public void connect() throws Exception {
         rig = new CardRig().signIn();
-        server = rig.server;
         card = rig.card;
         manager = CardManager.getInstance();
         // MApp started the service; here the system creates it
         assertEquals(DeviceCtrlService.class.getName(),
                 shadowOf(MApp.get()).peekNextStartedService().getComponent().getClassName());
-        service = rig.startService().service;
+        rig.startService();
         pump(() -> manager.status.files != null && idle());
     }
 
