@@ -157,6 +157,7 @@ public class SttConvertScreensTest {
 
     @Test
     public void editingAPhraseSavesItsTextAndTheCombinationPerChannel() throws Exception {
+        server.setProcessingMillis(0); // the transcript is there as soon as the task is
         RecordInfo info = convert(new RecordInfo(wav(3).getPath(), "Chat"));
         File file = new File(MApp.get().getFilesDir(), "convert/" + info.taskId + ".json");
         file.getParentFile().mkdirs();
