@@ -32,11 +32,14 @@ public abstract class BaseSttConvertActivity<VB extends ViewBinding> extends Bas
         super.onDestroy();
     }
 
-    public abstract void onDeviceLoginError(String did, BluetoothDevice device, Throwable error);
+    public void onDeviceLoginError(String did, BluetoothDevice device, Throwable error) {
+    }
 
-    public abstract void onDeviceLoginStart(String did, BluetoothDevice device);
+    public void onDeviceLoginStart(String did, BluetoothDevice device) {
+    }
 
-    public abstract void onDeviceLoginSuccess(String sn, BluetoothDevice device, DeviceLoginResp loginResp);
+    public void onDeviceLoginSuccess(String sn, BluetoothDevice device, DeviceLoginResp loginResp) {
+    }
 
     /**
      * The overlay shown while the screen waits for the backend.

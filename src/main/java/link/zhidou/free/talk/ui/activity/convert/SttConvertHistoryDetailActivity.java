@@ -1,6 +1,5 @@
 package link.zhidou.free.talk.ui.activity.convert;
 
-import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -28,7 +27,6 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
-import link.zhidou.appdata.bean.DeviceLoginResp;
 import link.zhidou.appdata.bean.convert.ConvertStatusBean;
 import link.zhidou.free.talk.R;
 import link.zhidou.free.talk.beans.convert.ConvertFileContentBean;
@@ -232,18 +230,6 @@ public class SttConvertHistoryDetailActivity extends BaseSttConvertActivity<Acti
         if (info.key.equals(recordInfo.key)) {
             mBinding.summaryTv.setText(getString(R.string.stt_detail_uploading, (int) progress));
         }
-    }
-
-    @Override
-    public void onDeviceLoginError(String did, BluetoothDevice device, Throwable error) {
-    }
-
-    @Override
-    public void onDeviceLoginStart(String did, BluetoothDevice device) {
-    }
-
-    @Override
-    public void onDeviceLoginSuccess(String sn, BluetoothDevice device, DeviceLoginResp loginResp) {
     }
 
     @Override
