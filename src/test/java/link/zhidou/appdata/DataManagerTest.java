@@ -1,5 +1,6 @@
 package link.zhidou.appdata;
 
+import static link.zhidou.Backend.ACCOUNT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -30,8 +31,6 @@ import retrofit2.HttpException;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataManagerTest {
-
-    static final String ACCOUNT = "ann@example.com";
 
     @Rule
     public final Backend server = new Backend();

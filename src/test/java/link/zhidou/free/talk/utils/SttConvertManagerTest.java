@@ -1,5 +1,6 @@
 package link.zhidou.free.talk.utils;
 
+import static link.zhidou.Backend.ACCOUNT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -19,6 +18,7 @@ import link.zhidou.appdata.DataManager;
 import link.zhidou.appdata.bean.convert.ConvertStatusBean;
 import link.zhidou.free.talk.base.MApp;
 import link.zhidou.free.talk.utils.SttConvertUtils.RecordInfo;
+import link.zhidou.translate.engine.record.WavHeader;
 
 import static link.zhidou.Await.await;
 
@@ -79,7 +79,7 @@ public class SttConvertManagerTest {
         assertEquals("error CONVERT_TIME_NOT_ENOUGH", events.get(events.size() - 1));
         assertEquals(-1, info.convertStatus);
 
-        server.setSubscriptionItem("ann@example.com", DataManager.SubscriptionType.CONVERT.category, false, 0, 600, 0);
+        server.setSubscriptionItem(ACCOUNT, DataManager.SubscriptionType.CONVERT.category, false, 0, 600, 0);
         server.setProcessingMillis(1500);
         events.clear();
         manager.startConvert(info);
@@ -132,14 +132,10 @@ public class SttConvertManagerTest {
      * A WAV of silence, 16 kHz mono 16-bit.
      */
     public static File wav(int seconds) throws Exception {
-        int data = seconds * 32000;
-        ByteBuffer b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + data).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(16000).putInt(32000).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(data);
         File file = new File(MApp.get().getFilesDir(), "rec" + seconds + ".wav");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(b.array());
+            out.write(WavHeader.generate(seconds * 32000, 16000, 1, 2));
+            out.write(new byte[seconds * 32000]);
         }
         return file;
     }

@@ -1,6 +1,7 @@
 package link.zhidou.free.talk.ui.activity;
 
 import static link.zhidou.Await.await;
+import static link.zhidou.Backend.ACCOUNT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,8 +33,6 @@ import link.zhidou.free.talk.databinding.ActivityCardSubscriptionUsageDetailsBin
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
-
-    static final String ACCOUNT = "ann@example.com";
 
     @Rule
     public final Backend server = new Backend();

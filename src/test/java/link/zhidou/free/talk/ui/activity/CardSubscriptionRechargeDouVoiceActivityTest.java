@@ -1,5 +1,6 @@
 package link.zhidou.free.talk.ui.activity;
 
+import static link.zhidou.Backend.ACCOUNT;
 import static link.zhidou.free.talk.ui.activity.CardSubscriptionRechargeDouVoiceActivity.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +34,7 @@ public class CardSubscriptionRechargeDouVoiceActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server.setSubscription("ann@example.com", 2, 30);
+        server.setSubscription(ACCOUNT, 2, 30);
         server.signIn();
     }
 

@@ -1,6 +1,7 @@
 package link.zhidou.free.talk.ui.activity;
 
 import static link.zhidou.Await.await;
+import static link.zhidou.Backend.ACCOUNT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -86,7 +87,7 @@ public class OfflineManagerActivityTest {
 
     @Test
     public void aSubscriberDownloadsAPackToDownloadedAndClearAllRemovesIt() {
-        server.setSubscriptionItem("ann@example.com", SubscriptionType.OFFLINE.category, false, 0, 0, 30);
+        server.setSubscriptionItem(ACCOUNT, SubscriptionType.OFFLINE.category, false, 0, 0, 30);
         activity = Robolectric.buildActivity(OfflineManagerActivity.class).setup().get();
         assertEquals(View.GONE, activity.mBinding.vActionBar.mBinding.flytSettings.getVisibility());
 
@@ -106,8 +107,8 @@ public class OfflineManagerActivityTest {
 
     @Test
     public void anOutdatedPackReadsUpdateAndDownloadsAgain() throws Exception {
-        server.setSubscription("ann@example.com", 2, 30);
-        server.setSubscriptionItem("ann@example.com", SubscriptionType.TRANS_SUBSCRIBE.category, false, 0, 0, 30);
+        server.setSubscription(ACCOUNT, 2, 30);
+        server.setSubscriptionItem(ACCOUNT, SubscriptionType.TRANS_SUBSCRIBE.category, false, 0, 0, 30);
         File dir = new File(MApp.get().getFilesDir(), "offline/voice_trans");
         File props = new File(dir, "en_US/pack.properties");
         props.getParentFile().mkdirs();

@@ -1,6 +1,7 @@
 package link.zhidou.free.talk.ui.activity.convert;
 
 import static link.zhidou.Await.await;
+import static link.zhidou.Backend.ACCOUNT;
 import static link.zhidou.free.talk.ui.activity.convert.SttConvertHistoryDetailActivity.getReloadRequestId;
 import static link.zhidou.free.talk.ui.activity.convert.SttConvertHistoryDetailActivity.getReloadRetryCount;
 import static link.zhidou.free.talk.utils.SttConvertManagerTest.wav;
@@ -53,7 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SttConvertScreensTest {
-    private static final String ACCOUNT = "ann@example.com";
     @Rule
     public final Backend server = new Backend();
 
