@@ -213,7 +213,7 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
             status.cardCommandQueue.clearCommandOfName("COMMAND_DELETE_FILE");
             status.cardCommandQueue.clearCommandOfName("COMMAND_RENAME_FILE");
 
-            status.cardCommandQueue.addCommand(CardCommanderChains.startRecord());
+            status.cardCommandQueue.addCommand(CardCommanderChains.cutRecord());
             trySendCmd();
         }
     }

@@ -33,6 +33,8 @@ import cardfiles.CardMeFragment;
 import cardfiles.HomeFunctionsFragment;
 import link.zhidou.CardRig;
 import link.zhidou.free.talk.R;
+import link.zhidou.free.talk.ble.CardRecorderCommand;
+import link.zhidou.free.talk.databinding.ActivityCardRecordBinding;
 import link.zhidou.free.talk.databinding.FragmentHomeCardFilesBinding;
 import link.zhidou.free.talk.databinding.FragmentHomeCardFilesItemBinding;
 
@@ -123,6 +125,35 @@ public class CardMainDouVoiceActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         pump(() -> rig.card.file("/REC/REC0002.wav") == null && names().equals(List.of("REC0001")));
         assertEquals(View.GONE, files().recordOptionsGroup.getVisibility());
+    }
+
+    @Test
+    public void recordScreenRecordsOnTheCardAndTheFilesTabListsTheRecordings() throws Exception {
+        launchConnected();
+        files().ivRecord.performClick();
+        ActivityController<CardRecordActivity> record =
+                Robolectric.buildActivity(CardRecordActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        ActivityCardRecordBinding screen = record.get().mBinding;
+        assertEquals("Not recording", screen.tvRecordStatus.getText().toString());
+
+        screen.tvStart.performClick();
+        pump(() -> rig.card.recordStatus == CardRecorderCommand.RECORD_STATUS_RECORDING
+                && screen.tvRecordStatus.getText().toString().equals("Recording"));
+        screen.tvPause.performClick();
+        pump(() -> screen.tvRecordStatus.getText().toString().equals("Paused"));
+        screen.tvStart.performClick();
+        pump(() -> screen.tvRecordStatus.getText().toString().equals("Recording"));
+
+        screen.tvCut.performClick();
+        pump(() -> rig.card.files().size() == 3);
+        assertEquals(CardRecorderCommand.RECORD_STATUS_RECORDING, rig.card.recordStatus);
+        screen.tvStop.performClick();
+        pump(() -> rig.card.recordStatus == CardRecorderCommand.RECORD_STATUS_IDLE
+                && screen.tvRecordStatus.getText().toString().equals("Not recording"));
+
+        record.pause().stop().destroy();
+        pump(() -> files().rvContent.getAdapter().getItemCount() == 4);
+        assertEquals(List.of("REC0004", "REC0003"), names().subList(0, 2));
     }
 
     @Test
