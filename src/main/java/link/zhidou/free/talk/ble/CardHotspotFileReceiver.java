@@ -125,9 +125,12 @@ public class CardHotspotFileReceiver implements IDefaultLogTool, TcpClient.TcpCl
 
     private void finish(boolean isSuccess) {
         // Shared by the failure and stop paths. Write callbacks always receive autoNext false.
-        FileUtils.closeClosable(mDecodeOut, mEncodeOut);
-        if (mSpeexDecoder != null) {
-            mSpeexDecoder.release();
+        // The lock waits for a packet that the socket thread is still decoding.
+        synchronized (this) {
+            FileUtils.closeClosable(mDecodeOut, mEncodeOut);
+            if (mSpeexDecoder != null) {
+                mSpeexDecoder.release();
+            }
         }
         notifyWriteFinished(isSuccess, false);
         if (mFinishCallback != null) {
@@ -171,9 +174,12 @@ public class CardHotspotFileReceiver implements IDefaultLogTool, TcpClient.TcpCl
     private void onFileTransferFinished(boolean isSuccess) {
         log("onFileTransferFinished success=" + isSuccess + ", totalLen=" + mTotalLen
                 + " for: " + cardFileInfo.cardPath);
-        // Cleared first so the extract loop in onReceive stops. Pending retry posts are removed
-        // before the client is released.
-        mIsRunning.set(false);
+        // Cleared first so the extract loop in onReceive stops, and only once, so a quiteReceive at
+        // the same moment does not finish the transfer a second time. Pending retry posts are
+        // removed before the client is released.
+        if (!mIsRunning.compareAndSet(true, false)) {
+            return;
+        }
         mHandler.removeCallbacksAndMessages(null);
 
         if (mTcpClient != null) {
@@ -185,6 +191,7 @@ public class CardHotspotFileReceiver implements IDefaultLogTool, TcpClient.TcpCl
         FileUtils.closeClosable(mDecodeOut, mEncodeOut);
 
         if (isSuccess) {
+            mSpeexDecoder.release();
             // 修正 WAV 头
             WavHeader.resetLength(mLocaleDecodedCacheFile);
             // 重命名解码后的文件
@@ -251,28 +258,42 @@ public class CardHotspotFileReceiver implements IDefaultLogTool, TcpClient.TcpCl
         int start = 8;
         int speexDataLen = totalPacket;
 
+        boolean writeFailed = false;
         if (speexDataLen > 0) {
-            try {
-                mEncodeOut.write(packet, start, speexDataLen);
-            } catch (Exception exception) {
-                // ignore
-            }
-
-            int len = mSpeexDecodeFrameSize;
-            // Only whole frames are decoded. Example: frame size 20 and 60 payload bytes give
-            // three decode calls on bytes 0-19, 20-39 and 40-59. A remainder shorter than one
-            // frame goes only to the .spx file.
-            while (len <= speexDataLen) {
-                byte[] encodeData = java.util.Arrays.copyOfRange(packet, start + len - mSpeexDecodeFrameSize, start + len);
-                byte[] bytes = mSpeexDecoder.decode(encodeData);
-                try {
-                    mDecodeOut.write(bytes);
-                } catch (Exception exception) {
-                    // ignore
+            // quiteReceive can end the transfer from the main thread meanwhile. The streams and
+            // the decoder are used and released under this lock, and not used after the end.
+            synchronized (this) {
+                if (!mIsRunning.get()) {
+                    return;
                 }
-                mTotalLen += bytes.length;
-                len += mSpeexDecodeFrameSize;
+                try {
+                    mEncodeOut.write(packet, start, speexDataLen);
+                } catch (Exception exception) {
+                    writeFailed = true;
+                }
+
+                int len = mSpeexDecodeFrameSize;
+                // Only whole frames are decoded. Example: frame size 20 and 60 payload bytes give
+                // three decode calls on bytes 0-19, 20-39 and 40-59. A remainder shorter than one
+                // frame goes only to the .spx file.
+                while (len <= speexDataLen) {
+                    byte[] encodeData = java.util.Arrays.copyOfRange(packet, start + len - mSpeexDecodeFrameSize, start + len);
+                    byte[] bytes = mSpeexDecoder.decode(encodeData);
+                    try {
+                        mDecodeOut.write(bytes);
+                    } catch (Exception exception) {
+                        writeFailed = true;
+                    }
+                    mTotalLen += bytes.length;
+                    len += mSpeexDecodeFrameSize;
+                }
             }
+        }
+        // A write that failed (a full disk, say) leaves a truncated file, so the transfer fails.
+        if (writeFailed) {
+            loge("write received data failed for: " + cardFileInfo.cardPath);
+            onFileTransferFinished(false);
+            return;
         }
 
         long currentTime = System.currentTimeMillis();

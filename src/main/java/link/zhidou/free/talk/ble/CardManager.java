@@ -194,11 +194,12 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
                 mActiveWifiReceiver = null;
                 recv.quiteReceive(false);
             }
-            finishWifiSessionIfNeeded();
             status.cardCommandQueue.clearCommandOfName("COMMAND_READ_FILE");
             status.cardCommandQueue.clearCommandOfName("COMMAND_HOTSPOT_OPEN");
             status.cardCommandQueue.clearCommandOfName("COMMAND_HOTSPOT_TRANSFER");
             status.cardCommandQueue.clearCommandOfName("COMMAND_HOTSPOT_CLOSE");
+            // After the clearing, so the close that it queues for an open hotspot stays.
+            finishWifiSessionIfNeeded();
             trySendCmd();
         }
     }

@@ -112,7 +112,8 @@ public class WifiHotspotHelper implements IDefaultLogTool {
             .build();
 
         // The reference is kept so cleanupNetworkCallback() can unregister it, which also
-        // withdraws the network request.
+        // withdraws the network request. An earlier attempt's request is withdrawn first.
+        cleanupNetworkCallback();
         mNetworkCallback = new NetworkCallbackImpl(ssid);
         mConnectivityManager.requestNetwork(request, mNetworkCallback);
 
@@ -167,6 +168,9 @@ public class WifiHotspotHelper implements IDefaultLogTool {
             log("NetworkCallback onUnavailable: " + mTargetSsid);
             if (mIsConnecting.get()) {
                 mIsConnecting.set(false);
+                // As in onAvailable, this cancels the 30 s timeout, so it cannot end a later
+                // attempt.
+                mHandler.removeCallbacksAndMessages(null);
                 cleanupNetworkCallback();
                 if (mCallback != null) {
                     mCallback.onFailed("Network unavailable");
@@ -282,6 +286,8 @@ public class WifiHotspotHelper implements IDefaultLogTool {
                             // Check connection status after 10s
                             mHandler.postDelayed(() -> {
                                 if (mIsConnecting.get()) {
+                                    // The attempt ends here, so its 40 s timeout goes too.
+                                    mHandler.removeCallbacksAndMessages(null);
                                     WifiInfo info = mWifiManager.getConnectionInfo();
                                     String currentSsid = info.getSSID().replace("\"", "");
                                     log("connectWithWifiConfiguration check result, current: " + currentSsid + ", target: " + targetSsid);

@@ -6,11 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.Network;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -18,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import link.zhidou.free.talk.base.MApp;
 import link.zhidou.free.talk.beans.CardFileInfo;
@@ -89,6 +94,43 @@ public class CardHotspotTest extends CardTestBase {
         assertFalse(first.getLocaleFile().exists());
         assertEquals(List.of("wifi /REC/REC0001.wav"), card.transfers);
         assertWav(second);
+    }
+
+    @Test
+    public void cancellingTheWaitingFilesClosesTheHotspot() throws Exception {
+        switchWifiTransfer(true);
+        downloadBoth();
+        pump(() -> first.getDownloadState() == 20 && card.hotspot.isOpen());
+        manager.cancelReadWaitingItems();
+        pump(() -> !card.hotspot.isOpen() && wifiReleased());
+        assertEquals(0, second.getDownloadState());
+    }
+
+    @Test
+    public void aNewWifiAttemptAfterAnUnavailableNetworkRunsItsFullTime() {
+        WifiHotspotHelper helper = new WifiHotspotHelper(MApp.get());
+        List<String> failures = new ArrayList<>();
+        WifiHotspotHelper.Callback callback = new WifiHotspotHelper.Callback() {
+            @Override
+            public void onConnected(String ssid, Network network) {
+            }
+
+            @Override
+            public void onFailed(String reason) {
+                failures.add(reason);
+            }
+        };
+        ShadowConnectivityManager connectivity = shadowOf(MApp.get().getSystemService(ConnectivityManager.class));
+        helper.scanAndConnect("card", "12345678", callback);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        connectivity.getNetworkCallbacks().iterator().next().onUnavailable();
+
+        helper.scanAndConnect("card", "12345678", callback);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        assertEquals(List.of("Network unavailable"), failures);
+        assertFalse(wifiReleased());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(List.of("Network unavailable", "Connect timeout"), failures);
     }
 
     @Test
