@@ -24,6 +24,7 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.zip.ZipEntry;
@@ -235,7 +236,13 @@ public class DownloadFileTask implements Runnable {
         // Repeated calls while running just set retry counts and add listeners.
         if (mDownloadThread == null || !mIsRun) {
             mIsRun = true;
-            mDownloadThread = new Thread(this);
+            // A worker that was stopped may still be in its read loop: the new one waits for it
+            // to end before it touches the cache file.
+            mDownloadThread = new Thread(() -> {
+                synchronized (mFileDstCache) {
+                    run();
+                }
+            });
             mDownloadThread.start();
         }
 
@@ -261,8 +268,9 @@ public class DownloadFileTask implements Runnable {
     public void stopDownload() {
         mLock.lock();
 
-        // Only active states become PAUSING. The worker thread sets PAUSED at its next mIsRun
-        // check. A waiting task has no worker, so it goes straight to PAUSED.
+        // Only active states become PAUSING. The worker thread sets PAUSED at its next check,
+        // where it is no longer mDownloadThread. A waiting task has no worker, so it goes straight
+        // to PAUSED.
         if (mState.isPerformingDownload()) {
             mState = State.STATE_PAUSING;
         } else if (mState == State.STATE_WAITE_START) {
@@ -299,7 +307,7 @@ public class DownloadFileTask implements Runnable {
     private int mMaxAlternativeUrlRetryCount = 2;
     private final String mDownloadUrl;
     private final String[] mAlternativeDownloadUrls;
-    private final List<ComparableWeakRef<OnStateChangedListener>> mOnStateChangedListeners = new ArrayList<>();
+    private final List<ComparableWeakRef<OnStateChangedListener>> mOnStateChangedListeners = new CopyOnWriteArrayList<>();
     private final String mCheckMd5;
     private final File mFileDst;
     private final File mFileUnzip;
@@ -389,9 +397,10 @@ public class DownloadFileTask implements Runnable {
     @Override
     public void run() {
         mLock.lock();
-        // The thread may start after stopDownload already cleared mIsRun. In that case it only
-        // reports the current state.
-        if (!mIsRun) {
+        // The thread may start after stopDownload already cleared mDownloadThread. In that case it
+        // only reports the current state. Each worker checks that it is still mDownloadThread, so
+        // one that was stopped and then replaced by startDownload ends too.
+        if (mDownloadThread != Thread.currentThread()) {
             mLock.unlock();
 
             notifyStateChanged();
@@ -527,7 +536,7 @@ public class DownloadFileTask implements Runnable {
         String usedDownloadUrl = null;
         while (true) {
             mLock.lock();
-            if (!mIsRun) {
+            if (mDownloadThread != Thread.currentThread()) {
                 mState = State.STATE_PAUSED;
                 mLock.unlock();
 
@@ -586,7 +595,7 @@ public class DownloadFileTask implements Runnable {
             retryCount++;
 
             mLock.lock();
-            if (!mIsRun) {
+            if (mDownloadThread != Thread.currentThread()) {
                 mState = State.STATE_PAUSED;
                 mLock.unlock();
 
@@ -690,7 +699,8 @@ public class DownloadFileTask implements Runnable {
                     if (contentLength > 0) {
                         mContentLength = downloadedLen + contentLength;
                     } else {
-                        mContentLength = downloadedLen;
+                        // The remainder's length is unknown, and so is the total.
+                        mContentLength = 0;
                     }
                 } else {
                     mContentLength = contentLength;
@@ -706,7 +716,7 @@ public class DownloadFileTask implements Runnable {
                 }
 
                 mLock.lock();
-                if (!mIsRun) {
+                if (mDownloadThread != Thread.currentThread()) {
                     mState = State.STATE_PAUSED;
                     mLock.unlock();
 
@@ -744,7 +754,7 @@ public class DownloadFileTask implements Runnable {
                     }
 
                     mLock.lock();
-                    if (!mIsRun) {
+                    if (mDownloadThread != Thread.currentThread()) {
                         // Flushing on pause keeps the written bytes in the cache. The next start
                         // resumes from its length.
                         try {
@@ -841,7 +851,7 @@ public class DownloadFileTask implements Runnable {
             return Error.ERROR_CHECK_MD5_FILE_NOT_EXIST;
         }
         mLock.lock();
-        if (!mIsRun) {
+        if (mDownloadThread != Thread.currentThread()) {
             mState = State.STATE_PAUSED;
             mLock.unlock();
 
@@ -854,15 +864,14 @@ public class DownloadFileTask implements Runnable {
         notifyStateChanged();
 
         log("checkFileMd5");
-        try {
+        try (FileInputStream inputStream = new FileInputStream(mFileDstCache)) {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            FileInputStream inputStream = new FileInputStream(mFileDstCache);
             byte[] buffer = new byte[1024];
             int readCount;
             while ((readCount = inputStream.read(buffer)) != -1) {
                 digest.update(buffer, 0, readCount);
                 mLock.lock();
-                if (!mIsRun) {
+                if (mDownloadThread != Thread.currentThread()) {
                     // The pause check runs after every 1024-byte block. A stop during hashing ends
                     // with PAUSED, not a checksum failure.
                     mState = State.STATE_PAUSED;
@@ -873,7 +882,6 @@ public class DownloadFileTask implements Runnable {
                 }
                 mLock.unlock();
             }
-            inputStream.close();
             String md5Check = MD5.byteArrayToHex(digest.digest());
             // The comparison ignores case, so an upper- or lower-case expected hex string both
             // match. On mismatch the cache is deleted, so the next start downloads from 0 instead
@@ -909,7 +917,7 @@ public class DownloadFileTask implements Runnable {
             return Error.ERROR_UNZIP_FILE_NOT_EXIST;
         }
         mLock.lock();
-        if (!mIsRun) {
+        if (mDownloadThread != Thread.currentThread()) {
             mState = State.STATE_PAUSED;
             mLock.unlock();
 
@@ -929,13 +937,12 @@ public class DownloadFileTask implements Runnable {
             return Error.ERROR_UNZIP_CREATE_DIR_FAILED;
         }
 
-        try {
-            ZipFile zipFile = new ZipFile(mFileDst);
+        try (ZipFile zipFile = new ZipFile(mFileDst)) {
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             String filePathPrefix = mFileUnzipCache.getCanonicalPath();
             while (entries.hasMoreElements()) {
                 mLock.lock();
-                if (!mIsRun) {
+                if (mDownloadThread != Thread.currentThread()) {
                     mState = State.STATE_PAUSED;
                     mLock.unlock();
 
@@ -971,24 +978,23 @@ public class DownloadFileTask implements Runnable {
                         return Error.ERROR_UNZIP_CREATE_DIR_FAILED;
                     }
                     byte[] buffer = new byte[1024];
-                    InputStream in = zipFile.getInputStream(zipEntry);
-                    OutputStream out = new FileOutputStream(zipEntryFile);
-                    int readCount;
-                    while ((readCount = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, readCount);
+                    try (InputStream in = zipFile.getInputStream(zipEntry);
+                         OutputStream out = new FileOutputStream(zipEntryFile)) {
+                        int readCount;
+                        while ((readCount = in.read(buffer)) != -1) {
+                            out.write(buffer, 0, readCount);
 
-                        mLock.lock();
-                        if (!mIsRun) {
-                            mState = State.STATE_PAUSED;
+                            mLock.lock();
+                            if (mDownloadThread != Thread.currentThread()) {
+                                mState = State.STATE_PAUSED;
+                                mLock.unlock();
+
+                                notifyStateChanged(Error.ERROR_UNZIP_PAUSED, "paused");
+                                return Error.ERROR_UNZIP_PAUSED;
+                            }
                             mLock.unlock();
-
-                            notifyStateChanged(Error.ERROR_UNZIP_PAUSED, "paused");
-                            return Error.ERROR_UNZIP_PAUSED;
                         }
-                        mLock.unlock();
                     }
-                    in.close();
-                    out.close();
                 }
             }
         } catch (Exception e) {

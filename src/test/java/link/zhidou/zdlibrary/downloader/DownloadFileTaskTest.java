@@ -40,6 +40,10 @@ public class DownloadFileTaskTest {
     private HttpServer server;
     private byte[] zip;
     private final List<String> ranges = new CopyOnWriteArrayList<>();
+    /** The server sends the body without a Content-Length. */
+    private volatile boolean chunked;
+    /** The server waits this long after each 4 KB of the body. */
+    private volatile int pauseMs;
 
     @Before
     public void setUp() throws Exception {
@@ -60,9 +64,15 @@ public class DownloadFileTaskTest {
             if (range != null) {
                 exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (zip.length - 1) + "/" + zip.length);
             }
-            exchange.sendResponseHeaders(range == null ? 200 : 206, zip.length - from);
+            exchange.sendResponseHeaders(range == null ? 200 : 206, chunked ? 0 : zip.length - from);
             try (OutputStream os = exchange.getResponseBody()) {
-                os.write(zip, from, zip.length - from);
+                for (int at = from; at < zip.length; at += 4096) {
+                    os.write(zip, at, Math.min(4096, zip.length - at));
+                    os.flush();
+                    Thread.sleep(pauseMs);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         });
         server.start();
@@ -126,6 +136,35 @@ public class DownloadFileTaskTest {
         assertEquals(null, run(task));
 
         assertEquals("bytes=1000-", ranges.get(0));
+        assertArrayEquals(zip, Files.readAllBytes(dst.toPath()));
+    }
+
+    @Test
+    public void resumesWhenTheRestComesWithoutALength() throws Exception {
+        chunked = true;
+        File dir = tmp.newFolder();
+        File dst = new File(dir, "pack.zip");
+        Files.write(new File(dir, "cache_pack.zip").toPath(), Arrays.copyOf(zip, 1000));
+
+        assertEquals(null, run(new DownloadFileTask(url(), md5(zip), dst)));
+
+        assertArrayEquals(zip, Files.readAllBytes(dst.toPath()));
+    }
+
+    @Test
+    public void aQuickStopAndStartLeavesOneWorkerWritingTheCache() throws Exception {
+        pauseMs = 50;
+        File dir = tmp.newFolder();
+        File dst = new File(dir, "pack.zip");
+        DownloadFileTask task = new DownloadFileTask(url(), md5(zip), dst);
+        task.startDownload(0);
+        while (task.getDownloadCacheFile().length() == 0) {
+            Thread.sleep(5);
+        }
+        task.stopDownload();
+
+        assertEquals(null, run(task));
+
         assertArrayEquals(zip, Files.readAllBytes(dst.toPath()));
     }
 
