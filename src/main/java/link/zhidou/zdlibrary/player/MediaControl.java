@@ -271,10 +271,11 @@ public class MediaControl implements IDefaultLogTool {
                 if (!isFirst) {
                     try {
                         // Spaces the segments 500 ms apart, so each stays visible before the next
-                        // replaces it.
+                        // replaces it. A newer title's update disposes this one, which interrupts
+                        // the sleep: the remaining segments are dropped.
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
-                        throw new RuntimeException(e);
+                        break;
                     }
                 }
                 isFirst = false;

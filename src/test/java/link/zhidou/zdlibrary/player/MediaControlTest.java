@@ -10,8 +10,12 @@ import android.media.AudioManager;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,5 +79,23 @@ public class MediaControlTest {
         assertEquals("+>" + title.substring(64, 126), segments.get(1));
         assertEquals("+>" + title.substring(126), segments.get(2));
         control.onStop();
+    }
+
+    @Test
+    public void aNewTitleCutsTheOldOneShortWithoutAnError() throws Exception {
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        try {
+            MediaControl control = MediaControl.from(ctx);
+            String title = String.join("", Collections.nCopies(10, "0123456789"));
+            control.simpleUpdateMediaSessionData(title, "artist", "album");
+            Thread.sleep(200); // between the first and the second segment
+
+            control.simpleUpdateMediaSessionData("short", "artist", "album");
+            Thread.sleep(200);
+            assertEquals(List.of(), errors);
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 }
