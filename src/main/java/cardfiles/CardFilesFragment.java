@@ -69,7 +69,8 @@ public class CardFilesFragment extends BaseHomeFragment<FragmentHomeCardFilesBin
     public static Long pendingFileKey;
 
     public static void start(Context context) {
-        context.startActivity( new Intent(context, CardFilesFragment.class));
+        // The files page is the home screen's first tab.
+        context.startActivity( new Intent(context, CardMainDouVoiceActivity.class));
     }
 
     public CardFileAdapter adapter ;
@@ -437,9 +438,12 @@ public class CardFilesFragment extends BaseHomeFragment<FragmentHomeCardFilesBin
             searchActive = false;
         } else {
             searchResults.clear();
-            for(CardFileInfo info : displayFiles) {
-                if(info.searchName(text.toString()) > 0) {
-                    searchResults.add(info);
+            // displayFiles stays null until the card's files first arrive.
+            if(displayFiles != null) {
+                for(CardFileInfo info : displayFiles) {
+                    if(info.searchName(text.toString()) > 0) {
+                        searchResults.add(info);
+                    }
                 }
             }
             // Best match first, by searchMatchCount descending; only entries whose searchName

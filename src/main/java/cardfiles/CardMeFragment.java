@@ -16,6 +16,7 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 
 import io.reactivex.rxjava3.core.Single;
@@ -147,11 +148,14 @@ public class CardMeFragment extends BaseHomeFragment<FragmentCardMeBinding> {
                 return Single.<SubscriptionsResp2>create((emitter) -> {
                     try {
                         URL url = new URL(finalImgUrl);
-                        Bitmap bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                        Bitmap bitmap;
+                        try (InputStream in = url.openConnection().getInputStream()) {
+                            bitmap = BitmapFactory.decodeStream(in);
+                        }
                         bitmap = BitmapUtil.toRoundRectBitmap(bitmap);
-                        FileOutputStream out = new FileOutputStream(saveFile);
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                        out.close();
+                        try (FileOutputStream out = new FileOutputStream(saveFile)) {
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        }
                     } catch (Exception e) {
                         loge("get avatar failed : ", e);
                     }

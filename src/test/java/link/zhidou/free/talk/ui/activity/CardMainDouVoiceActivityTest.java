@@ -117,6 +117,14 @@ public class CardMainDouVoiceActivityTest {
     }
 
     @Test
+    public void theFilesPageStartOpensTheHomeScreen() {
+        launch();
+        CardFilesFragment.start(home);
+        assertEquals(CardMainDouVoiceActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void editModeDeleteRemovesAFileFromCardAndList() throws Exception {
         launchConnected();
         files().ivDelete.performClick();
