@@ -29,6 +29,7 @@ import android.text.TextUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -271,7 +272,7 @@ public class DeviceManager implements IBltDeviceMgrLogTool {
                     softwareVersions = softwareVersions == null ? new HashMap<>() : softwareVersions;
                     if (software.equals(hardwareVersions == null ? "" : hardwareVersions.get(gatt.getDevice().getAddress()))) {
                         softwareRetryCount++;
-                        if (softwareRetryCount > 2) {
+                        if (softwareRetryCount <= 2) {
                             final BluetoothGattService gattService = gatt.getService(KB_UUID_SERVICE_DEVICE_INFOS);
                             if (gattService != null) {
                                 final BluetoothGattCharacteristic gattCharacteristic =
@@ -439,9 +440,9 @@ public class DeviceManager implements IBltDeviceMgrLogTool {
     private final LinkedList<CMDInfo> mCommands = new LinkedList<CMDInfo>();
     /**
      * Maps the cmdUnique key of each written command to its bytes until the matching reply
-     * arrives.
+     * arrives. Replies remove their entry on the GATT thread, hence the synchronized map.
      */
-    private final Map<Integer, byte[]> sentCommands = new HashMap<>();
+    private final Map<Integer, byte[]> sentCommands = Collections.synchronizedMap(new HashMap<>());
 
     public DeviceManager(Context cxt, DeviceCtrlService.DeviceCtrlServiceBinder binder) {
         log("onCreate");
@@ -779,6 +780,7 @@ public class DeviceManager implements IBltDeviceMgrLogTool {
      */
     public void release() {
         log("release");
+        stopScanBleDevice();
         close();
 
         ReceiverCompat.unregisterReceiver(mCxt, mBltStateReceiver);
