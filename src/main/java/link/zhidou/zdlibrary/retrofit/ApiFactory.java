@@ -25,7 +25,7 @@ public class ApiFactory {
     /**
      * Later create calls build new instances, while proxies that callers already hold stay usable.
      */
-    public static void clear() {
+    public static synchronized void clear() {
         sRetrofits.clear();
         sApis.clear();
     }

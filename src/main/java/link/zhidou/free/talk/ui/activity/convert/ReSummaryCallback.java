@@ -45,6 +45,7 @@ public class ReSummaryCallback implements SingleObserver<Boolean> {
     @Override
     public void onError(Throwable throwable) {
         detailActivity.getLoadingView().setVisibility(View.GONE);
+        SttConvertHistoryDetailActivity.setReSummarizing(detailActivity, false);
         ErrBody errorInfo = SttConvertManager.getInstance().error2ErrBody(throwable);
         // Only these two error codes give feedback; any other code just hides the loading view.
         if (errorInfo.getErrCode().equals("REPEAT_SUBMIT_SUMMARY_ERROR")) {
