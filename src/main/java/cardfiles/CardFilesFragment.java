@@ -59,6 +59,7 @@ import link.zhidou.zdwidget.loading.LoadingDialog;
 import link.zhidou.zdwidget.popup.SimpleEditDialog;
 import link.zhidou.zdwidget.popup.SimpleMsgDialog;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import io.reactivex.rxjava3.disposables.Disposable;
@@ -152,11 +153,11 @@ public class CardFilesFragment extends BaseHomeFragment<FragmentHomeCardFilesBin
         }
         // Runs only when logged in; a true result refreshes the view from the current connection
         // state.
-        DataManager.from(MApp.get()).loginInfo().subscribeOn(Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Boolean>() {
+        DataManager.from(MApp.get()).loginInfo().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Boolean>() {
 
             @Override
-            public void onSuccess(Boolean aBoolean) {
-                if(aBoolean) {
+            public void onSuccess(Boolean userInfoRefreshed) {
+                if(userInfoRefreshed) {
                     onCardConnectChanged(CardManager.getInstance().isCardConnected());
                 }
             }
@@ -247,12 +248,12 @@ public class CardFilesFragment extends BaseHomeFragment<FragmentHomeCardFilesBin
     }
 
     @Override
-    public void onSelectStateChanged(boolean state) {
-        log("onSelectStateChanged : " + state);
-        super.onSelectStateChanged(state);
+    public void onSelectStateChanged(boolean selected) {
+        log("onSelectStateChanged : " + selected);
+        super.onSelectStateChanged(selected);
         // Card and write callbacks are registered only while this page is selected. Leaving
         // unregisters them and resets the edit, search and upload-progress state.
-        if(state) {
+        if(selected) {
             loadCachedFiles(false);
             CardManager.getInstance().addListener(this);
             CardManager.getInstance().addWriteStateCallback(this);
@@ -630,9 +631,9 @@ public class CardFilesFragment extends BaseHomeFragment<FragmentHomeCardFilesBin
             }
         }
 
-        final String[] latestVersion = MApp.getDeviceDelegate().getDeviceVersion(CardManager.getInstance().getCardConnectedDevice());
+        final String[] deviceVersion = MApp.getDeviceDelegate().getDeviceVersion(CardManager.getInstance().getCardConnectedDevice());
         //有未缓存到本地的文件且设备版本号以 w 开头时才显示 wifi 传输
-        if(hasNewFile && latestVersion != null && latestVersion.length != 0 && !TextUtils.isEmpty(latestVersion[0]) && latestVersion[0].startsWith("w")) {
+        if(hasNewFile && deviceVersion != null && deviceVersion.length != 0 && !TextUtils.isEmpty(deviceVersion[0]) && deviceVersion[0].startsWith("w")) {
             mBinding.vWifiTransfer.setVisibility(View.VISIBLE);
             DeviceConsts.BltTransConsts.isWifiVersionConfirmed = true;
         } else {
@@ -741,21 +742,21 @@ public class CardFilesFragment extends BaseHomeFragment<FragmentHomeCardFilesBin
         // Merge the cached list with the card list. A card entry equal to a cached one replaces it
         // in place; new ones go at the end. Example: cached [A, B] and card [B', C] give [A, B',
         // C].
-        List<CardFileInfo> temp = (cardFiles == null ? new ArrayList<>() : new ArrayList<>(cardFiles));
+        List<CardFileInfo> mergedFiles = (cardFiles == null ? new ArrayList<>() : new ArrayList<>(cardFiles));
         List<CardFileInfo> files = (status.files == null ? new ArrayList<>() : new ArrayList<>(status.files));
         for (CardFileInfo file : files) {
-            int index = temp.indexOf(file);
+            int index = mergedFiles.indexOf(file);
             if(index >= 0) {
-                temp.set(index, file);
+                mergedFiles.set(index, file);
             } else {
-                temp.add(file);
+                mergedFiles.add(file);
             }
         }
-        displayFiles = temp;
+        displayFiles = mergedFiles;
         // Re-runs the current search against the new list, because searchResults still hold
         // entries from the old list.
         filterFiles(mBinding.edtSearchBar.getText());
-        this.adapter.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
         log("\u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193 files from card \u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193\u2193");
         for (CardFileInfo info : files) {
             log(info.toString());
@@ -825,7 +826,7 @@ public class CardFilesFragment extends BaseHomeFragment<FragmentHomeCardFilesBin
                         }
                     }
                     return recordInfoList;
-                }).subscribeOn(Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SingleObserver<List<SttConvertUtils.RecordInfo>>() {
                     @Override
                     public void onSubscribe(Disposable d) {

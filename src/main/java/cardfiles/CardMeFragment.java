@@ -44,6 +44,8 @@ import link.zhidou.voice.R;
 import link.zhidou.zdlibrary.bitmap.BitmapUtil;
 
 import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class CardMeFragment extends BaseHomeFragment<FragmentCardMeBinding> {
     /**
@@ -94,9 +96,9 @@ public class CardMeFragment extends BaseHomeFragment<FragmentCardMeBinding> {
     }
 
     @Override
-    public void onSelectStateChanged(boolean ok) {
-        super.onSelectStateChanged(ok);
-        if (ok) {
+    public void onSelectStateChanged(boolean selected) {
+        super.onSelectStateChanged(selected);
+        if (selected) {
             updateLoginState();
 
             //选中时隐藏注册提示
@@ -120,9 +122,8 @@ public class CardMeFragment extends BaseHomeFragment<FragmentCardMeBinding> {
             mBinding.tvLogin.setText(R.string.common_login);
             mBinding.tvBuy.setVisibility(View.VISIBLE);
             mBinding.ivVipLevel.setVisibility(View.GONE);
-            // -1 is opaque white as an ARGB int, matching the colour set for non-subscribers in
-            // onSuccess.
-            mBinding.tvVip.setTextColor(-1);
+            // White, matching the colour set for non-subscribers in onSuccess.
+            mBinding.tvVip.setTextColor(Color.WHITE);
             mBinding.tvVip.setLeftImg(R.mipmap.framgent_me_vip);
             mBinding.tvVip.setPadding(getResources().getDimensionPixelSize(R.dimen.padding_small), 0, 0, 0);
             mBinding.clytVip.setBackgroundResource(R.mipmap.frament_me_vip0_bg);
@@ -138,16 +139,15 @@ public class CardMeFragment extends BaseHomeFragment<FragmentCardMeBinding> {
             // The cache file is named by the URL's hashCode, so a changed avatar URL maps to a new
             // file and is fetched again.
             File saveFile = new File(MApp.get().getExternalCacheDir(), imgUrl.hashCode() + ".png");
-            String finalImgUrl = imgUrl;
             DataManager.from(MApp.get()).subscriptions2().flatMap((resp) -> {
                 // Skips the download when there is no avatar URL or the file is already cached, so
                 // each URL is fetched at most once while its file stays in the cache dir.
-                if (TextUtils.isEmpty(finalImgUrl) || saveFile.exists()) {
+                if (TextUtils.isEmpty(imgUrl) || saveFile.exists()) {
                     return Single.just(resp);
                 }
                 return Single.<SubscriptionsResp2>create((emitter) -> {
                     try {
-                        URL url = new URL(finalImgUrl);
+                        URL url = new URL(imgUrl);
                         Bitmap bitmap;
                         try (InputStream in = url.openConnection().getInputStream()) {
                             bitmap = BitmapFactory.decodeStream(in);
@@ -160,7 +160,7 @@ public class CardMeFragment extends BaseHomeFragment<FragmentCardMeBinding> {
                         loge("get avatar failed : ", e);
                     }
                     emitter.onSuccess(resp);
-                }).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).onErrorResumeNext(throwable -> Single.just(resp));
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).onErrorResumeNext(throwable -> Single.just(resp));
             }).subscribe(new SingleObserver<SubscriptionsResp2>() {
                 @Override
                 public void onSubscribe(Disposable disposable) {
@@ -179,7 +179,7 @@ public class CardMeFragment extends BaseHomeFragment<FragmentCardMeBinding> {
                     mBinding.ivVipLevel.setImageResource(subscriptionsResp.level >= 3 ? R.mipmap.activity_card_recharege_vip_supreme :
                             subscriptionsResp.level == 2 ? R.mipmap.activity_card_recharege_vip_advanced :
                                     R.mipmap.activity_card_recharege_vip_basic);
-                    mBinding.tvVip.setTextColor(subscriptionsResp.level > 0 ? Color.parseColor("#0C0065") : -1);
+                    mBinding.tvVip.setTextColor(subscriptionsResp.level > 0 ? Color.parseColor("#0C0065") : Color.WHITE);
                     mBinding.tvVip.setLeftImg(subscriptionsResp.level > 0 ? 0 : R.mipmap.framgent_me_vip);
                     mBinding.tvVip.setPadding(subscriptionsResp.level > 0 ? 0 : getResources().getDimensionPixelSize(R.dimen.padding_small), 0, 0, 0);
                     mBinding.clytVip.setBackgroundResource(subscriptionsResp.level > 0 ? R.mipmap.frament_me_vip_bg : R.mipmap.frament_me_vip0_bg);
@@ -203,9 +203,9 @@ public class CardMeFragment extends BaseHomeFragment<FragmentCardMeBinding> {
         // A logged-in user opens the account info screen with requestLoginInfoCode, otherwise the
         // login screen opens with requestLoginCode.
         if (DataManager.from(MApp.get()).isLoggedIn()) {
-            LoginInfoActivity.e0(this, requestLoginInfoCode);
+            LoginInfoActivity.startForResult(this, requestLoginInfoCode);
         } else {
-            LoginActivity.n1(this, requestLoginCode);
+            LoginActivity.startForResult(this, requestLoginCode);
         }
 
     }

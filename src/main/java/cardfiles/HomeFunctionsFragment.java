@@ -70,10 +70,10 @@ public class HomeFunctionsFragment extends BaseHomeFragment<FragmentHomeFunction
     public void initView(View view) {
         // These indices are read before any reordering, so they hold the layout order.
         // onSelectStateChanged puts entries back at these positions once they become usable again.
-        offlineIndex = ((FragmentHomeFunctionsBinding) mBinding).vContent.indexOfChild(((FragmentHomeFunctionsBinding) mBinding).vOfflineTrans);
-        simuIndex = ((FragmentHomeFunctionsBinding) mBinding).vContent.indexOfChild(((FragmentHomeFunctionsBinding) mBinding).vSimuTrans);
-        earModeIndex = ((FragmentHomeFunctionsBinding) mBinding).vContent.indexOfChild(((FragmentHomeFunctionsBinding) mBinding).vDEarMode);
-        callIndex = ((FragmentHomeFunctionsBinding) mBinding).vContent.indexOfChild(((FragmentHomeFunctionsBinding) mBinding).vCallTrans);
+        offlineIndex = mBinding.vContent.indexOfChild(mBinding.vOfflineTrans);
+        simuIndex = mBinding.vContent.indexOfChild(mBinding.vSimuTrans);
+        earModeIndex = mBinding.vContent.indexOfChild(mBinding.vDEarMode);
+        callIndex = mBinding.vContent.indexOfChild(mBinding.vCallTrans);
 
 
 
@@ -123,14 +123,14 @@ public class HomeFunctionsFragment extends BaseHomeFragment<FragmentHomeFunction
 
 
         // This changes nothing unless the resource locale is Arabic.
-        adjustLayoutForRtl(((FragmentHomeFunctionsBinding) mBinding).vOfflineTrans);
-        adjustLayoutForRtl(((FragmentHomeFunctionsBinding) mBinding).vCameraTrans);
-        adjustLayoutForRtl(((FragmentHomeFunctionsBinding) mBinding).vVoiceTrans);
-        adjustLayoutForRtl(((FragmentHomeFunctionsBinding) mBinding).vSimuTrans);
-        adjustLayoutForRtl(((FragmentHomeFunctionsBinding) mBinding).vTxtTrans);
-        adjustLayoutForRtl(((FragmentHomeFunctionsBinding) mBinding).vCallTrans);
-        adjustLayoutForRtl(((FragmentHomeFunctionsBinding) mBinding).vDEarMode);
-        adjustLayoutForRtl(((FragmentHomeFunctionsBinding) mBinding).vCrossApp);
+        adjustLayoutForRtl(mBinding.vOfflineTrans);
+        adjustLayoutForRtl(mBinding.vCameraTrans);
+        adjustLayoutForRtl(mBinding.vVoiceTrans);
+        adjustLayoutForRtl(mBinding.vSimuTrans);
+        adjustLayoutForRtl(mBinding.vTxtTrans);
+        adjustLayoutForRtl(mBinding.vCallTrans);
+        adjustLayoutForRtl(mBinding.vDEarMode);
+        adjustLayoutForRtl(mBinding.vCrossApp);
     }
 
     @Override
@@ -282,7 +282,7 @@ public class HomeFunctionsFragment extends BaseHomeFragment<FragmentHomeFunction
         } else if (layoutParams instanceof ConstraintLayout.LayoutParams) {
             // 处理ConstraintLayout：清除一侧约束，另一侧约束到父布局
             ConstraintLayout.LayoutParams constraintParams = (ConstraintLayout.LayoutParams) layoutParams;
-            constraintParams.endToEnd = -1;
+            constraintParams.endToEnd = ConstraintLayout.LayoutParams.UNSET;
             constraintParams.startToStart = ((ViewGroup)view.getParent()).getId();
         }
     }

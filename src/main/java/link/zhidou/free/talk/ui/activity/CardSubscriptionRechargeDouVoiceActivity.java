@@ -49,7 +49,7 @@ public class CardSubscriptionRechargeDouVoiceActivity extends BaseActivity<Activ
                 .putExtra(EXTRA_CATEGORY, category));
     }
 
-    public static void W0(Activity activity, int requestCode, int category) {
+    public static void startForResult(Activity activity, int requestCode, int category) {
         activity.startActivityForResult(new Intent(activity, CardSubscriptionRechargeDouVoiceActivity.class)
                 .putExtra(EXTRA_CATEGORY, category), requestCode);
     }

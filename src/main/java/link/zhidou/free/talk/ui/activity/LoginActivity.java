@@ -24,7 +24,7 @@ public class LoginActivity extends BaseActivity<ActivityLoginBinding> {
         context.startActivity(new Intent(context, LoginActivity.class));
     }
 
-    public static void n1(Fragment fragment, int requestCode) {
+    public static void startForResult(Fragment fragment, int requestCode) {
         fragment.startActivityForResult(new Intent(fragment.requireContext(), LoginActivity.class), requestCode);
     }
 

@@ -16,7 +16,7 @@ import link.zhidou.free.talk.databinding.ActivityLoginInfoBinding;
  */
 public class LoginInfoActivity extends BaseActivity<ActivityLoginInfoBinding> {
 
-    public static void e0(Fragment fragment, int requestCode) {
+    public static void startForResult(Fragment fragment, int requestCode) {
         fragment.startActivityForResult(new Intent(fragment.requireContext(), LoginInfoActivity.class), requestCode);
     }
 

@@ -201,7 +201,7 @@ public class OfflineManagerActivity extends BaseActivity<ActivityOfflineManagerB
                                     .setPositiveButton(R.string.function_vip_buy, (dialog, which) -> {
                                         dialog.dismiss();
                                         // 前往开通VIP
-                                        CardSubscriptionRechargeDouVoiceActivity.W0(this, rechargeRequestCode, DataManager.SubscriptionType.OFFLINE.category);
+                                        CardSubscriptionRechargeDouVoiceActivity.startForResult(this, rechargeRequestCode, DataManager.SubscriptionType.OFFLINE.category);
                                     })
                                     .show();
                         } else if (subscriptionsResp.level == 1) {
@@ -211,7 +211,7 @@ public class OfflineManagerActivity extends BaseActivity<ActivityOfflineManagerB
                                         dialog.dismiss();
                                     })
                                     .setPositiveButton(R.string.common_confirm, (dialog, which) -> {
-                                        CardSubscriptionRechargeDouVoiceActivity.W0(this, rechargeRequestCode, DataManager.SubscriptionType.OFFLINE.category);
+                                        CardSubscriptionRechargeDouVoiceActivity.startForResult(this, rechargeRequestCode, DataManager.SubscriptionType.OFFLINE.category);
                                         dialog.dismiss();
                                     })
                                     .show();
@@ -222,7 +222,7 @@ public class OfflineManagerActivity extends BaseActivity<ActivityOfflineManagerB
                                         dialog.dismiss();
                                     })
                                     .setPositiveButton(R.string.common_confirm, (dialog, which) -> {
-                                        CardSubscriptionRechargeDouVoiceActivity.W0(this, rechargeRequestCode, DataManager.SubscriptionType.OFFLINE.category);
+                                        CardSubscriptionRechargeDouVoiceActivity.startForResult(this, rechargeRequestCode, DataManager.SubscriptionType.OFFLINE.category);
                                         dialog.dismiss();
                                     })
                                     .show();
@@ -277,7 +277,7 @@ public class OfflineManagerActivity extends BaseActivity<ActivityOfflineManagerB
         LoadingDialog.show(this, 0, 0, false, 5 * 1000, 0.3f);
         addDisposable(DataManager.from(MApp.get())
                 .offlinePacks(OfflineManager.getOfflineType(downloadLanguage),
-                        downloadLanguage.name(), 3)
+                        downloadLanguage.name(), OfflineManager.OFFLINE_PACK_VERSION)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(offlinePacksResp -> {

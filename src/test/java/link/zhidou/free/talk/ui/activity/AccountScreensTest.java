@@ -68,7 +68,7 @@ public class AccountScreensTest {
     @Test
     public void signInTellsEmptyFieldsAndRefusalsThenSignOut() {
         Fragment me = hostedFragment();
-        LoginActivity.n1(me, 111);
+        LoginActivity.startForResult(me, 111);
         LoginActivity login = started(me, LoginActivity.class);
         assertEquals("Sign in", login.mBinding.vActionBar.mBinding.tvTitle.getText().toString());
         login.mBinding.tvLogin.performClick();
@@ -88,7 +88,7 @@ public class AccountScreensTest {
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertTrue(dataManager.isLoggedIn());
 
-        LoginInfoActivity.e0(me, 110);
+        LoginInfoActivity.startForResult(me, 110);
         LoginInfoActivity info = started(me, LoginInfoActivity.class);
         assertEquals("ann", info.mBinding.vAccount.mBinding.tvSubTitle.getText().toString());
         info.mBinding.tvLogout.performClick();
