@@ -26,33 +26,33 @@ public class CardCommanderChains {
     public static CardCommandQueue.Command firstConnect() { // 设备首次连接时的任务流程
         CardCommandQueue.Command battery = new CardCommandQueue.Command(COMMAND_FIRST_CONNECT, CardRecorderCommand.cmdGetBatteryLevel());
         CardCommandQueue.Command batteryStatus = new CardCommandQueue.Command(COMMAND_FIRST_CONNECT, CardRecorderCommand.cmdGetBatteryStatus());
-        CardCommandQueue.Command setSimpleFile = new CardCommandQueue.Command(COMMAND_FIRST_CONNECT, CardRecorderCommand.cmdSetFileRespConfig(false));
-        CardCommandQueue.Command getSimpleFile = new CardCommandQueue.Command(COMMAND_FIRST_CONNECT, CardRecorderCommand.cmdGetFileRespConfig());
+        CardCommandQueue.Command setFileRespConfig = new CardCommandQueue.Command(COMMAND_FIRST_CONNECT, CardRecorderCommand.cmdSetFileRespConfig(false));
+        CardCommandQueue.Command getFileRespConfig = new CardCommandQueue.Command(COMMAND_FIRST_CONNECT, CardRecorderCommand.cmdGetFileRespConfig());
         CardCommandQueue.Command appState = new CardCommandQueue.Command(COMMAND_FIRST_CONNECT, CardRecorderCommand.cmdCrossAppState());
         CardCommandQueue.Command storageInfo = new CardCommandQueue.Command(COMMAND_FIRST_CONNECT, CardRecorderCommand.cmdGetStorageInfo());
         CardCommandQueue.Command updateFileStructure = updateFileStructure();
         byte[][] toBatteryStatus = {{CardRecorderCommand.CMD_GET_BATTERY_LEVEL, battery.cmd[4]}};
         byte[][] toAppState = {{CardRecorderCommand.CMD_GET_BATTERY_STATUS, batteryStatus.cmd[4]}};
         byte[][] toStorageInfo = {{CardRecorderCommand.CMD_CROSS_APP_STATE, appState.cmd[4]}};
-        byte[][] toSetSimpleFile = {{CardRecorderCommand.CMD_GET_STORAGE_INFO, storageInfo.cmd[4]}};
+        byte[][] toSetFileRespConfig = {{CardRecorderCommand.CMD_GET_STORAGE_INFO, storageInfo.cmd[4]}};
         battery.retryCount(2).sendDelay(100L).addConditionNext(toBatteryStatus, batteryStatus)
                 .addConditionNext(conditionNotifyBatteryLevel, batteryStatus).setDefaultNext(batteryStatus);
         batteryStatus.retryCount(1).addConditionNext(toAppState, appState)
                 .addConditionNext(conditionNotifyBatteryStatus, appState).setDefaultNext(appState);
         appState.retryCount(1).addConditionNext(toStorageInfo, storageInfo).setDefaultNext(storageInfo);
-        storageInfo.retryCount(1).addConditionNext(toSetSimpleFile, setSimpleFile).setDefaultNext(setSimpleFile);
+        storageInfo.retryCount(1).addConditionNext(toSetFileRespConfig, setFileRespConfig).setDefaultNext(setFileRespConfig);
         // 两条文件配置命令共用同一个条件
         byte[][] toNext = {{CardRecorderCommand.CMD_GET_FILE_RESP_CONFIG}};
-        setSimpleFile.retryCount(1).addConditionNext(toNext, getSimpleFile).setDefaultNext(getSimpleFile);
-        getSimpleFile.retryCount(1).addConditionNext(toNext, updateFileStructure).setDefaultNext(updateFileStructure);
+        setFileRespConfig.retryCount(1).addConditionNext(toNext, getFileRespConfig).setDefaultNext(getFileRespConfig);
+        getFileRespConfig.retryCount(1).addConditionNext(toNext, updateFileStructure).setDefaultNext(updateFileStructure);
         return battery;
     }
 
     public static CardCommandQueue.Command updateFileStructure() {
         CardCommandQueue.Command fileStruct = new CardCommandQueue.Command(COMMAND_UPDATE_FILE_STRUCTURE, CardRecorderCommand.cmdGetFileStruct());
-        byte fileStructType = fileStruct.cmd[4];
-        byte[][] toStorageInfo = {{CardRecorderCommand.CMD_GET_FILE_STRUCT, fileStructType, CardRecorderCommand.FILE_TYPE_UNKNOWN}};
-        byte[][] timeoutDelay = {{CardRecorderCommand.CMD_GET_FILE_STRUCT, fileStructType}};
+        byte fileStructSeq = fileStruct.cmd[4];
+        byte[][] toStorageInfo = {{CardRecorderCommand.CMD_GET_FILE_STRUCT, fileStructSeq, CardRecorderCommand.FILE_TYPE_UNKNOWN}};
+        byte[][] timeoutDelay = {{CardRecorderCommand.CMD_GET_FILE_STRUCT, fileStructSeq}};
         CardCommandQueue.Command storageInfo = new CardCommandQueue.Command(COMMAND_UPDATE_FILE_STRUCTURE, CardRecorderCommand.cmdGetStorageInfo());
         byte[][] storageInfoNext = {{CardRecorderCommand.CMD_GET_STORAGE_INFO, storageInfo.cmd[4]}};
         fileStruct.retryCount(1).sendDelay(1000L).responseTimeout(1000L)
@@ -69,26 +69,26 @@ public class CardCommanderChains {
         } else { // 电量已知，不再查询
             storageInfo.retryCount(1).addConditionNext(storageInfoNext, null).setDefaultNext(null);
         }
-        return CardCommanderChains.storageModeForCommand(fileStruct);
+        return storageModeForCommand(fileStruct);
     }
 
     public static CardCommandQueue.Command refreshFileStructure() {
         CardCommandQueue.Command refresh = new CardCommandQueue.Command(COMMAND_REFRESH_FILE_STRUCTURE, CardRecorderCommand.cmdRefreshFileStruct());
-        byte refreshType = refresh.cmd[4];
-        byte[][] toUpdate = {{CardRecorderCommand.CMD_REFRESH_FILE_STRUCT, refreshType, CardRecorderCommand.T_CARD_REFRESH_OK}};
+        byte refreshSeq = refresh.cmd[4];
+        byte[][] toUpdate = {{CardRecorderCommand.CMD_REFRESH_FILE_STRUCT, refreshSeq, CardRecorderCommand.T_CARD_REFRESH_OK}};
         refresh.retryCount(1).sendDelay(1000L).responseTimeout(1000L)
-                .addConditionNext(toUpdate, CardCommanderChains.updateFileStructure())
-                .setDefaultNext(CardCommanderChains.updateFileStructure());
-        return CardCommanderChains.storageModeForCommand(refresh);
+                .addConditionNext(toUpdate, updateFileStructure())
+                .setDefaultNext(updateFileStructure());
+        return storageModeForCommand(refresh);
     }
 
     public static CardCommandQueue.Command readFile(CardFileInfo info) {
         CardCommandQueue.Command cmdFile = new CardCommandQueue.Command(COMMAND_READ_FILE, CardRecorderCommand.cmdReadRecordFile(info.cardPath.getBytes()));
-        byte fileType = cmdFile.cmd[4];
-        byte[][] end1 = {{CardRecorderCommand.CMD_READ_RECORD_FILE, fileType, CardRecorderCommand.FILE_READ_STATUS_FINISH}};
-        byte[][] end2 = {{CardRecorderCommand.CMD_READ_RECORD_FILE, fileType, CardRecorderCommand.FILE_READ_STATUS_EMPTY}};
-        byte[][] end3 = {{CardRecorderCommand.CMD_READ_RECORD_FILE, fileType, CardRecorderCommand.FILE_READ_STATUS_OPEN}};
-        byte[][] end4 = {{CardRecorderCommand.CMD_READ_RECORD_FILE, fileType, CardRecorderCommand.FILE_READ_STATUS_OPEN_FAILE}};
+        byte fileSeq = cmdFile.cmd[4];
+        byte[][] end1 = {{CardRecorderCommand.CMD_READ_RECORD_FILE, fileSeq, CardRecorderCommand.FILE_READ_STATUS_FINISH}};
+        byte[][] end2 = {{CardRecorderCommand.CMD_READ_RECORD_FILE, fileSeq, CardRecorderCommand.FILE_READ_STATUS_EMPTY}};
+        byte[][] end3 = {{CardRecorderCommand.CMD_READ_RECORD_FILE, fileSeq, CardRecorderCommand.FILE_READ_STATUS_OPEN}};
+        byte[][] end4 = {{CardRecorderCommand.CMD_READ_RECORD_FILE, fileSeq, CardRecorderCommand.FILE_READ_STATUS_OPEN_FAILE}};
         cmdFile.retryCount(1).sendDelay(1000L).responseTimeout(1000L)
                 .addConditionNext(end1, null)
                 .addConditionNext(end2, null)
@@ -110,8 +110,8 @@ public class CardCommanderChains {
             if (first == null) {
                 first = cmdFile;
             } else {
-                byte prevType = prev.cmd[4];
-                byte[][] toNextFile = {{CardRecorderCommand.CMD_DELETE_FILE, prevType, CardRecorderCommand.FILE_OPT_SUCCESS}};
+                byte prevSeq = prev.cmd[4];
+                byte[][] toNextFile = {{CardRecorderCommand.CMD_DELETE_FILE, prevSeq, CardRecorderCommand.FILE_OPT_SUCCESS}};
                 prev.retryCount(1).addConditionNext(toNextFile, cmdFile)
                         .setDefaultNext(cmdFile)
                         .addConditionNext(conditionNotifyRecordMode, null)
@@ -122,17 +122,17 @@ public class CardCommanderChains {
             prev = cmdFile;
         }
         CardCommandQueue.Command structCommand = new CardCommandQueue.Command(COMMAND_DELETE_FILE, CardRecorderCommand.cmdGetFileStruct());
-        byte structType = structCommand.cmd[4];
-        byte[][] structDone = {{CardRecorderCommand.CMD_GET_FILE_STRUCT, structType, CardRecorderCommand.FILE_TYPE_UNKNOWN}};
-        byte[][] structTimeoutDelay = {{CardRecorderCommand.CMD_GET_FILE_STRUCT, structType}};
+        byte structSeq = structCommand.cmd[4];
+        byte[][] structDone = {{CardRecorderCommand.CMD_GET_FILE_STRUCT, structSeq, CardRecorderCommand.FILE_TYPE_UNKNOWN}};
+        byte[][] structTimeoutDelay = {{CardRecorderCommand.CMD_GET_FILE_STRUCT, structSeq}};
         structCommand.retryCount(1).responseTimeout(1000L).addConditionNext(structDone, null)
                 .addConditionTimeoutDelay(structTimeoutDelay)
                 .addConditionNext(conditionNotifyRecordMode, null)
                 .addConditionNext(conditionNotifyRecording, null)
                 .addConditionNext(conditionNotifyRecordPause, null)
                 .addConditionNext(conditionNotifySimuRecording, null);
-        byte lastType = prev.cmd[4];
-        byte[][] toStruct = {{CardRecorderCommand.CMD_DELETE_FILE, lastType, CardRecorderCommand.FILE_OPT_SUCCESS}};
+        byte lastSeq = prev.cmd[4];
+        byte[][] toStruct = {{CardRecorderCommand.CMD_DELETE_FILE, lastSeq, CardRecorderCommand.FILE_OPT_SUCCESS}};
         prev.retryCount(1).addConditionNext(toStruct, structCommand)
                 .addConditionNext(conditionNotifyRecordMode, null)
                 .addConditionNext(conditionNotifyRecording, null)
@@ -145,17 +145,17 @@ public class CardCommanderChains {
     public static CardCommandQueue.Command renameFile(CardFileInfo info, String newName) {
         CardCommandQueue.Command cmdRename = new CardCommandQueue.Command(COMMAND_RENAME_FILE, CardRecorderCommand.cmdChangeFileName(info.cardPath.getBytes(), newName.getBytes()));
         CardCommandQueue.Command cmdGetFileStruct = new CardCommandQueue.Command(COMMAND_RENAME_FILE, CardRecorderCommand.cmdGetFileStruct());
-        byte renameType = cmdRename.cmd[4];
-        byte[][] toStruct = {{CardRecorderCommand.CMD_CHANGE_FILE_NAME, renameType, CardRecorderCommand.FILE_OPT_SUCCESS}};
+        byte renameSeq = cmdRename.cmd[4];
+        byte[][] toStruct = {{CardRecorderCommand.CMD_CHANGE_FILE_NAME, renameSeq, CardRecorderCommand.FILE_OPT_SUCCESS}};
         cmdRename.retryCount(1).addConditionNext(toStruct, cmdGetFileStruct)
                 .addConditionNext(conditionNotifyRecordMode, null)
                 .addConditionNext(conditionNotifyRecording, null)
                 .addConditionNext(conditionNotifyRecordPause, null)
                 .addConditionNext(conditionNotifySimuRecording, null)
                 .setDefaultNext(cmdGetFileStruct);
-        byte structType = cmdGetFileStruct.cmd[4];
-        byte[][] structDone = {{CardRecorderCommand.CMD_GET_FILE_STRUCT, structType, CardRecorderCommand.FILE_TYPE_UNKNOWN}};
-        byte[][] structTimeoutDelay = {{CardRecorderCommand.CMD_GET_FILE_STRUCT, structType}};
+        byte structSeq = cmdGetFileStruct.cmd[4];
+        byte[][] structDone = {{CardRecorderCommand.CMD_GET_FILE_STRUCT, structSeq, CardRecorderCommand.FILE_TYPE_UNKNOWN}};
+        byte[][] structTimeoutDelay = {{CardRecorderCommand.CMD_GET_FILE_STRUCT, structSeq}};
         cmdGetFileStruct.retryCount(1).responseTimeout(1000L)
                 .addConditionNext(structDone, null)
                 .addConditionTimeoutDelay(structTimeoutDelay)
@@ -168,9 +168,9 @@ public class CardCommanderChains {
 
     public static CardCommandQueue.Command openHotspot() {
         CardCommandQueue.Command cmdHotspot = new CardCommandQueue.Command(COMMAND_HOTSPOT_OPEN, CardRecorderCommand.cmdOpenHotspot());
-        byte hotspotType = cmdHotspot.cmd[4];
-        byte[][] end1 = {{CardRecorderCommand.CMD_OPEN_HOTSPOT, hotspotType, 0}};
-        byte[][] end2 = {{CardRecorderCommand.CMD_OPEN_HOTSPOT, hotspotType}};
+        byte hotspotSeq = cmdHotspot.cmd[4];
+        byte[][] end1 = {{CardRecorderCommand.CMD_OPEN_HOTSPOT, hotspotSeq, 0}};
+        byte[][] end2 = {{CardRecorderCommand.CMD_OPEN_HOTSPOT, hotspotSeq}};
         cmdHotspot.retryCount(1).sendDelay(100L).addConditionNext(end1, null)
                 .addConditionNext(end2, null)
                 .setDefaultNext(null);
@@ -179,9 +179,9 @@ public class CardCommanderChains {
 
     public static CardCommandQueue.Command closeHotspot() {
         CardCommandQueue.Command cmdHotspot = new CardCommandQueue.Command(COMMAND_HOTSPOT_CLOSE, CardRecorderCommand.cmdCloseHotspot());
-        byte hotspotType = cmdHotspot.cmd[4];
-        byte[][] end1 = {{CardRecorderCommand.CMD_CLOSE_HOTSPOT, hotspotType, 0}};
-        byte[][] end2 = {{CardRecorderCommand.CMD_CLOSE_HOTSPOT, hotspotType}};
+        byte hotspotSeq = cmdHotspot.cmd[4];
+        byte[][] end1 = {{CardRecorderCommand.CMD_CLOSE_HOTSPOT, hotspotSeq, 0}};
+        byte[][] end2 = {{CardRecorderCommand.CMD_CLOSE_HOTSPOT, hotspotSeq}};
         cmdHotspot.retryCount(1).addConditionNext(end1, null)
                 .addConditionNext(end2, null)
                 .setDefaultNext(null);
@@ -190,35 +190,35 @@ public class CardCommanderChains {
 
     public static CardCommandQueue.Command hotspotTransferFile(CardFileInfo file) {
         CardCommandQueue.Command hotspot = new CardCommandQueue.Command(COMMAND_HOTSPOT_TRANSFER, CardRecorderCommand.cmdHotspotFileTransfer(file.cardPath.getBytes()));
-        byte hotspotType = hotspot.cmd[4];
-        byte[][] end1 = {{CardRecorderCommand.CMD_HOTSPOT_FILE_TRANSFER, hotspotType, CardRecorderCommand.FILE_READ_STATUS_FINISH}};
-        byte[][] end2 = {{CardRecorderCommand.CMD_HOTSPOT_FILE_TRANSFER, hotspotType, CardRecorderCommand.FILE_READ_STATUS_EMPTY}};
-        byte[][] end3 = {{CardRecorderCommand.CMD_HOTSPOT_FILE_TRANSFER, hotspotType, CardRecorderCommand.FILE_READ_STATUS_OPEN}};
-        byte[][] end4 = {{CardRecorderCommand.CMD_HOTSPOT_FILE_TRANSFER, hotspotType, CardRecorderCommand.FILE_READ_STATUS_OPEN_FAILE}};
+        byte hotspotSeq = hotspot.cmd[4];
+        byte[][] end1 = {{CardRecorderCommand.CMD_HOTSPOT_FILE_TRANSFER, hotspotSeq, CardRecorderCommand.FILE_READ_STATUS_FINISH}};
+        byte[][] end2 = {{CardRecorderCommand.CMD_HOTSPOT_FILE_TRANSFER, hotspotSeq, CardRecorderCommand.FILE_READ_STATUS_EMPTY}};
+        byte[][] end3 = {{CardRecorderCommand.CMD_HOTSPOT_FILE_TRANSFER, hotspotSeq, CardRecorderCommand.FILE_READ_STATUS_OPEN}};
+        byte[][] end4 = {{CardRecorderCommand.CMD_HOTSPOT_FILE_TRANSFER, hotspotSeq, CardRecorderCommand.FILE_READ_STATUS_OPEN_FAILE}};
         hotspot.retryCount(0).sendDelay(100L).responseTimeout(1000L)
                 .addConditionNext(end1, null)
                 .addConditionNext(end2, null)
                 .addConditionNext(end3, null)
                 .addConditionNext(end4, null)
                 .setDefaultNext(null);
-        return CardCommanderChains.storageModeForCommand(hotspot);
+        return storageModeForCommand(hotspot);
     }
 
     public static CardCommandQueue.Command startRecord() {
         CardCommandQueue.Command cmdStatus = new CardCommandQueue.Command(COMMAND_START_RECORD, CardRecorderCommand.cmdGetRecordStatus());
         CardCommandQueue.Command cmdStart = new CardCommandQueue.Command(COMMAND_START_RECORD, CardRecorderCommand.cmdStartRecord());
         CardCommandQueue.Command cmdPause = new CardCommandQueue.Command(COMMAND_START_RECORD, CardRecorderCommand.cmdPauseRecord());
-        byte statusType = cmdStatus.cmd[4];
-        byte[][] statusEnd = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusType, CardRecorderCommand.RECORD_STATUS_RECORDING}};
-        byte[][] toPause = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusType, CardRecorderCommand.RECORD_STATUS_PAUSED}};
-        byte[][] toStart = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusType, CardRecorderCommand.RECORD_STATUS_IDLE}};
+        byte statusSeq = cmdStatus.cmd[4];
+        byte[][] statusEnd = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusSeq, CardRecorderCommand.RECORD_STATUS_RECORDING}};
+        byte[][] toPause = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusSeq, CardRecorderCommand.RECORD_STATUS_PAUSED}};
+        byte[][] toStart = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusSeq, CardRecorderCommand.RECORD_STATUS_IDLE}};
         cmdStatus.retryCount(1).addConditionNext(statusEnd, null)
                 .addConditionNext(toPause, cmdPause)
                 .addConditionNext(toStart, cmdStart);
-        byte pauseType = cmdPause.cmd[4];
-        cmdPause.addConditionNext(new byte[][]{{CardRecorderCommand.CMD_PAUSE_RECORD, pauseType}}, null);
-        byte startType = cmdStart.cmd[4];
-        byte[][] startEnd = {{CardRecorderCommand.CMD_START_RECORD, startType}};
+        byte pauseSeq = cmdPause.cmd[4];
+        cmdPause.addConditionNext(new byte[][]{{CardRecorderCommand.CMD_PAUSE_RECORD, pauseSeq}}, null);
+        byte startSeq = cmdStart.cmd[4];
+        byte[][] startEnd = {{CardRecorderCommand.CMD_START_RECORD, startSeq}};
         cmdStart.retryCount(1).addConditionNext(startEnd, null);
         return recordModeForCommand(cmdStatus);
     }
@@ -226,30 +226,30 @@ public class CardCommanderChains {
     public static CardCommandQueue.Command pauseRecord() {
         CardCommandQueue.Command cmdStatus = new CardCommandQueue.Command(COMMAND_PAUSE_RECORD, CardRecorderCommand.cmdGetRecordStatus());
         CardCommandQueue.Command cmdPause = new CardCommandQueue.Command(COMMAND_PAUSE_RECORD, CardRecorderCommand.cmdPauseRecord());
-        byte statusType = cmdStatus.cmd[4];
-        byte[][] toPause = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusType, CardRecorderCommand.RECORD_STATUS_RECORDING}};
-        byte[][] statusEnd1 = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusType, CardRecorderCommand.RECORD_STATUS_PAUSED}};
-        byte[][] statusEnd2 = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusType, CardRecorderCommand.RECORD_STATUS_IDLE}};
+        byte statusSeq = cmdStatus.cmd[4];
+        byte[][] toPause = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusSeq, CardRecorderCommand.RECORD_STATUS_RECORDING}};
+        byte[][] statusEnd1 = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusSeq, CardRecorderCommand.RECORD_STATUS_PAUSED}};
+        byte[][] statusEnd2 = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusSeq, CardRecorderCommand.RECORD_STATUS_IDLE}};
         cmdStatus.retryCount(1).addConditionNext(toPause, cmdPause)
                 .addConditionNext(statusEnd1, null)
                 .addConditionNext(statusEnd2, null);
-        byte pauseType = cmdPause.cmd[4];
-        cmdPause.addConditionNext(new byte[][]{{CardRecorderCommand.CMD_PAUSE_RECORD, pauseType}}, null);
+        byte pauseSeq = cmdPause.cmd[4];
+        cmdPause.addConditionNext(new byte[][]{{CardRecorderCommand.CMD_PAUSE_RECORD, pauseSeq}}, null);
         return cmdStatus;
     }
 
     public static CardCommandQueue.Command stopRecord() {
         CardCommandQueue.Command cmdStatus = new CardCommandQueue.Command(COMMAND_STOP_RECORD, CardRecorderCommand.cmdGetRecordStatus());
         CardCommandQueue.Command cmdStop = new CardCommandQueue.Command(COMMAND_STOP_RECORD, CardRecorderCommand.cmdStopRecord());
-        byte statusType = cmdStatus.cmd[4];
-        byte[][] toStop1 = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusType, CardRecorderCommand.RECORD_STATUS_RECORDING}};
-        byte[][] toStop2 = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusType, CardRecorderCommand.RECORD_STATUS_PAUSED}};
-        byte[][] statusEnd = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusType, CardRecorderCommand.RECORD_STATUS_IDLE}};
+        byte statusSeq = cmdStatus.cmd[4];
+        byte[][] toStop1 = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusSeq, CardRecorderCommand.RECORD_STATUS_RECORDING}};
+        byte[][] toStop2 = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusSeq, CardRecorderCommand.RECORD_STATUS_PAUSED}};
+        byte[][] statusEnd = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusSeq, CardRecorderCommand.RECORD_STATUS_IDLE}};
         cmdStatus.retryCount(1).addConditionNext(toStop1, cmdStop)
                 .addConditionNext(toStop2, cmdStop)
                 .addConditionNext(statusEnd, null);
-        byte stopType = cmdStop.cmd[4];
-        cmdStop.addConditionNext(new byte[][]{{CardRecorderCommand.CMD_STOP_RECORD, stopType}}, null)
+        byte stopSeq = cmdStop.cmd[4];
+        cmdStop.addConditionNext(new byte[][]{{CardRecorderCommand.CMD_STOP_RECORD, stopSeq}}, null)
                 .addConditionNext(conditionNotifyRecordIdle, null);
         return cmdStatus;
     }
@@ -258,17 +258,17 @@ public class CardCommanderChains {
         CardCommandQueue.Command cmdStatus = new CardCommandQueue.Command(COMMAND_CUT_RECORD, CardRecorderCommand.cmdGetRecordStatus());
         CardCommandQueue.Command cmdCut = new CardCommandQueue.Command(COMMAND_CUT_RECORD, CardRecorderCommand.cmdCutRecord());
         CardCommandQueue.Command cmdStart = new CardCommandQueue.Command(COMMAND_CUT_RECORD, CardRecorderCommand.cmdStartRecord());
-        byte statusType = cmdStatus.cmd[4];
-        byte[][] toCut = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusType, CardRecorderCommand.RECORD_STATUS_RECORDING}};
-        byte[][] toStart1 = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusType, CardRecorderCommand.RECORD_STATUS_IDLE}};
-        byte[][] toStart2 = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusType, CardRecorderCommand.RECORD_STATUS_PAUSED}};
+        byte statusSeq = cmdStatus.cmd[4];
+        byte[][] toCut = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusSeq, CardRecorderCommand.RECORD_STATUS_RECORDING}};
+        byte[][] toStart1 = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusSeq, CardRecorderCommand.RECORD_STATUS_IDLE}};
+        byte[][] toStart2 = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusSeq, CardRecorderCommand.RECORD_STATUS_PAUSED}};
         cmdStatus.retryCount(1).addConditionNext(toCut, cmdCut)
                 .addConditionNext(toStart1, cmdStart)
                 .addConditionNext(toStart2, cmdStart);
-        byte cutType = cmdCut.cmd[4];
-        cmdCut.addConditionNext(new byte[][]{{CardRecorderCommand.CMD_CUT_RECORD, cutType}}, null);
-        byte startType = cmdStart.cmd[4];
-        byte[][] startEnd = {{CardRecorderCommand.CMD_START_RECORD, startType}};
+        byte cutSeq = cmdCut.cmd[4];
+        cmdCut.addConditionNext(new byte[][]{{CardRecorderCommand.CMD_CUT_RECORD, cutSeq}}, null);
+        byte startSeq = cmdStart.cmd[4];
+        byte[][] startEnd = {{CardRecorderCommand.CMD_START_RECORD, startSeq}};
         cmdStart.retryCount(1).addConditionNext(startEnd, null);
         return recordModeForCommand(cmdStatus);
     }
@@ -276,19 +276,19 @@ public class CardCommanderChains {
     public static CardCommandQueue.Command startSimuRecord() {
         CardCommandQueue.Command cmdStatus = new CardCommandQueue.Command(COMMAND_START_SIMU_RECORD, CardRecorderCommand.cmdGetSimuRecordStatus());
         CardCommandQueue.Command cmdStart = new CardCommandQueue.Command(COMMAND_START_SIMU_RECORD, CardRecorderCommand.cmdStartSimuRecord());
-        CardCommandQueue.Command cmdPause = new CardCommandQueue.Command(COMMAND_START_SIMU_RECORD, CardRecorderCommand.cmdGetSimuRecordStatus());
-        byte statusType = cmdStatus.cmd[4];
-        byte[][] statusEnd = {{CardRecorderCommand.CMD_GET_SIMU_RECORD_STATUS, statusType, CardRecorderCommand.SIMU_RECORD_STATUS_RECORDING}};
-        byte[][] toStart = {{CardRecorderCommand.CMD_GET_SIMU_RECORD_STATUS, statusType, CardRecorderCommand.SIMU_RECORD_STATUS_IDLE}};
+        CardCommandQueue.Command cmdCheckStatus = new CardCommandQueue.Command(COMMAND_START_SIMU_RECORD, CardRecorderCommand.cmdGetSimuRecordStatus());
+        byte statusSeq = cmdStatus.cmd[4];
+        byte[][] statusEnd = {{CardRecorderCommand.CMD_GET_SIMU_RECORD_STATUS, statusSeq, CardRecorderCommand.SIMU_RECORD_STATUS_RECORDING}};
+        byte[][] toStart = {{CardRecorderCommand.CMD_GET_SIMU_RECORD_STATUS, statusSeq, CardRecorderCommand.SIMU_RECORD_STATUS_IDLE}};
         cmdStatus.retryCount(1).addConditionNext(statusEnd, null)
                 .addConditionNext(toStart, cmdStart);
-        byte startType = cmdStart.cmd[4];
-        cmdStart.addConditionNext(new byte[][]{{CardRecorderCommand.CMD_START_SIMU_RECORD, startType}}, cmdPause)
-                .setDefaultNext(cmdPause); // 开始录音之后，都去判断录音状态，即 cmdPause
-        byte checkType = cmdPause.cmd[4];
-        byte[][] checkEnd1 = {{CardRecorderCommand.CMD_GET_SIMU_RECORD_STATUS, checkType, CardRecorderCommand.SIMU_RECORD_STATUS_RECORDING}};
-        byte[][] checkEnd2 = {{CardRecorderCommand.CMD_GET_SIMU_RECORD_STATUS, checkType, CardRecorderCommand.SIMU_RECORD_STATUS_IDLE}};
-        cmdPause.retryCount(1).addConditionNext(checkEnd1, null)
+        byte startSeq = cmdStart.cmd[4];
+        cmdStart.addConditionNext(new byte[][]{{CardRecorderCommand.CMD_START_SIMU_RECORD, startSeq}}, cmdCheckStatus)
+                .setDefaultNext(cmdCheckStatus); // 开始录音之后，都去判断录音状态，即 cmdCheckStatus
+        byte checkSeq = cmdCheckStatus.cmd[4];
+        byte[][] checkEnd1 = {{CardRecorderCommand.CMD_GET_SIMU_RECORD_STATUS, checkSeq, CardRecorderCommand.SIMU_RECORD_STATUS_RECORDING}};
+        byte[][] checkEnd2 = {{CardRecorderCommand.CMD_GET_SIMU_RECORD_STATUS, checkSeq, CardRecorderCommand.SIMU_RECORD_STATUS_IDLE}};
+        cmdCheckStatus.retryCount(1).addConditionNext(checkEnd1, null)
                 .addConditionNext(checkEnd2, null);
         return recordModeForCommand(cmdStatus);
     }
@@ -297,17 +297,17 @@ public class CardCommanderChains {
         CardCommandQueue.Command cmdStatus = new CardCommandQueue.Command(COMMAND_STOP_SIMU_RECORD, CardRecorderCommand.cmdGetSimuRecordStatus());
         CardCommandQueue.Command cmdStop = new CardCommandQueue.Command(COMMAND_STOP_SIMU_RECORD, CardRecorderCommand.cmdStopSimuRecord());
         CardCommandQueue.Command cmdIdle = new CardCommandQueue.Command(COMMAND_STOP_SIMU_RECORD, CardRecorderCommand.cmdGetSimuRecordStatus());
-        byte statusType = cmdStatus.cmd[4];
-        byte[][] toStop = {{CardRecorderCommand.CMD_GET_SIMU_RECORD_STATUS, statusType, CardRecorderCommand.SIMU_RECORD_STATUS_RECORDING}};
-        byte[][] statusEnd = {{CardRecorderCommand.CMD_GET_SIMU_RECORD_STATUS, statusType, CardRecorderCommand.SIMU_RECORD_STATUS_IDLE}};
+        byte statusSeq = cmdStatus.cmd[4];
+        byte[][] toStop = {{CardRecorderCommand.CMD_GET_SIMU_RECORD_STATUS, statusSeq, CardRecorderCommand.SIMU_RECORD_STATUS_RECORDING}};
+        byte[][] statusEnd = {{CardRecorderCommand.CMD_GET_SIMU_RECORD_STATUS, statusSeq, CardRecorderCommand.SIMU_RECORD_STATUS_IDLE}};
         cmdStatus.retryCount(1).addConditionNext(toStop, cmdStop)
                 .addConditionNext(statusEnd, null);
-        byte stopType = cmdStop.cmd[4];
-        cmdStop.addConditionNext(new byte[][]{{CardRecorderCommand.CMD_STOP_SIMU_RECORD, stopType}}, cmdIdle)
+        byte stopSeq = cmdStop.cmd[4];
+        cmdStop.addConditionNext(new byte[][]{{CardRecorderCommand.CMD_STOP_SIMU_RECORD, stopSeq}}, cmdIdle)
                 .setDefaultNext(cmdIdle); // 停止录音之后，都去判断录音状态，即 cmdIdle
-        byte idleType = cmdIdle.cmd[4];
-        byte[][] idleEnd1 = {{CardRecorderCommand.CMD_GET_SIMU_RECORD_STATUS, idleType, CardRecorderCommand.SIMU_RECORD_STATUS_IDLE}};
-        byte[][] idleEnd2 = {{CardRecorderCommand.CMD_GET_SIMU_RECORD_STATUS, idleType, CardRecorderCommand.SIMU_RECORD_STATUS_RECORDING}};
+        byte idleSeq = cmdIdle.cmd[4];
+        byte[][] idleEnd1 = {{CardRecorderCommand.CMD_GET_SIMU_RECORD_STATUS, idleSeq, CardRecorderCommand.SIMU_RECORD_STATUS_IDLE}};
+        byte[][] idleEnd2 = {{CardRecorderCommand.CMD_GET_SIMU_RECORD_STATUS, idleSeq, CardRecorderCommand.SIMU_RECORD_STATUS_RECORDING}};
         cmdIdle.retryCount(1).addConditionNext(idleEnd1, null)
                 .addConditionNext(idleEnd2, null);
         return recordModeForCommand(cmdStatus);
@@ -321,14 +321,14 @@ public class CardCommanderChains {
      */
     public static CardCommandQueue.Command recordModeForCommand(CardCommandQueue.Command command) {
         CardCommandQueue.Command cmdMode = new CardCommandQueue.Command(command.name, CardRecorderCommand.cmdGetDeviceMode());
-        CardCommandQueue.Command cmdSetRecordMode = new CardCommandQueue.Command(command.name, CardRecorderCommand.cmdSetDeviceMode((byte) 1));
+        CardCommandQueue.Command cmdSetRecordMode = new CardCommandQueue.Command(command.name, CardRecorderCommand.cmdSetDeviceMode(CardRecorderCommand.MODE_RECORD));
         CardCommandQueue.Command cmdVerify = new CardCommandQueue.Command(command.name, CardRecorderCommand.cmdGetDeviceMode());
-        byte modeType = cmdMode.cmd[4];
-        byte[][] modeToCommand = {{CardRecorderCommand.CMD_GET_DEVICE_MODE, modeType, CardRecorderCommand.MODE_RECORD}};
-        byte[][] modeToSet = {{CardRecorderCommand.CMD_GET_DEVICE_MODE, modeType, CardRecorderCommand.MODE_STORAGE}};
-        byte verifyType = cmdVerify.cmd[4];
-        byte[][] verifyToCommand = {{CardRecorderCommand.CMD_GET_DEVICE_MODE, verifyType, CardRecorderCommand.MODE_RECORD}};
-        byte[][] verifyEnd = {{CardRecorderCommand.CMD_GET_DEVICE_MODE, verifyType}};
+        byte modeSeq = cmdMode.cmd[4];
+        byte[][] modeToCommand = {{CardRecorderCommand.CMD_GET_DEVICE_MODE, modeSeq, CardRecorderCommand.MODE_RECORD}};
+        byte[][] modeToSet = {{CardRecorderCommand.CMD_GET_DEVICE_MODE, modeSeq, CardRecorderCommand.MODE_STORAGE}};
+        byte verifySeq = cmdVerify.cmd[4];
+        byte[][] verifyToCommand = {{CardRecorderCommand.CMD_GET_DEVICE_MODE, verifySeq, CardRecorderCommand.MODE_RECORD}};
+        byte[][] verifyEnd = {{CardRecorderCommand.CMD_GET_DEVICE_MODE, verifySeq}};
         cmdMode.retryCount(1).addConditionNext(modeToCommand, command)
                 .addConditionNext(modeToSet, cmdSetRecordMode)
                 .addConditionNext(conditionNotifyRecordMode, command)
@@ -355,11 +355,11 @@ public class CardCommanderChains {
         CardCommandQueue.Command cmdMode = new CardCommandQueue.Command(command.name, CardRecorderCommand.cmdGetDeviceMode());
         CardCommandQueue.Command cmdStatus = new CardCommandQueue.Command(command.name, CardRecorderCommand.cmdGetRecordStatus());
         CardCommandQueue.Command cmdSimuStatus = new CardCommandQueue.Command(command.name, CardRecorderCommand.cmdGetSimuRecordStatus());
-        CardCommandQueue.Command cmdSetStorageMode = new CardCommandQueue.Command(command.name, CardRecorderCommand.cmdSetDeviceMode((byte) 2));
+        CardCommandQueue.Command cmdSetStorageMode = new CardCommandQueue.Command(command.name, CardRecorderCommand.cmdSetDeviceMode(CardRecorderCommand.MODE_STORAGE));
         CardCommandQueue.Command cmdVerify = new CardCommandQueue.Command(command.name, CardRecorderCommand.cmdGetDeviceMode());
-        byte modeType = cmdMode.cmd[4];
-        byte[][] modeToStatus = {{CardRecorderCommand.CMD_GET_DEVICE_MODE, modeType, CardRecorderCommand.MODE_RECORD}};
-        byte[][] modeToCommand = {{CardRecorderCommand.CMD_GET_DEVICE_MODE, modeType, CardRecorderCommand.MODE_STORAGE}};
+        byte modeSeq = cmdMode.cmd[4];
+        byte[][] modeToStatus = {{CardRecorderCommand.CMD_GET_DEVICE_MODE, modeSeq, CardRecorderCommand.MODE_RECORD}};
+        byte[][] modeToCommand = {{CardRecorderCommand.CMD_GET_DEVICE_MODE, modeSeq, CardRecorderCommand.MODE_STORAGE}};
         cmdMode.retryCount(1).addConditionNext(modeToStatus, cmdStatus)
                 .addConditionNext(modeToCommand, command)
                 .addConditionNext(conditionNotifyRecordMode, cmdStatus)
@@ -367,10 +367,10 @@ public class CardCommanderChains {
                 .addConditionNext(conditionNotifyRecording, null)
                 .addConditionNext(conditionNotifyRecordPause, null)
                 .addConditionNext(conditionNotifySimuRecording, null);
-        byte statusType = cmdStatus.cmd[4];
-        byte[][] statusEnd1 = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusType, CardRecorderCommand.RECORD_STATUS_RECORDING}};
-        byte[][] statusEnd2 = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusType, CardRecorderCommand.RECORD_STATUS_PAUSED}};
-        byte[][] statusToSimu = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusType, CardRecorderCommand.RECORD_STATUS_IDLE}};
+        byte statusSeq = cmdStatus.cmd[4];
+        byte[][] statusEnd1 = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusSeq, CardRecorderCommand.RECORD_STATUS_RECORDING}};
+        byte[][] statusEnd2 = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusSeq, CardRecorderCommand.RECORD_STATUS_PAUSED}};
+        byte[][] statusToSimu = {{CardRecorderCommand.CMD_GET_RECORD_STATUS, statusSeq, CardRecorderCommand.RECORD_STATUS_IDLE}};
         cmdStatus.retryCount(1).addConditionNext(statusEnd1, null)
                 .addConditionNext(statusEnd2, null)
                 .addConditionNext(statusToSimu, cmdSimuStatus)
@@ -378,9 +378,9 @@ public class CardCommanderChains {
                 .addConditionNext(conditionNotifyRecording, null)
                 .addConditionNext(conditionNotifyRecordPause, null)
                 .addConditionNext(conditionNotifySimuRecording, null);
-        byte simuType = cmdSimuStatus.cmd[4];
-        byte[][] simuEnd = {{CardRecorderCommand.CMD_GET_SIMU_RECORD_STATUS, simuType, CardRecorderCommand.SIMU_RECORD_STATUS_RECORDING}};
-        byte[][] simuToSet = {{CardRecorderCommand.CMD_GET_SIMU_RECORD_STATUS, simuType, CardRecorderCommand.SIMU_RECORD_STATUS_IDLE}};
+        byte simuSeq = cmdSimuStatus.cmd[4];
+        byte[][] simuEnd = {{CardRecorderCommand.CMD_GET_SIMU_RECORD_STATUS, simuSeq, CardRecorderCommand.SIMU_RECORD_STATUS_RECORDING}};
+        byte[][] simuToSet = {{CardRecorderCommand.CMD_GET_SIMU_RECORD_STATUS, simuSeq, CardRecorderCommand.SIMU_RECORD_STATUS_IDLE}};
         cmdSimuStatus.retryCount(1).addConditionNext(simuEnd, null)
                 .addConditionNext(simuToSet, cmdSetStorageMode)
                 .addConditionNext(conditionNotifyStorageMode, command)
@@ -394,9 +394,9 @@ public class CardCommanderChains {
                 .addConditionNext(conditionNotifyRecordPause, null)
                 .addConditionNext(conditionNotifySimuRecording, null)
                 .setDefaultNext(cmdVerify); // 否则转到二次验证
-        byte verifyType = cmdVerify.cmd[4];
-        byte[][] verifyEnd = {{CardRecorderCommand.CMD_GET_DEVICE_MODE, verifyType, CardRecorderCommand.MODE_RECORD}};
-        byte[][] verifyToCommand = {{CardRecorderCommand.CMD_GET_DEVICE_MODE, verifyType, CardRecorderCommand.MODE_STORAGE}};
+        byte verifySeq = cmdVerify.cmd[4];
+        byte[][] verifyEnd = {{CardRecorderCommand.CMD_GET_DEVICE_MODE, verifySeq, CardRecorderCommand.MODE_RECORD}};
+        byte[][] verifyToCommand = {{CardRecorderCommand.CMD_GET_DEVICE_MODE, verifySeq, CardRecorderCommand.MODE_STORAGE}};
         cmdVerify.retryCount(1).responseTimeout(1000L)
                 .addConditionNext(verifyEnd, null)
                 .addConditionNext(verifyToCommand, command)

@@ -138,13 +138,13 @@ public class CardFileWriter extends Thread implements IDefaultLogTool {
     }
 
     /**
-     * Stops without a file; autoContinue of the finish callback is isCutting.
+     * Stops without a file, passing autoContinue on to the finish callback.
      */
-    public void quiteWrite(boolean isCutting) {
+    public void quitWrite(boolean autoContinue) {
         if (mRunning.compareAndSet(true, false)) {
-            log("quiteWrite " + cardFileInfo.cardPath);
+            log("quitWrite " + cardFileInfo.cardPath);
             interrupt();
-            post(cb -> cb.onWriteFinished(cardFileInfo, false, isCutting));
+            post(cb -> cb.onWriteFinished(cardFileInfo, false, autoContinue));
         }
     }
 
@@ -186,7 +186,7 @@ public class CardFileWriter extends Thread implements IDefaultLogTool {
                 }
             }
         } catch (InterruptedException e) {
-            // quiteWrite
+            // quitWrite
         } catch (Exception e) {
             loge("write failed: " + cardFileInfo.cardPath, e);
         } finally {

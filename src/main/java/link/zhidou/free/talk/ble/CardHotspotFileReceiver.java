@@ -33,8 +33,6 @@ public class CardHotspotFileReceiver implements IDefaultLogTool, TcpClient.TcpCl
     private static final int CONNECT_RETRY_DELAY_MS = 2000;
     private static final int MAX_CONNECT_RETRIES = 10;
 
-    static long count = 1;
-
     public interface FinishCallback {
         void onReceiveFinished(CardFileInfo info, boolean success, boolean autoNext);
     }
@@ -72,7 +70,7 @@ public class CardHotspotFileReceiver implements IDefaultLogTool, TcpClient.TcpCl
     private TcpConnectedCallback mTcpConnectedCallback;
 
     private int prevProgress = 0;
-    private long totalDecodeCoast = 0;
+    private long totalDecodeCost = 0;
     private long totalDecodeCount = 0;
     long startReceiveTime = 0;
     long totalReceiveCount = 0;
@@ -174,7 +172,7 @@ public class CardHotspotFileReceiver implements IDefaultLogTool, TcpClient.TcpCl
     private void onFileTransferFinished(boolean isSuccess) {
         log("onFileTransferFinished success=" + isSuccess + ", totalLen=" + mTotalLen
                 + " for: " + cardFileInfo.cardPath);
-        // Cleared first so the extract loop in onReceive stops, and only once, so a quiteReceive at
+        // Cleared first so the extract loop in onReceive stops, and only once, so a quitReceive at
         // the same moment does not finish the transfer a second time. Pending retry posts are
         // removed before the client is released.
         if (!mIsRunning.compareAndSet(true, false)) {
@@ -197,8 +195,8 @@ public class CardHotspotFileReceiver implements IDefaultLogTool, TcpClient.TcpCl
             // 重命名解码后的文件
             File localeFile = cardFileInfo.getLocaleFile();
             FileUtils.delete(localeFile);
-            boolean b = mLocaleDecodedCacheFile.renameTo(localeFile);
-            log("file rename result: " + b + ", target: " + localeFile.getAbsolutePath());
+            boolean renamed = mLocaleDecodedCacheFile.renameTo(localeFile);
+            log("file rename result: " + renamed + ", target: " + localeFile.getAbsolutePath());
 
             // 重命名缓存的 spx 文件
             File target = new File(localeFile.getParent(), "." + localeFile.getName() + ".spx");
@@ -206,9 +204,9 @@ public class CardHotspotFileReceiver implements IDefaultLogTool, TcpClient.TcpCl
             mLocaleEncodedCacheFile.renameTo(target);
 
             // Success reported to callbacks is the rename result, not the transfer result.
-            notifyWriteFinished(b, false);
+            notifyWriteFinished(renamed, false);
             if (mFinishCallback != null) {
-                mFinishCallback.onReceiveFinished(cardFileInfo, b, mAutoNext.get());
+                mFinishCallback.onReceiveFinished(cardFileInfo, renamed, mAutoNext.get());
             }
         } else {
             finish(false);
@@ -226,24 +224,24 @@ public class CardHotspotFileReceiver implements IDefaultLogTool, TcpClient.TcpCl
         }
 
         // 解析协议头: [V(0x56)][..][..][进度][是否结束][数据长度低][数据长度高][校验和]
-        if (packet[0] != 0x56) {
+        if (packet[0] != CardRecorderCommand.HEAD_VOICE) {
             return;
         }
 
         // Length is little-endian in bytes 5 and 6; the mask drops sign extension from the shifted
         // signed byte. Example: 0x34, 0x12 gives 0x1234 = 4660 payload bytes, so the whole packet
         // is 4668 bytes.
-        int totalPacket = (packet[5] & 0xFF) + ((packet[6] << 8) & 0xFF00);
-        if (packet.length < 8 + totalPacket) {
+        int payloadLen = (packet[5] & 0xFF) + ((packet[6] << 8) & 0xFF00);
+        if (packet.length < 8 + payloadLen) {
             return;
         }
 
         // 校验和验证
-        if (totalPacket > 0) {
+        if (payloadLen > 0) {
             // Signed bytes are summed, but only the low 8 bits are compared, and those match an
             // unsigned sum. An empty payload skips the check entirely.
             int sum = 0;
-            for (int j = 8; j < 8 + totalPacket; j++) {
+            for (int j = 8; j < 8 + payloadLen; j++) {
                 sum += packet[j];
             }
             byte cs = (byte) (sum & 0xFF);
@@ -256,11 +254,11 @@ public class CardHotspotFileReceiver implements IDefaultLogTool, TcpClient.TcpCl
         // Only the value 1 marks the last packet.
         boolean isFinal = packet[4] == 1;
         int start = 8;
-        int speexDataLen = totalPacket;
+        int speexDataLen = payloadLen;
 
         boolean writeFailed = false;
         if (speexDataLen > 0) {
-            // quiteReceive can end the transfer from the main thread meanwhile. The streams and
+            // quitReceive can end the transfer from the main thread meanwhile. The streams and
             // the decoder are used and released under this lock, and not used after the end.
             synchronized (this) {
                 if (!mIsRunning.get()) {
@@ -277,7 +275,7 @@ public class CardHotspotFileReceiver implements IDefaultLogTool, TcpClient.TcpCl
                 // three decode calls on bytes 0-19, 20-39 and 40-59. A remainder shorter than one
                 // frame goes only to the .spx file.
                 while (len <= speexDataLen) {
-                    byte[] encodeData = java.util.Arrays.copyOfRange(packet, start + len - mSpeexDecodeFrameSize, start + len);
+                    byte[] encodeData = Arrays.copyOfRange(packet, start + len - mSpeexDecodeFrameSize, start + len);
                     byte[] bytes = mSpeexDecoder.decode(encodeData);
                     try {
                         mDecodeOut.write(bytes);
@@ -305,7 +303,7 @@ public class CardHotspotFileReceiver implements IDefaultLogTool, TcpClient.TcpCl
         }
 
         totalDecodeCount++;
-        totalDecodeCoast += currentTime - startTime;
+        totalDecodeCost += currentTime - startTime;
 
         if ((progress - prevProgress) >= 1 || isFinal) {
             prevProgress = progress;
@@ -317,8 +315,8 @@ public class CardHotspotFileReceiver implements IDefaultLogTool, TcpClient.TcpCl
         }
         if (isFinal) {
             onFileTransferFinished(true);
-            log("processSinglePacket finished avg decode coast=" + (totalDecodeCoast / totalDecodeCount)
-                    + ", total coast=" + totalDecodeCoast + ", count=" + totalDecodeCount
+            log("processSinglePacket finished avg decode coast=" + (totalDecodeCost / totalDecodeCount)
+                    + ", total coast=" + totalDecodeCost + ", count=" + totalDecodeCount
                     + ", totalReceiveCost=" + (currentTime - startReceiveTime)
                     + ", totalReceiveCount=" + totalReceiveCount
                     + ", avgReceiveInterval=" + (currentTime - startReceiveTime) / totalReceiveCount);
@@ -335,7 +333,7 @@ public class CardHotspotFileReceiver implements IDefaultLogTool, TcpClient.TcpCl
         // The scan stops 8 bytes before the end, so a 0x56 in the last 7 bytes stays buffered
         // until more data arrives. A 0x56 inside a payload can also be taken as a packet start.
         for (int i = 0; i <= mRecvBuf.length - 8; i++) {
-            if ((mRecvBuf[i] & 0xFF) == 0x56) {
+            if ((mRecvBuf[i] & 0xFF) == CardRecorderCommand.HEAD_VOICE) {
                 startIdx = i;
                 break;
             }
@@ -345,8 +343,8 @@ public class CardHotspotFileReceiver implements IDefaultLogTool, TcpClient.TcpCl
             return false; // 没找到前缀或包头不完整
         }
 
-        int totalPacket = (mRecvBuf[startIdx + 5] & 0xFF) + ((mRecvBuf[startIdx + 6] << 8) & 0xFF00);
-        int packetLen = 8 + totalPacket;
+        int payloadLen = (mRecvBuf[startIdx + 5] & 0xFF) + ((mRecvBuf[startIdx + 6] << 8) & 0xFF00);
+        int packetLen = 8 + payloadLen;
 
         if (mRecvBuf.length - startIdx < packetLen) {
             return false; // 包体不完整
@@ -354,7 +352,7 @@ public class CardHotspotFileReceiver implements IDefaultLogTool, TcpClient.TcpCl
 
         // Bytes before startIdx are dropped along with the packet. This returns true even if
         // processSinglePacket then rejects the packet, so the caller keeps scanning the rest.
-        byte[] packet = java.util.Arrays.copyOfRange(mRecvBuf, startIdx, startIdx + packetLen);
+        byte[] packet = Arrays.copyOfRange(mRecvBuf, startIdx, startIdx + packetLen);
 
         // 更新缓冲区：跳过已处理的包
         int remainStart = startIdx + packetLen;
@@ -402,7 +400,7 @@ public class CardHotspotFileReceiver implements IDefaultLogTool, TcpClient.TcpCl
     @Override
     public void onReceiveError(String unique, Exception error, String logTag, int deviceType) {
         loge("TCP receive error", error);
-        // compareAndSet makes sure finish runs once, even when quiteReceive, a connect failure or
+        // compareAndSet makes sure finish runs once, even when quitReceive, a connect failure or
         // an error happens at the same time.
         if (mIsRunning.compareAndSet(true, false)) {
             finish(false);
@@ -444,12 +442,12 @@ public class CardHotspotFileReceiver implements IDefaultLogTool, TcpClient.TcpCl
 
     // ==================== 公开方法 ====================
 
-    public void quiteReceive(boolean isShift) {
+    public void quitReceive(boolean autoNext) {
         if (mIsRunning.compareAndSet(true, false)) {
-            log("quiteReceive autoNext=" + isShift + " for: " + cardFileInfo.cardPath);
+            log("quitReceive autoNext=" + autoNext + " for: " + cardFileInfo.cardPath);
             // Set before finish so the finish callback reports this value. Write callbacks always
             // get false.
-            mAutoNext.set(isShift);
+            mAutoNext.set(autoNext);
             mHandler.removeCallbacksAndMessages(null);
             if (mTcpClient != null) {
                 mTcpClient.release();

@@ -98,8 +98,7 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
                 List<CardFileInfo> fileList = new ArrayList<>(status.files);
                 int idx = fileList.indexOf(info);
                 if (idx >= 0) {
-                    CardFileInfo value = fileList.get(idx);
-                    info = value;
+                    info = fileList.get(idx);
                     if (info.getLocaleFile().exists()) {
                         info.setDownloadState(30);
                     } else if (info.getDownloadState() != 40 && info.getDownloadState() != 0) {
@@ -181,7 +180,7 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
                 }
             }
             if (status.cardFileWriter != null) {
-                status.cardFileWriter.quiteWrite(false);
+                status.cardFileWriter.quitWrite(false);
 
                 int idx = status.files == null ? -1 : status.files.indexOf(status.cardFileWriter.cardFileInfo);
                 if (idx >= 0) {
@@ -192,7 +191,7 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
             if (mActiveWifiReceiver != null) {
                 CardHotspotFileReceiver recv = mActiveWifiReceiver;
                 mActiveWifiReceiver = null;
-                recv.quiteReceive(false);
+                recv.quitReceive(false);
             }
             status.cardCommandQueue.clearCommandOfName("COMMAND_READ_FILE");
             status.cardCommandQueue.clearCommandOfName("COMMAND_HOTSPOT_OPEN");
@@ -224,7 +223,7 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
         if (status.cardFileWriter != null) {
             for (CardFileInfo info : fileInfo) {
                 if (info.fileKey == status.cardFileWriter.cardFileInfo.fileKey) {
-                    quiteFileWriter(false, false);
+                    quitFileWriter(false, false);
                     break;
                 }
             }
@@ -259,21 +258,21 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
         log("abortWifiSession markError: " + sessionError);
         if (null != mActiveWifiReceiver) {
             log("abortWifiSession kill receiver: " + mActiveWifiReceiver.cardFileInfo.cardPath);
-            mActiveWifiReceiver.quiteReceive(false);
+            mActiveWifiReceiver.quitReceive(false);
             mActiveWifiReceiver = null;
         }
         if (status.files != null) {
-            ArrayList<CardFileInfo> copy = new ArrayList<>();
-            for (CardFileInfo data : status.files) {
-                if (data.getLocaleFile().exists()) continue;
-                if (data.getDownloadState() != 0) {
-                    log("abortWifiSession reset: " + data.cardPath + " -> " + (sessionError ? "ERROR" : "IDLE"));
-                    data.setDownloadState(
+            ArrayList<CardFileInfo> reset = new ArrayList<>();
+            for (CardFileInfo info : status.files) {
+                if (info.getLocaleFile().exists()) continue;
+                if (info.getDownloadState() != 0) {
+                    log("abortWifiSession reset: " + info.cardPath + " -> " + (sessionError ? "ERROR" : "IDLE"));
+                    info.setDownloadState(
                             sessionError ? 40 : 0);
-                    copy.add(data);
+                    reset.add(info);
                 }
             }
-            for (CardFileInfo info : copy) {
+            for (CardFileInfo info : reset) {
                 mWriteStateCallback.onWriteFinished(info, false, false);
             }
         }
@@ -355,54 +354,54 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
 
     private void handleCardNotify(BluetoothDevice device, byte[] data, byte[] realData) {
         switch (data[3]) {
-            case 1:
+            case CardRecorderCommand.CMD_GET_DEVICE_INFO:
                 if (data.length < 17) break;
                 status.hardwareVersion = data[5];
                 status.softwareVersion = data[6];
                 status.micGain = data[7];
                 break;
-            case 16:
-            case -128:
+            case CardRecorderCommand.CMD_GET_DEVICE_MODE:
+            case CardRecorderCommand.CMD_NOTIFY_DEVICE_MODE:
                 if (data.length < 7) break;
                 status.mode = data[5];
-                if (status.mode == 2) {
-                    status.recordStatus = 0;
-                    status.simuRecordStatus = 0;
+                if (status.mode == CardRecorderCommand.MODE_STORAGE) {
+                    status.recordStatus = CardRecorderCommand.RECORD_STATUS_IDLE;
+                    status.simuRecordStatus = CardRecorderCommand.SIMU_RECORD_STATUS_IDLE;
                 } else {
-                    quiteFileWriter(false, false);
+                    quitFileWriter(false, false);
                 }
                 break;
-            case 18:
+            case CardRecorderCommand.CMD_GET_MIC_GAIN:
                 if (data.length < 7) break;
                 status.micGain = data[5];
                 break;
-            case 32:
-            case -127:
+            case CardRecorderCommand.CMD_GET_RECORD_STATUS:
+            case CardRecorderCommand.CMD_NOTIFY_RECORD_STATUS:
                 if (data.length < 7) break;
                 int lastRecordStatus = status.recordStatus;
                 status.recordStatus = data[5];
-                if (status.recordStatus == 1) {
-                    status.simuRecordStatus = 0;
+                if (status.recordStatus == CardRecorderCommand.RECORD_STATUS_RECORDING) {
+                    status.simuRecordStatus = CardRecorderCommand.SIMU_RECORD_STATUS_IDLE;
                 }
 
-                boolean shouldUpdate = status.recordStatus == 0 &&
-                        (lastRecordStatus == 2 || lastRecordStatus == 1);
+                boolean shouldUpdate = status.recordStatus == CardRecorderCommand.RECORD_STATUS_IDLE &&
+                        (lastRecordStatus == CardRecorderCommand.RECORD_STATUS_PAUSED || lastRecordStatus == CardRecorderCommand.RECORD_STATUS_RECORDING);
                 if (status.fileListVersion == -1 || shouldUpdate) {
                     updateFileStructure(true);
                 }
                 break;
-            case 48:
-            case -126:
+            case CardRecorderCommand.CMD_GET_SIMU_RECORD_STATUS:
+            case CardRecorderCommand.CMD_NOTIFY_SIMU_RECORD_STATUS:
                 if (data.length < 7) break;
                 int lastSimuRecordStatus = status.simuRecordStatus;
-                if (data[3] == -126 && data[5] == 1 &&
-                        lastSimuRecordStatus != 1) {
+                if (data[3] == CardRecorderCommand.CMD_NOTIFY_SIMU_RECORD_STATUS && data[5] == CardRecorderCommand.SIMU_RECORD_STATUS_RECORDING &&
+                        lastSimuRecordStatus != CardRecorderCommand.SIMU_RECORD_STATUS_RECORDING) {
                     startSimuRecord();
                 } else {
 
                     status.simuRecordStatus = data[5];
-                    if (status.simuRecordStatus == 1) {
-                        quiteFileWriter(false, false);
+                    if (status.simuRecordStatus == CardRecorderCommand.SIMU_RECORD_STATUS_RECORDING) {
+                        quitFileWriter(false, false);
                         if (null != status.cardSimuDecoder && !status.cardSimuDecoder.isRunning()) {
                             status.cardSimuDecoder.stopDecode();
                             status.cardSimuDecoder = null;
@@ -419,7 +418,7 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
                             log("stopDecode");
                         }
                     }
-                    if (status.simuRecordStatus == 0 && lastSimuRecordStatus == 1) {
+                    if (status.simuRecordStatus == CardRecorderCommand.SIMU_RECORD_STATUS_IDLE && lastSimuRecordStatus == CardRecorderCommand.SIMU_RECORD_STATUS_RECORDING) {
                         if (status.fileListVersion == -1) {
                             updateFileStructure(true);
                         } else {
@@ -428,11 +427,11 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
                     }
                 }
                 break;
-            case 83:
+            case CardRecorderCommand.CMD_GET_FILE_RESP_CONFIG:
                 if (data.length < 7) break;
-                status.fileNeedResp = data[5] == 1;
+                status.fileNeedResp = data[5] == CardRecorderCommand.FILE_RESP_ENABLE;
                 break;
-            case 85: {
+            case CardRecorderCommand.CMD_READ_RECORD_FILE: {
                 // reply to a read-file request: 0 starts the transfer, 4 is ignored, others mark the file failed
                 if (data.length < 7) break;
                 boolean readOk = data[5] == 0;
@@ -441,7 +440,7 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
                         status.cardSimuDecoder.stopDecode();
                         status.cardSimuDecoder = null;
                     }
-                    quiteFileWriter(false, false);
+                    quitFileWriter(false, false);
                 } else if (data[5] == 4) {
                     break;
                 }
@@ -464,7 +463,7 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
                 }
                 break;
             }
-            case 65:
+            case CardRecorderCommand.CMD_GET_FILE_STRUCT:
 
                 if (data.length < 11) {
                     if (data.length == 7 && data[5] == 0) {
@@ -482,7 +481,7 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
                 if (fileTmpCache == null) {
                     fileTmpCache = new ArrayList<>();
                 }
-                if (!isFinal && data[5] == 2) {
+                if (!isFinal && data[5] == CardRecorderCommand.FILE_TYPE_FILE) {
                     int fileId = ((data[7] << 8) & 0xFF00) + (data[6] & 0xFF);
                     String path = new String(Arrays.copyOfRange(data, 10, data.length - 1));
                     CardFileInfo cardFileInfo = CardFileInfo.find(device.getAddress(), fileId);
@@ -515,13 +514,13 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
                     scheduleNext();
                 }
                 break;
-            case 64:
+            case CardRecorderCommand.CMD_GET_STORAGE_INFO:
                 if (data.length < 14) break;
                 status.totalSpace = ((long) (data[8] & 0xFF) << 24) + ((data[7] & 0xFF) << 16) + ((data[6] & 0xFF) << 8) + (data[5] & 0xFF);
                 status.freeSpace = ((long) (data[12] & 0xFF) << 24) + ((data[11] & 0xFF) << 16) + ((data[10] & 0xFF) << 8) + (data[9] & 0xFF);
                 break;
-            case 67:
-                if (data.length < 7 || data[5] != 0 || realData == null || status.files == null)
+            case CardRecorderCommand.CMD_CHANGE_FILE_NAME:
+                if (data.length < 7 || data[5] != CardRecorderCommand.FILE_OPT_SUCCESS || realData == null || status.files == null)
                     break;
                 if (realData.length < 7) break;
                 int len1 = realData[5] & 0xFF;
@@ -538,8 +537,8 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
                     break;
                 }
                 break;
-            case 68:
-                if (data.length < 7 || data[5] != 0 || realData == null || status.files == null)
+            case CardRecorderCommand.CMD_DELETE_FILE:
+                if (data.length < 7 || data[5] != CardRecorderCommand.FILE_OPT_SUCCESS || realData == null || status.files == null)
                     break;
                 String toDelete = new String(realData, 5, realData.length - 6);
                 for (CardFileInfo d : new ArrayList<>(status.files)) {
@@ -550,50 +549,51 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
                     break;
                 }
                 break;
-            case 21:
-            case -123:
+            case CardRecorderCommand.CMD_GET_BATTERY_STATUS:
+            case CardRecorderCommand.CMD_NOTIFY_BATTERY_STATUS:
                 if (data.length < 7) break;
                 status.batteryStatus = data[5];
                 break;
-            case 20:
+            case CardRecorderCommand.CMD_GET_BATTERY_LEVEL:
                 if (data.length < 7) break;
                 status.battery = data[5];
                 break;
-            case -124:
+            case CardRecorderCommand.CMD_NOTIFY_BATTERY_LEVEL:
                 if (data.length < 7) break;
                 status.battery = data[5] * 10;
                 break;
-            case 22:
+            case CardRecorderCommand.CMD_GET_SHUTDOWN_TIMEOUT:
                 if (data.length < 8) break;
                 status.shutdownTimeout = ((data[6] << 8) & 0xFF00) + (data[5] & 0xFF);
                 break;
-            case -120: {
+            case CardRecorderCommand.CMD_NOTIFY_FILE_READ_STATE: {
                 // transfer error reported by the card
                 if (data.length < 7 || status.cardFileWriter == null) break;
                 byte err = data[5];
-                if (err == 1 || err == 3 || err == 4 || err == 5 || err == 6) {
-                    quiteFileWriter(true, true);
+                if (err == CardRecorderCommand.FILE_READ_STATUS_EMPTY || err == CardRecorderCommand.FILE_READ_STATUS_OPEN_FAILE || err == CardRecorderCommand.FILE_READ_STATUS_RESP_OUT
+                        || err == CardRecorderCommand.FILE_READ_STATUS_SEND_OUT || err == CardRecorderCommand.FILE_READ_STATUS_STOP) {
+                    quitFileWriter(true, true);
                 }
                 break;
             }
-            case 101:
+            case CardRecorderCommand.CMD_CROSS_APP_STATE:
                 if (data.length < 8) break;
                 status.crossAppOpen = data[6] == 1;
                 break;
-            case -96:
-            case 104:
+            case CardRecorderCommand.CMD_CROSS_APP_KEY:
+            case CardRecorderCommand.CMD_CROSS_APP_PAST:
                 if (data.length < 7) break;
                 status.crossAppOpen = true;
                 break;
-            case 102:
+            case CardRecorderCommand.CMD_CROSS_APP_START:
                 if (data.length < 7 || data[5] != 0) break;
                 status.crossAppOpen = true;
                 break;
-            case 103:
+            case CardRecorderCommand.CMD_CROSS_APP_STOP:
                 if (data.length < 7 || data[5] != 0) break;
                 status.crossAppOpen = false;
                 break;
-            case -95:
+            case CardRecorderCommand.CMD_OPEN_HOTSPOT:
                 if (data.length < 7) break;
                 if (data[5] == 0) {
                     onHotspotOpenSuccess();
@@ -604,7 +604,7 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
                     }
                 }
                 break;
-            case -93:
+            case CardRecorderCommand.CMD_HOTSPOT_FILE_TRANSFER:
                 if (data.length < 7) break;
                 if (data[5] == 0) {
                     log("onHotspotTransferSuccess, waiting for TCP data");
@@ -612,7 +612,7 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
                 }
                 onHotspotTransferFail(data[5]);
                 break;
-            case -94:
+            case CardRecorderCommand.CMD_CLOSE_HOTSPOT:
                 if (data.length < 7) break;
                 onHotspotClosed();
                 break;
@@ -621,7 +621,7 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
         }
         for (OnCardStatusChangedListener listener : mListeners) {
             if (listener != null) {
-                listener.onCardNotify(device, CardManager.this, data, realData);
+                listener.onCardNotify(device, this, data, realData);
             }
         }
     }
@@ -639,7 +639,7 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
 
         if (data.length < 9 + len - 1) {
             if (status.cardFileWriter != null && needResp) {
-                sendVoiceResp(CardRecorderCommand.cmdVoiceReceiveStatus(data[1], data[2], (byte) 1));
+                sendVoiceResp(CardRecorderCommand.cmdVoiceReceiveStatus(data[1], data[2], CardRecorderCommand.ERR_VOICE_LEN));
             }
             log("handleVoiceData 数据长度不对 data[0-6] " + StringUtil.toHexString(Arrays.copyOf(data, 7), ", "));
             return;
@@ -648,10 +648,10 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
         if (len > 0) {
             int sum = 0;
             for (int i = 8; i < 8 + len; i++) sum += data[i];
-            byte c = (byte) (sum & 0xFF);
-            if (c != data[7]) {
+            byte checksum = (byte) (sum & 0xFF);
+            if (checksum != data[7]) {
                 if (status.cardFileWriter != null && needResp) {
-                    sendVoiceResp(CardRecorderCommand.cmdVoiceReceiveStatus(data[1], data[2], (byte) 2));
+                    sendVoiceResp(CardRecorderCommand.cmdVoiceReceiveStatus(data[1], data[2], CardRecorderCommand.ERR_VOICE_SUM));
                 }
                 log("handleVoiceData 数据校验和不对 " + StringUtil.toHexString(data, ", "));
                 return;
@@ -660,14 +660,14 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
 
         if (isFinal) {
             if (status.cardFileWriter != null) {
-                sendVoiceResp(CardRecorderCommand.cmdVoiceReceiveStatus(data[1], data[2], (byte) 0));
+                sendVoiceResp(CardRecorderCommand.cmdVoiceReceiveStatus(data[1], data[2], CardRecorderCommand.ERR_VOICE_NON));
                 status.cardFileWriter.finishIfVoiceDataNotEmpty();
             }
             log("handleVoiceData isFinal true");
         }
         if (status.cardFileWriter != null) {
             if (needResp)
-                sendVoiceResp(CardRecorderCommand.cmdVoiceReceiveStatus(data[1], data[2], (byte) 0));
+                sendVoiceResp(CardRecorderCommand.cmdVoiceReceiveStatus(data[1], data[2], CardRecorderCommand.ERR_VOICE_NON));
             status.cardFileWriter.addVoiceData(data, 8, len, count, isFinal);
         } else {
             status.cardSimuDecoder.addVoiceData(data, 8, len);
@@ -773,7 +773,7 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
             if (null != mActiveWifiReceiver) {
                 fileInfo = mActiveWifiReceiver.cardFileInfo;
                 log("onHotspotTransferFail kill receiver: " + fileInfo.cardPath);
-                mActiveWifiReceiver.quiteReceive(false);
+                mActiveWifiReceiver.quitReceive(false);
                 mActiveWifiReceiver = null;
             }
             if (fileInfo != null && !fileInfo.getLocaleFile().exists()) {
@@ -811,7 +811,7 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
     public void onDeviceConnected(String type, BluetoothDevice device) {
         if (!type.equals("kb")) return;
 
-        for (CardManager.OnCardStatusChangedListener listener : mListeners) {
+        for (OnCardStatusChangedListener listener : mListeners) {
             if (listener != null) {
                 listener.onConnectStatusChanged(
                         this,
@@ -832,7 +832,7 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
      * Releases all transient state when the card disconnects.
      */
     private void performDeviceDisconnect() {
-        quiteFileWriter(false, false);
+        quitFileWriter(false, false);
         if (null != status.cardSimuDecoder) {
             status.cardSimuDecoder.stopDecode();
             status.cardSimuDecoder = null;
@@ -841,7 +841,7 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
             if (mActiveWifiReceiver != null) {
                 CardHotspotFileReceiver r = mActiveWifiReceiver;
                 mActiveWifiReceiver = null;
-                r.quiteReceive(false);
+                r.quitReceive(false);
             }
             mHotspotActive = false;
             mWifiConnecting = false;
@@ -874,7 +874,7 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
         if (!type.equals("kb") || !DeviceManager.KB_UUID_SERVICE.equals(service) || data == null)
             return;
 
-        if (data.length >= 6 && data[0] == (byte) 0xEC &&
+        if (data.length >= 6 && data[0] == CardRecorderCommand.HEAD_CMD &&
                 characteristic.equals(DeviceManager.KB_UUID_CHARACTERISTIC_NOTIFY)) {
             handleCardNotify(device, data, realData);
             status.cardCommandQueue.onResponse(data);
@@ -882,7 +882,7 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
             return;
         }
 
-        if (data.length >= 7 && data[0] == (byte) 0x56 &&
+        if (data.length >= 7 && data[0] == CardRecorderCommand.HEAD_VOICE &&
                 characteristic.equals(DeviceManager.KB_UUID_CHARACTERISTIC_VOICE_NOTIFY)) {
             handleVoiceData(data);
         }
@@ -1008,8 +1008,7 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
             return READ_ERR_NONE;
         }
         log("readRecordFile add readFile commandChains for : " + downloadItem.cardPath + ", pathBytes: " + StringUtil.toHexString(downloadItem.cardPath.getBytes(), ", "));
-        final CardFileInfo cardDownloadItem = downloadItem;
-        status.cardCommandQueue.addCommand(CardCommanderChains.readFile(cardDownloadItem));
+        status.cardCommandQueue.addCommand(CardCommanderChains.readFile(downloadItem));
         trySendCmd();
         return READ_ERR_NONE;
     }
@@ -1052,16 +1051,16 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
         scheduleNext();
     }
 
-    private void quiteFileWriter(boolean forceDownloadState, boolean isCuttingRecord) {
-        log("quiteFileWriter fromError: " + forceDownloadState);
+    private void quitFileWriter(boolean fromError, boolean autoContinue) {
+        log("quitFileWriter fromError: " + fromError);
         if (null != status.cardFileWriter) {
-            log("quiteFileWriter of: " + status.cardFileWriter.cardFileInfo.cardPath);
-            status.cardFileWriter.quiteWrite(isCuttingRecord);
+            log("quitFileWriter of: " + status.cardFileWriter.cardFileInfo.cardPath);
+            status.cardFileWriter.quitWrite(autoContinue);
             int idx = status.files == null ? -1 : status.files.indexOf(status.cardFileWriter.cardFileInfo);
             if (idx >= 0) {
                 int curState = status.files.get(idx).getDownloadState();
-                int destState = curState == 0 ? 0 : (forceDownloadState ? 40 : 10);
-                log("quiteFileWriter set state: " + status.files.get(idx).cardPath + " -> " + destState);
+                int destState = curState == 0 ? 0 : (fromError ? 40 : 10);
+                log("quitFileWriter set state: " + status.files.get(idx).cardPath + " -> " + destState);
                 status.files.get(idx).setDownloadState(destState);
             }
             status.cardFileWriter = null;
@@ -1184,14 +1183,14 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
                     + ", writer: " + (status.cardFileWriter == null ? "null" : status.cardFileWriter.cardFileInfo.cardPath));
             if (enabled) {
                 status.cardCommandQueue.clearCommandOfName("COMMAND_READ_FILE");
-                quiteFileWriter(false, false);
+                quitFileWriter(false, false);
             } else {
                 status.cardCommandQueue.clearCommandOfName("COMMAND_HOTSPOT_OPEN");
                 status.cardCommandQueue.clearCommandOfName("COMMAND_HOTSPOT_TRANSFER");
                 status.cardCommandQueue.clearCommandOfName("COMMAND_HOTSPOT_CLOSE");
                 if (mActiveWifiReceiver != null) {
                     log("switch kill receiver: " + mActiveWifiReceiver.cardFileInfo.cardPath);
-                    mActiveWifiReceiver.quiteReceive(false);
+                    mActiveWifiReceiver.quitReceive(false);
                     mActiveWifiReceiver = null;
                 }
                 if (mHotspotActive) {
@@ -1229,7 +1228,7 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
     private void startNextHotspotFileLocked(final CardFileInfo next) {
         if (null != mActiveWifiReceiver) {
             log("startNextHotspotFile kill previous receiver: " + mActiveWifiReceiver.cardFileInfo.cardPath);
-            mActiveWifiReceiver.quiteReceive(false);
+            mActiveWifiReceiver.quitReceive(false);
             mActiveWifiReceiver = null;
         }
         next.setDownloadState(20);

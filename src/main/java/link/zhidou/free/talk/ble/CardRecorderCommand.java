@@ -225,12 +225,11 @@ public class CardRecorderCommand {
 				// example, cmd 0x21 with seq 0x05 gives 0x2105 = 8453. The masks stop sign
 				// extension for bytes of 0x80 and above, so cmd 0xA1 gives 0xA1xx and not a
 				// negative number. Keys repeat after 256 commands.
-				ret = (((int)cmd[CMD_INDEX] << 8) & 0xFF00) | (((int)cmd[CMD_INDEX + 1]) & 0xFF);
+				ret = ((cmd[CMD_INDEX] << 8) & 0xFF00) | (cmd[CMD_INDEX + 1] & 0xFF);
 			}
 			return ret;
 		} else {
-			int ret = -1;
-			return ret;
+			return -1;
 		}
 	}
 	
@@ -327,7 +326,7 @@ public class CardRecorderCommand {
 	public static byte[] cmdSetSpeexLevel(byte speexLevel) {
 		// Clamped to SPEEX_LEVEL_MIN..SPEEX_LEVEL_MAX, so 0 or a negative byte becomes 1 and 20
 		// becomes 10.
-		speexLevel = (byte)(Math.max(SPEEX_LEVEL_MIN, Math.min(SPEEX_LEVEL_MAX, (int)speexLevel)));
+		speexLevel = (byte)(Math.max(SPEEX_LEVEL_MIN, Math.min(SPEEX_LEVEL_MAX, speexLevel)));
 		return getCommandData(CMD_SET_SPEEX_LEVEL, 1, speexLevel);
 	}
 
@@ -464,14 +463,14 @@ public class CardRecorderCommand {
 	/**
 	 * 修改文件夹标题
 	 */
-	public static byte[] cmdChangeDirName(byte[] oldDIrName, byte[] newDirName) {
+	public static byte[] cmdChangeDirName(byte[] oldDirName, byte[] newDirName) {
 		// Same length-prefixed layout as cmdChangeFileName.
-		int len = oldDIrName.length + newDirName.length + 2;
+		int len = oldDirName.length + newDirName.length + 2;
 		byte[] param = new byte[len];
-		param[0] = (byte)oldDIrName.length;
-		param[oldDIrName.length + 1] = (byte)newDirName.length;
-		System.arraycopy(oldDIrName, 0, param, 1, oldDIrName.length);
-		System.arraycopy(newDirName, 0, param, (oldDIrName.length + 2), newDirName.length);
+		param[0] = (byte)oldDirName.length;
+		param[oldDirName.length + 1] = (byte)newDirName.length;
+		System.arraycopy(oldDirName, 0, param, 1, oldDirName.length);
+		System.arraycopy(newDirName, 0, param, (oldDirName.length + 2), newDirName.length);
 		return getCommandData(CMD_CHANGE_DIR_NAME, len, param);
 	}
 	
@@ -493,9 +492,8 @@ public class CardRecorderCommand {
 	 * 配置录音文件读取的应答
 	 */
 	public static byte[] cmdSetFileRespConfig(boolean readRespEnable) {
-		// true maps to FILE_RESP_ENABLE (1) and false to FILE_RESP_DISABLE (0).
-		int e = readRespEnable ? 1 : 0;
-		return getCommandData(CMD_SET_FILE_RESP_CONFIG, 1, (byte)e);
+		byte respFlag = readRespEnable ? FILE_RESP_ENABLE : FILE_RESP_DISABLE;
+		return getCommandData(CMD_SET_FILE_RESP_CONFIG, 1, respFlag);
 	}
 	
 	/**

@@ -318,7 +318,7 @@ public class DeviceManager implements IBltDeviceMgrLogTool {
                 if (!ret) {
                     close();
                     //自动重试
-                    mWorkHandler.sendEmptyMessageDelayed(MSG_SEARCH_BLE_DEVICE, 2000);
+                    mWorkHandler.sendEmptyMessageDelayed(MSG_SEARCH_BLE_DEVICE, SEARCH_INTERVAL);
                 }
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 log("onConnectionStateChange STATE_DISCONNECTED");
@@ -328,7 +328,7 @@ public class DeviceManager implements IBltDeviceMgrLogTool {
                     close();
                     notifyDeviceConnectionStateChanged(TYPE_KB, isKbRealConnected());
                     //自动重试
-                    mWorkHandler.sendEmptyMessageDelayed(MSG_SEARCH_BLE_DEVICE, 2000);
+                    mWorkHandler.sendEmptyMessageDelayed(MSG_SEARCH_BLE_DEVICE, SEARCH_INTERVAL);
                 }
             }
         }
@@ -412,7 +412,7 @@ public class DeviceManager implements IBltDeviceMgrLogTool {
             if (!isKbRealConnected()) {
                 close();
                 //自动重试
-                mWorkHandler.sendEmptyMessageDelayed(MSG_SEARCH_BLE_DEVICE, 2000);
+                mWorkHandler.sendEmptyMessageDelayed(MSG_SEARCH_BLE_DEVICE, SEARCH_INTERVAL);
             }
         }
     };
@@ -889,7 +889,7 @@ public class DeviceManager implements IBltDeviceMgrLogTool {
         if (!ret) {
             sentCommands.remove(cmdUnique);
             if (mBinder != null) {
-                mBinder.notifySendCmdFailed("kb", mKbBltGatt.getDevice(),
+                mBinder.notifySendCmdFailed(TYPE_KB, mKbBltGatt.getDevice(),
                         info.serviceUUID, info.characterUUID, info.cmd);
             }
         }
@@ -935,11 +935,10 @@ public class DeviceManager implements IBltDeviceMgrLogTool {
      * callers test with TextUtils.isEmpty. BaseApp's context is used because the method is static.
      */
     public static String getName(BluetoothDevice device) {
-        String name = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && ContextCompat.checkSelfPermission(BaseApp.getContext(),
                 Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-            return name;
+            return "";
         }
         return device.getName();
     }

@@ -342,7 +342,7 @@ public class WifiHotspotHelper implements IDefaultLogTool {
             return;
         }
         if (mWifiManager != null && mWifiManager.isWifiEnabled()) {
-            android.net.wifi.WifiInfo info = mWifiManager.getConnectionInfo();
+            WifiInfo info = mWifiManager.getConnectionInfo();
             String ssid = info.getSSID();
             // "<unknown ssid>" is the platform placeholder returned when no SSID is available, and
             // it is treated like empty.
