@@ -18,6 +18,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -573,7 +574,6 @@ public class DownloadFileTask implements Runnable {
                 log("downloadFile use alternative url index:" + alternativeUrlIndex + ", url:" + currentDownloadUrl);
             }
 
-            Request request;
             Response response = null;
             FileOutputStream outputStream = null;
 
@@ -621,15 +621,14 @@ public class DownloadFileTask implements Runnable {
                 if (downloadedLen > 0) {
                     builder.header("Range", "bytes=" + downloadedLen + "-");
                 }
-                request = builder.build();
+                Request request = builder.build();
 
                 response = client.newCall(request).execute();
                 int responseCode = response.code();
                 log("downloadFile responseCode=" + responseCode);
 
                 if (responseCode == 416) {
-                    String contentRange = null;
-                    contentRange = response.header("Content-Range");
+                    String contentRange = response.header("Content-Range");
                     if (downloadedLen > 0 && !TextUtils.isEmpty(contentRange)) {
                         int slash = contentRange.lastIndexOf('/');
                         if (slash >= 0 && slash < contentRange.length() - 1) {
@@ -666,7 +665,7 @@ public class DownloadFileTask implements Runnable {
                     continue;
                 }
 
-                boolean is206 = responseCode == 206;
+                boolean is206 = responseCode == HttpURLConnection.HTTP_PARTIAL;
 
                 // A 2xx other than 206 after a Range request sends the whole body from the start.
                 // The cache is cleared so the body is not appended to old bytes.
@@ -739,7 +738,7 @@ public class DownloadFileTask implements Runnable {
                 // the cache so the file holds exactly this response.
                 outputStream = new FileOutputStream(mFileDstCache, is206 && downloadedLen > 0);
 
-                long updateTimeFlag = System.currentTimeMillis();
+                long lastNotifyTime = System.currentTimeMillis();
                 int readCount;
 
                 while ((readCount = inputStream.read(buffer)) != -1) {
@@ -748,8 +747,8 @@ public class DownloadFileTask implements Runnable {
                     long now = System.currentTimeMillis();
                     // Progress callbacks are throttled to at most about one per second. The pause
                     // check below still runs after every buffer write.
-                    if (now - updateTimeFlag > 1000) {
-                        updateTimeFlag = now;
+                    if (now - lastNotifyTime > 1000) {
+                        lastNotifyTime = now;
                         notifyStateChanged();
                     }
 
@@ -1047,18 +1046,18 @@ public class DownloadFileTask implements Runnable {
             File unzipFile = new File(mFileUnzip, cachedFile.getAbsolutePath().substring(cachePathPrefixLen));
             if (unzipFile.exists()) {
                 // cache file -> unzip file , issue
-                boolean issueCacheFile = false;
+                boolean keepExistingTarget = false;
                 for (ComparableWeakRef<OnStateChangedListener> weakRef : new ArrayList<>(mOnStateChangedListeners)) {
                     if (weakRef != null && weakRef.get() != null) {
                         // A listener returning true keeps the existing target, and this cache file
                         // is not moved. Otherwise the target is deleted and replaced.
                         if (weakRef.get().onUnzipRenameFileCollision(this, cachedFile, unzipFile)) {
-                            issueCacheFile = true;
+                            keepExistingTarget = true;
                             break;
                         }
                     }
                 }
-                if (issueCacheFile) {
+                if (keepExistingTarget) {
                     continue;
                 }
                 FileUtils.delete(unzipFile);
@@ -1127,9 +1126,9 @@ public class DownloadFileTask implements Runnable {
         }
     }
 
-    public static boolean createUnzipCheckFile(File dstUnzipFile, File unzipCacheDir, File checkUnzipCheck) {
+    public static boolean createUnzipCheckFile(File dstUnzipFile, File unzipCacheDir, File unzipCheckFile) {
         try {
-            FileOutputStream outputStream = new FileOutputStream(checkUnzipCheck);
+            FileOutputStream outputStream = new FileOutputStream(unzipCheckFile);
             writeUnzipInfo(dstUnzipFile, unzipCacheDir, unzipCacheDir, outputStream);
             outputStream.close();
         } catch (Exception e) {
@@ -1143,12 +1142,12 @@ public class DownloadFileTask implements Runnable {
      * Only regular files are written, each with its cached length and its final path under
      * dstUnzipFile. Empty directories leave no line.
      */
-    private static void writeUnzipInfo(File dstUnzipFile, File unzipCacheDir, File fileToDelete, FileOutputStream outputStream) throws IOException {
-        if (fileToDelete.isFile()) {
-            File cacheDstFile = new File(dstUnzipFile, fileToDelete.getAbsolutePath().substring(unzipCacheDir.getAbsolutePath().length()));
-            outputStream.write(String.format(Locale.getDefault(), "%d:%s\n", fileToDelete.length(), cacheDstFile.getPath()).getBytes());
+    private static void writeUnzipInfo(File dstUnzipFile, File unzipCacheDir, File cachedFile, FileOutputStream outputStream) throws IOException {
+        if (cachedFile.isFile()) {
+            File cacheDstFile = new File(dstUnzipFile, cachedFile.getAbsolutePath().substring(unzipCacheDir.getAbsolutePath().length()));
+            outputStream.write(String.format(Locale.getDefault(), "%d:%s\n", cachedFile.length(), cacheDstFile.getPath()).getBytes());
         } else {
-            File[] files = fileToDelete.listFiles();
+            File[] files = cachedFile.listFiles();
             if (files != null) {
                 for (File f : files) {
                     writeUnzipInfo(dstUnzipFile, unzipCacheDir, f, outputStream);

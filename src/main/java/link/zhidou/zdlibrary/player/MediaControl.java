@@ -178,7 +178,7 @@ public class MediaControl implements IDefaultLogTool {
                     .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, "Translator")
                     .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, PLAYBACK_DURATION).build();
             PlaybackStateCompat playbackState = new PlaybackStateCompat.Builder().setActions(ACTIONS)
-                    .setState(PlaybackStateCompat.STATE_PAUSED, 0, 1.0f).build();
+                    .setState(PlaybackStateCompat.STATE_PAUSED, 0, PLAYBACK_SPEED).build();
             sessionCompat.setMetadata(metadataCompat);
             sessionCompat.setPlaybackState(playbackState);
             sessionCompat.setCallback(mediaSessionCallback);
@@ -245,29 +245,29 @@ public class MediaControl implements IDefaultLogTool {
      * 简单更新MediaSession的标题、艺术家和专辑
      * @param title 要修改的title, 如果太长会分段依次显示
      */
-    public void simpleUpdateMediaSessionData(String title, String artis, String album) {
+    public void simpleUpdateMediaSessionData(String title, String artist, String album) {
         // Cancels a still-running update, so segments of an older title never appear after those
         // of a newer one.
         if (prevSessionUpdateDisposable != null && !prevSessionUpdateDisposable.isDisposed()) {
             prevSessionUpdateDisposable.dispose();
         }
         prevSessionUpdateDisposable = Single.create(emitter -> {
-            log("simpleUpdateMediaSessionData title:" + title + ", artis:" + artis + ", album:" + album);
-            List<String> TITLE_RANGE = new ArrayList<>();
+            log("simpleUpdateMediaSessionData title:" + title + ", artist:" + artist + ", album:" + album);
+            List<String> titleSegments = new ArrayList<>();
             int len = title.length();
             // 第一段最多64个字符，后续段以"+>"开头，最多62个字符
-            boolean isAdditionTitle = true;
+            boolean isFirstSegment = true;
             int start = 0;
             // An empty title yields no segments, so the session metadata is left unchanged.
             while (len > 0) {
-                int size = Math.min(len, isAdditionTitle ? 64 : 62);
-                TITLE_RANGE.add((isAdditionTitle ? "" : "+>") + title.substring(start, start + size));
+                int size = Math.min(len, isFirstSegment ? 64 : 62);
+                titleSegments.add((isFirstSegment ? "" : "+>") + title.substring(start, start + size));
                 start += size;
                 len -= size;
-                isAdditionTitle = false;
+                isFirstSegment = false;
             }
             boolean isFirst = true;
-            for (String titleStr : TITLE_RANGE) {
+            for (String titleStr : titleSegments) {
                 if (!isFirst) {
                     try {
                         // Spaces the segments 500 ms apart, so each stays visible before the next
@@ -282,7 +282,7 @@ public class MediaControl implements IDefaultLogTool {
                 log("simpleUpdateMediaSessionData titleStr:" + titleStr);
                 MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder()
                         .putString(MediaMetadataCompat.METADATA_KEY_TITLE, TextUtils.isEmpty(titleStr) ? " " : titleStr)
-                        .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, TextUtils.isEmpty(artis) ? " " : artis)
+                        .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, TextUtils.isEmpty(artist) ? " " : artist)
                         .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, TextUtils.isEmpty(album) ? " " : album);
                 MediaMetadataCompat mediaMetadataCompat = builder.build();
                 // Without a session the segments are still walked with their delays, but nothing
@@ -294,7 +294,7 @@ public class MediaControl implements IDefaultLogTool {
                     mMediaSessionCompat.setMetadata(mediaMetadataCompat);
                 }
             }
-            emitter.onSuccess(TITLE_RANGE);
+            emitter.onSuccess(titleSegments);
         }).subscribeOn(Schedulers.io())
                 .subscribe(res -> prevSessionUpdateDisposable = null, e -> prevSessionUpdateDisposable = null);
     }

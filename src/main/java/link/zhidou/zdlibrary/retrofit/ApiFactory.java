@@ -30,8 +30,8 @@ public class ApiFactory {
         sApis.clear();
     }
 
-    public static <T> T create(String base, Class<T> client) {
-        return create(base, client, getDefaultOkHttpCreator());
+    public static <T> T create(String base, Class<T> service) {
+        return create(base, service, getDefaultOkHttpCreator());
     }
 
     private static OkHttpCreator getDefaultOkHttpCreator() {
@@ -54,25 +54,25 @@ public class ApiFactory {
         return builder.build();
     }
 
-    public static synchronized <T> T create(String base, Class<T> client,
-            OkHttpCreator okHttpClient) {
+    public static synchronized <T> T create(String base, Class<T> service,
+            OkHttpCreator okHttpCreator) {
         // Creators that share a getName value share the cache entry. A custom creator with
         // different settings must override getName.
-        int id = (base + client.getName() + okHttpClient.getName()).hashCode();
-        Object object = sApis.get(id);
-        if (object == null) {
+        int id = (base + service.getName() + okHttpCreator.getName()).hashCode();
+        Object api = sApis.get(id);
+        if (api == null) {
             Retrofit retrofit = sRetrofits.get(id);
             if (retrofit == null) {
                 retrofit = new Retrofit.Builder().baseUrl(base)
                         .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
                         .addConverterFactory(GsonConverterFactory.create())
-                        .client(okHttpClient.createOkHttpClient()).build();
+                        .client(okHttpCreator.createOkHttpClient()).build();
                 sRetrofits.put(id, retrofit);
             }
-            object = retrofit.create(client);
-            sApis.put(id, object);
+            api = retrofit.create(service);
+            sApis.put(id, api);
         }
-        return (T) object;
+        return (T) api;
     }
 
     public interface OkHttpCreator {
