@@ -149,7 +149,7 @@ public class CardUsageHelpVideoListActivity extends BaseActivity<ActivityCardUsa
         mBinding.rvContent.setAdapter(adapter = new VideoAdapter());
         mBinding.rvContent.setLayoutManager(new LinearLayoutManager(this));
 
-        mBinding.vActionBar.setOnSettingsClickListener(v -> CardUsageHelpVideoListActivity.this.showLanguagePopup());
+        mBinding.vActionBar.setOnSettingsClickListener(v -> showLanguagePopup());
 
         // 根据当前系统语言切换
         refreshVideos(SysLocale.getResourceLocale(MApp.get()));

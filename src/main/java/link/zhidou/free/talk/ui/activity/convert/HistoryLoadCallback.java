@@ -9,7 +9,6 @@ import io.reactivex.rxjava3.core.SingleObserver;
 
 import link.zhidou.appdata.bean.ErrBody;
 import link.zhidou.free.talk.R;
-import link.zhidou.free.talk.databinding.ActivitySttConvertHistoryBinding;
 import link.zhidou.free.talk.utils.SttConvertManager;
 
 import io.reactivex.rxjava3.disposables.Disposable;
@@ -28,40 +27,40 @@ public class HistoryLoadCallback implements SingleObserver<RecordPage> {
     }
 
     @Override
-    public void onSuccess(RecordPage recordPageList) {
+    public void onSuccess(RecordPage recordPage) {
 
-        ((ActivitySttConvertHistoryBinding) SttConvertHistoryActivity.loadingBindingOnSuccess(activity)).clytLoading.setVisibility(View.GONE);
+        SttConvertHistoryActivity.loadingBindingOnSuccess(activity).clytLoading.setVisibility(View.GONE);
 
         // Remove the selected items before clearing the selection set; clearing first would leave
         // nothing to remove. The empty views are computed after removal, so they reflect the
         // remaining data.
         activity.adapter.removeItems(activity.adapter.getSelectedItems());
         activity.adapter.getSelectedItems().clear();
-        ((ActivitySttConvertHistoryBinding) SttConvertHistoryActivity.emptyTextBindingOnSuccess(activity)).tvEmpty.setVisibility(activity.adapter.getData().isEmpty() ? View.VISIBLE : View.GONE);
-        ((ActivitySttConvertHistoryBinding) SttConvertHistoryActivity.emptyIconBindingOnSuccess(activity)).emptyIv.setVisibility(activity.adapter.getData().isEmpty() ? View.VISIBLE : View.GONE);
-        ((ActivitySttConvertHistoryBinding) SttConvertHistoryActivity.deleteButtonBindingOnSuccess(activity)).recordDeleteBt.setText(R.string.common_delete);
+        SttConvertHistoryActivity.emptyTextBindingOnSuccess(activity).tvEmpty.setVisibility(activity.adapter.getData().isEmpty() ? View.VISIBLE : View.GONE);
+        SttConvertHistoryActivity.emptyIconBindingOnSuccess(activity).emptyIv.setVisibility(activity.adapter.getData().isEmpty() ? View.VISIBLE : View.GONE);
+        SttConvertHistoryActivity.deleteButtonBindingOnSuccess(activity).recordDeleteBt.setText(R.string.common_delete);
         // Leaving select mode restores the delete label, hides the options group and shows the
         // record button again.
         activity.adapter.setSelectMode(false);
-        ((ActivitySttConvertHistoryBinding) SttConvertHistoryActivity.optionsBindingOnSuccess(activity)).recordOptionsGroup.setVisibility(View.GONE);
-        ((ActivitySttConvertHistoryBinding) SttConvertHistoryActivity.recordButtonBindingOnSuccess(activity)).toRecordIv.setVisibility(View.VISIBLE);
+        SttConvertHistoryActivity.optionsBindingOnSuccess(activity).recordOptionsGroup.setVisibility(View.GONE);
+        SttConvertHistoryActivity.recordButtonBindingOnSuccess(activity).toRecordIv.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onError(Throwable throwable) {
 
-        ((ActivitySttConvertHistoryBinding) SttConvertHistoryActivity.loadingBindingOnError(activity)).clytLoading.setVisibility(View.GONE);
+        SttConvertHistoryActivity.loadingBindingOnError(activity).clytLoading.setVisibility(View.GONE);
 
         // Runs on failure too, so the selected rows leave the adapter even when the request
         // failed.
         activity.adapter.removeItems(activity.adapter.getSelectedItems());
         activity.adapter.getSelectedItems().clear();
-        ((ActivitySttConvertHistoryBinding) SttConvertHistoryActivity.emptyTextBindingOnError(activity)).tvEmpty.setVisibility(activity.adapter.getData().isEmpty() ? View.VISIBLE : View.GONE);
-        ((ActivitySttConvertHistoryBinding) SttConvertHistoryActivity.emptyIconBindingOnError(activity)).emptyIv.setVisibility(activity.adapter.getData().isEmpty() ? View.VISIBLE : View.GONE);
-        ((ActivitySttConvertHistoryBinding) SttConvertHistoryActivity.deleteButtonBindingOnError(activity)).recordDeleteBt.setText(R.string.common_delete);
+        SttConvertHistoryActivity.emptyTextBindingOnError(activity).tvEmpty.setVisibility(activity.adapter.getData().isEmpty() ? View.VISIBLE : View.GONE);
+        SttConvertHistoryActivity.emptyIconBindingOnError(activity).emptyIv.setVisibility(activity.adapter.getData().isEmpty() ? View.VISIBLE : View.GONE);
+        SttConvertHistoryActivity.deleteButtonBindingOnError(activity).recordDeleteBt.setText(R.string.common_delete);
         activity.adapter.setSelectMode(false);
-        ((ActivitySttConvertHistoryBinding) SttConvertHistoryActivity.optionsBindingOnError(activity)).recordOptionsGroup.setVisibility(View.GONE);
-        ((ActivitySttConvertHistoryBinding) SttConvertHistoryActivity.recordButtonBindingOnError(activity)).toRecordIv.setVisibility(View.VISIBLE);
+        SttConvertHistoryActivity.optionsBindingOnError(activity).recordOptionsGroup.setVisibility(View.GONE);
+        SttConvertHistoryActivity.recordButtonBindingOnError(activity).toRecordIv.setVisibility(View.VISIBLE);
 
         // A toast appears only when an error body with a non-empty message is available; otherwise
         // the failure is silent.
@@ -76,6 +75,6 @@ public class HistoryLoadCallback implements SingleObserver<RecordPage> {
         // The disposable is registered with the activity, and the loading view stays up until
         // onSuccess or onError hides it.
         SttConvertHistoryActivity.addLoadDisposable(activity, d);
-        ((ActivitySttConvertHistoryBinding) SttConvertHistoryActivity.loadingBindingOnSubscribe(activity)).clytLoading.setVisibility(View.VISIBLE);
+        SttConvertHistoryActivity.loadingBindingOnSubscribe(activity).clytLoading.setVisibility(View.VISIBLE);
     }
 }

@@ -4,7 +4,6 @@ import android.view.View;
 
 import io.reactivex.rxjava3.core.SingleObserver;
 
-import link.zhidou.free.talk.databinding.ActivityTemplateDetailsBinding;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
@@ -24,16 +23,16 @@ public class MarkdownCallback implements SingleObserver<String> {
         // The disposable is registered with the activity so it can be disposed with it.
         TemplateDetailsActivity.addMarkdownDisposable(activity, d);
 
-        ((ActivityTemplateDetailsBinding) TemplateDetailsActivity.loadingBindingOnMarkdownSubscribe(activity)).loadingViewFl.getRoot().setVisibility(View.VISIBLE);
+        TemplateDetailsActivity.loadingBindingOnMarkdownSubscribe(activity).loadingViewFl.getRoot().setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onSuccess(String markdown) {
-        ((ActivityTemplateDetailsBinding) TemplateDetailsActivity.loadingBindingOnMarkdownSuccess(activity)).loadingViewFl.getRoot().setVisibility(View.GONE);
+        TemplateDetailsActivity.loadingBindingOnMarkdownSuccess(activity).loadingViewFl.getRoot().setVisibility(View.GONE);
 
         activity.log("markdown:" + markdown);
         // The full markdown text is logged before it is rendered.
-        TemplateDetailsActivity.getMarkdownLoader(activity).loadMarkdown(((ActivityTemplateDetailsBinding) TemplateDetailsActivity.webViewBindingOnMarkdown(activity)).templateSchemeWv, markdown);
+        TemplateDetailsActivity.getMarkdownLoader(activity).loadMarkdown(TemplateDetailsActivity.webViewBindingOnMarkdown(activity).templateSchemeWv, markdown);
     }
 
     /**
@@ -41,6 +40,6 @@ public class MarkdownCallback implements SingleObserver<String> {
      */
     @Override
     public void onError(Throwable e) {
-        ((ActivityTemplateDetailsBinding) TemplateDetailsActivity.loadingBindingOnMarkdownError(activity)).loadingViewFl.getRoot().setVisibility(View.GONE);
+        TemplateDetailsActivity.loadingBindingOnMarkdownError(activity).loadingViewFl.getRoot().setVisibility(View.GONE);
     }
 }

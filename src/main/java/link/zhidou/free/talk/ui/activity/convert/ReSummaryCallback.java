@@ -9,7 +9,6 @@ import io.reactivex.rxjava3.core.SingleObserver;
 import link.zhidou.appdata.bean.ErrBody;
 import link.zhidou.free.talk.R;
 import link.zhidou.free.talk.base.MApp;
-import link.zhidou.free.talk.databinding.ActivitySttConvertHistoryDetailBinding;
 import link.zhidou.free.talk.utils.SttConvertManager;
 
 import io.reactivex.rxjava3.disposables.Disposable;
@@ -37,7 +36,7 @@ public class ReSummaryCallback implements SingleObserver<Boolean> {
         // 刷新页面
 
         detailActivity.getLoadingView().setVisibility(View.GONE);
-        ((ActivitySttConvertHistoryDetailBinding) SttConvertHistoryDetailActivity.summarizeBindingOnReSummary(detailActivity)).summarizeView.performClick();
+        SttConvertHistoryDetailActivity.summarizeBindingOnReSummary(detailActivity).summarizeView.performClick();
         detailActivity.log("sttReSummary onSuccess");
         SttConvertHistoryDetailActivity.setReSummarizing(detailActivity, false);
     }
@@ -54,7 +53,7 @@ public class ReSummaryCallback implements SingleObserver<Boolean> {
             // The time-limit dialog is built once and kept on the activity; its confirm button
             // dismisses that stored instance.
             if (SttConvertHistoryDetailActivity.getTimesOutDialog(detailActivity) == null) {
-                TipDialog b = new TipDialog(detailActivity)
+                TipDialog timesOutDialog = new TipDialog(detailActivity)
                         .message(R.string.convert_times_out_tips)
                         .title(R.string.common_tip_title)
                         .cancelVisibility(View.GONE)
@@ -62,7 +61,7 @@ public class ReSummaryCallback implements SingleObserver<Boolean> {
                             SttConvertHistoryDetailActivity.getTimesOutDialog(detailActivity).dismiss();
                         });
 
-                SttConvertHistoryDetailActivity.setTimesOutDialog(detailActivity, b);
+                SttConvertHistoryDetailActivity.setTimesOutDialog(detailActivity, timesOutDialog);
             }
             // The isShowing check keeps repeated errors from stacking the same dialog.
             if (!SttConvertHistoryDetailActivity.getTimesOutDialog(detailActivity).isShowing()) {

@@ -9,7 +9,6 @@ import io.reactivex.rxjava3.core.SingleObserver;
 
 import link.zhidou.free.talk.base.MApp;
 import link.zhidou.free.talk.beans.convert.LineInfo;
-import link.zhidou.free.talk.databinding.ActivitySttConvertHistoryDetailBinding;
 import link.zhidou.free.talk.utils.SttConvertManager;
 import link.zhidou.free.talk.utils.SttConvertUtils;
 import link.zhidou.zdlibrary.net.NetworkState;
@@ -37,9 +36,8 @@ public class ReloadStatusCallback implements SingleObserver<SttConvertUtils.Reco
             detailActivity.log("reloadConvertStatus onSuccess stale, drop");
             return;
         }
-        SttConvertHistoryDetailActivity activity = detailActivity;
         // A successful poll resets the retry count, so the next error backoff starts at 3 s again.
-        SttConvertHistoryDetailActivity.setReloadRetryCount(activity, 0);
+        SttConvertHistoryDetailActivity.setReloadRetryCount(detailActivity, 0);
         // At convertStatus -1, upload progress is pushed only when it is above zero.
         if (info.convertStatus == -1) {
                             double prog = SttConvertManager.getInstance().uploadProgress(info);
@@ -48,7 +46,7 @@ public class ReloadStatusCallback implements SingleObserver<SttConvertUtils.Reco
                             }
                         }
                         detailActivity.log("reloadConvertStatus onSuccess");
-                        ((ActivitySttConvertHistoryDetailBinding) SttConvertHistoryDetailActivity.loadingBindingOnReload(detailActivity)).clytLoading.setVisibility(View.GONE);
+                        SttConvertHistoryDetailActivity.loadingBindingOnReload(detailActivity).clytLoading.setVisibility(View.GONE);
 
                         // 总结状态
                         SttConvertHistoryDetailActivity.setSummaryFinished(detailActivity,1 == info.summaryStatus);
@@ -75,7 +73,7 @@ public class ReloadStatusCallback implements SingleObserver<SttConvertUtils.Reco
                                         sb.append(line.stt)
                                                 .append("\n");
                                     }
-                                    ((ActivitySttConvertHistoryDetailBinding) SttConvertHistoryDetailActivity.originalTextBindingOnReload(detailActivity)).originalTextTv.setText(sb.toString());
+                                    SttConvertHistoryDetailActivity.originalTextBindingOnReload(detailActivity).originalTextTv.setText(sb.toString());
                                 }
                                 // The summary text is cleared for any non-empty fail code.
                                 SttConvertHistoryDetailActivity.setSummaryText(detailActivity, "");
@@ -111,10 +109,10 @@ public class ReloadStatusCallback implements SingleObserver<SttConvertUtils.Reco
                             // loading view.
                             if (SttConvertHistoryDetailActivity.getRecordInfo(detailActivity).convertStatus == 0
                                     || SttConvertHistoryDetailActivity.getRecordInfo(detailActivity).convertStatus == -1) {
-                                ((ActivitySttConvertHistoryDetailBinding) SttConvertHistoryDetailActivity.loadingBindingOnConvertingError(detailActivity)).clytLoading.setVisibility(View.GONE);
+                                SttConvertHistoryDetailActivity.loadingBindingOnConvertingError(detailActivity).clytLoading.setVisibility(View.GONE);
                                 SttConvertHistoryDetailActivity.restartConvert(detailActivity);
                             } else {
-                                ((ActivitySttConvertHistoryDetailBinding) SttConvertHistoryDetailActivity.loadingBindingOnConvertedError(detailActivity)).clytLoading.setVisibility(View.GONE);
+                                SttConvertHistoryDetailActivity.loadingBindingOnConvertedError(detailActivity).clytLoading.setVisibility(View.GONE);
                             }
                         }
                         detailActivity.loge("reloadConvertStatus error: ", throwable);

@@ -66,7 +66,7 @@ public class SttConvertUseHistoryActivity extends BaseSttConvertActivity<Activit
     }
 
     @Override
-    public void onDeviceLoginStart(String device, BluetoothDevice bluetoothDevice) {
+    public void onDeviceLoginStart(String did, BluetoothDevice device) {
 
     }
 
@@ -185,20 +185,20 @@ public class SttConvertUseHistoryActivity extends BaseSttConvertActivity<Activit
                     }
 
                     @Override
-                    public void onSuccess(SttConvertUseRecordBean mSttConvertUseBean) {
+                    public void onSuccess(SttConvertUseRecordBean recordBean) {
                         // The flag is released on success and on error so paging can continue.
                         loading.set(false);
                         getLoadingView().setVisibility(View.GONE);
                         if (1 == page) {
-                            adapter.setRecords(mSttConvertUseBean.getRecords());
+                            adapter.setRecords(recordBean.getRecords());
                         } else {
-                            adapter.appendRecords(mSttConvertUseBean.getRecords());
+                            adapter.appendRecords(recordBean.getRecords());
                         }
                         updateEmptyView();
                         // Paging continues while the returned record count is at least getSize().
                         // For example, size 10 with 10 records keeps paging, and 7 records stops
                         // it.
-                        hasMore = mSttConvertUseBean.getSize() <= mSttConvertUseBean.getRecords().size();
+                        hasMore = recordBean.getSize() <= recordBean.getRecords().size();
                     }
 
                     @Override

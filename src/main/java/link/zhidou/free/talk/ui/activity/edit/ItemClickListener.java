@@ -38,23 +38,23 @@ public class ItemClickListener implements OnItemClickListener {
                 .setHintText(R.string.common_edt_hint)
                 .setContentText(contentText)
                 .setMoreLines()
-                .setNegativeButton(android.R.string.cancel, (dialog, editText) -> dialog.dismiss())
-                .setNeutralButton(R.string.common_delete, (dialog, editText) -> {
+                .setNegativeButton(android.R.string.cancel, (dialog, content) -> dialog.dismiss())
+                .setNeutralButton(R.string.common_delete, (dialog, content) -> {
                     activity.contentChanged = true;
                     activity.mAdapter.remove(data);
                     dialog.dismiss();
                 })
-                .setPositiveButton(R.string.common_confirm, (dialog, editText) -> {
+                .setPositiveButton(R.string.common_confirm, (dialog, content) -> {
                     activity.contentChanged = true;
                     // Blank or whitespace-only input takes the same path as Delete.
-                    if (editText.isEmpty() || editText.trim().isEmpty()) {
+                    if (content.isEmpty() || content.trim().isEmpty()) {
                         activity.mAdapter.remove(data);
                     } else {
                         // 只取第一个 NBestBean 中的 Display 字段数据
                         if (data.getNBest() != null && !data.getNBest().isEmpty()) {
                             // Only the first alternative is overwritten. Any others remain and are
                             // still appended by buildCombinedPhrases.
-                            data.getNBest().get(0).setDisplay(editText);
+                            data.getNBest().get(0).setDisplay(content);
                         }
                         activity.mAdapter.notifyItemChanged(position);
                     }
