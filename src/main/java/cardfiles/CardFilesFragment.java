@@ -102,7 +102,7 @@ public class CardFilesFragment extends BaseHomeFragment<FragmentHomeCardFilesBin
                 // A row matches only on both the local path and the conversationId, so a stale
                 // record for the same path is not replaced.
                 if(file.recordInfo == null
-                        || !recordInfo.cardLocalPath.equals(file.getLocaleFile().getPath())
+                        || !recordInfo.cardLocalPath.equals(file.getLocalFile().getPath())
                         || recordInfo.conversationId != file.recordInfo.conversationId
                 ) {
                     continue;
@@ -125,7 +125,7 @@ public class CardFilesFragment extends BaseHomeFragment<FragmentHomeCardFilesBin
         if(displayFiles != null && !displayFiles.isEmpty()) {
             for(CardFileInfo file : displayFiles) {
                 if(file.recordInfo == null
-                        || !recordInfo.cardLocalPath.equals(file.getLocaleFile().getPath())
+                        || !recordInfo.cardLocalPath.equals(file.getLocalFile().getPath())
                         || recordInfo.conversationId != file.recordInfo.conversationId
                 ) {
                     continue;
@@ -328,7 +328,7 @@ public class CardFilesFragment extends BaseHomeFragment<FragmentHomeCardFilesBin
         if(displayFiles != null && !displayFiles.isEmpty()) {
             for(CardFileInfo file : displayFiles) {
                 if(file.recordInfo == null
-                        || !file.getLocaleFile().getPath().equals(recordInfo.cardLocalPath)
+                        || !file.getLocalFile().getPath().equals(recordInfo.cardLocalPath)
                 ) {
                     continue;
                 }
@@ -378,7 +378,7 @@ public class CardFilesFragment extends BaseHomeFragment<FragmentHomeCardFilesBin
     public final boolean isFileAvailable(CardFileInfo info) {
         // A row can be selected when its local copy exists, or when it is neither the file being
         // written nor in download state 10 or 20.
-        return info.getLocaleFile().exists()
+        return info.getLocalFile().exists()
                 || (
                 info.fileKey != transferringFileKey
                         && info.getDownloadState() != 20
@@ -624,7 +624,7 @@ public class CardFilesFragment extends BaseHomeFragment<FragmentHomeCardFilesBin
         boolean hasNewFile = false;
         if(displayFiles != null) {
             for(CardFileInfo info : displayFiles) {
-                if(!info.getLocaleFile().exists()) {
+                if(!info.getLocalFile().exists()) {
                     hasNewFile = true;
                     break;
                 }
@@ -841,7 +841,7 @@ public class CardFilesFragment extends BaseHomeFragment<FragmentHomeCardFilesBin
                         }
                         for(SttConvertUtils.RecordInfo recordInfo : recordInfoList) {
                             for(CardFileInfo file : displayFiles) {
-                                if(file.recordInfo == null || !recordInfo.cardLocalPath.equals(file.getLocaleFile().getPath())) {
+                                if(file.recordInfo == null || !recordInfo.cardLocalPath.equals(file.getLocalFile().getPath())) {
                                     continue;
                                 }
                                 file.recordInfo = recordInfo;
@@ -948,7 +948,7 @@ public class CardFilesFragment extends BaseHomeFragment<FragmentHomeCardFilesBin
             List<CardFileInfo> files = searchActive ? searchResults : displayFiles;
             cardFile = files.get(position);
             binding.tvName.setText(cardFile.name);
-            if(cardFile.getLocaleFile().exists()) {
+            if(cardFile.getLocalFile().exists()) {
                 binding.getRoot().setSelected(false);
 
                 cardFile.checkRecordInfo();
@@ -1079,7 +1079,7 @@ public class CardFilesFragment extends BaseHomeFragment<FragmentHomeCardFilesBin
                 }
                 // Without a local copy, a tap requests a download; with one, it opens the detail
                 // view and marks the record as clicked.
-                if(!cardFile.getLocaleFile().exists()) {
+                if(!cardFile.getLocalFile().exists()) {
                     CardManager.getInstance().requestDownload(cardFile);
                     adapter.notifyDataSetChanged();
                 } else {

@@ -72,7 +72,7 @@ public class OfflineManager implements DownloadFileTask.OnStateChangedListener {
     /**
      * The language whose pack holds this language's files.
      */
-    public Language getParentDownloadlanguage(Language language) {
+    public Language getParentDownloadLanguage(Language language) {
         return language.parent != null ? language.parent : language;
     }
 
@@ -93,7 +93,7 @@ public class OfflineManager implements DownloadFileTask.OnStateChangedListener {
         for (Map.Entry<Language, DownloadFileTask> e : mTasks.entrySet()) {
             DownloadFileTask task = e.getValue();
             for (Language l : Language.values()) {
-                if (getParentDownloadlanguage(l) == e.getKey()) {
+                if (getParentDownloadLanguage(l) == e.getKey()) {
                     listener.onStateChanged(l, task.getState(), -1, task.getDownloadedLength(), null);
                 }
             }
@@ -106,7 +106,7 @@ public class OfflineManager implements DownloadFileTask.OnStateChangedListener {
     public List<Language> getDownloadedLanguages() {
         List<Language> list = new ArrayList<>();
         for (Language l : Language.values()) {
-            if (DownloadFileTask.checkUnzipFile(checkFile(getParentDownloadlanguage(l))) && !isOfflineFilesNeedUpgrade(l)) {
+            if (DownloadFileTask.checkUnzipFile(checkFile(getParentDownloadLanguage(l))) && !isOfflineFilesNeedUpgrade(l)) {
                 list.add(l);
             }
         }
@@ -117,7 +117,7 @@ public class OfflineManager implements DownloadFileTask.OnStateChangedListener {
      * True when the language's pack is installed but older than OFFLINE_PACK_VERSION.
      */
     public boolean isOfflineFilesNeedUpgrade(Language language) {
-        Language p = getParentDownloadlanguage(language);
+        Language p = getParentDownloadLanguage(language);
         if (!DownloadFileTask.checkUnzipFile(checkFile(p))) {
             return false;
         }
@@ -135,7 +135,7 @@ public class OfflineManager implements DownloadFileTask.OnStateChangedListener {
     }
 
     /**
-     * Downloads the pack of a download language (see getParentDownloadlanguage) from url, or
+     * Downloads the pack of a download language (see getParentDownloadLanguage) from url, or
      * backupUrl when url keeps failing, checks its md5 and unzips it.
      */
     public void startDownload(Language language, String checksum, String url, String backupUrl) {
@@ -153,7 +153,7 @@ public class OfflineManager implements DownloadFileTask.OnStateChangedListener {
     }
 
     public void stopDownload(Language language) {
-        DownloadFileTask task = mTasks.get(getParentDownloadlanguage(language));
+        DownloadFileTask task = mTasks.get(getParentDownloadLanguage(language));
         if (task != null) {
             task.stopDownload();
         }
@@ -165,7 +165,7 @@ public class OfflineManager implements DownloadFileTask.OnStateChangedListener {
      */
     public Single<Boolean> delete(Language language) {
         return Single.fromCallable(() -> {
-            Language p = getParentDownloadlanguage(language);
+            Language p = getParentDownloadLanguage(language);
             DownloadFileTask task = mTasks.remove(p);
             if (task != null) {
                 task.removeOnStateChangedListener(this);
@@ -230,7 +230,7 @@ public class OfflineManager implements DownloadFileTask.OnStateChangedListener {
     private void notifyListeners(Language downloadLanguage, DownloadFileTask.State state, long contentLength, long len,
                                  DownloadFileTask.Error error) {
         for (Language l : Language.values()) {
-            if (getParentDownloadlanguage(l) != downloadLanguage) {
+            if (getParentDownloadLanguage(l) != downloadLanguage) {
                 continue;
             }
             for (OnOfflineStatusChangedListener listener : mListeners) {

@@ -88,7 +88,7 @@ public class CardFileInfo {
         return Single.fromCallable(() -> {
             List<CardFileInfo> cached = new ArrayList<>();
             for (CardFileInfo info : query(null)) {
-                if (info.getLocaleFile().exists()) {
+                if (info.getLocalFile().exists()) {
                     info.downloadState = 30;
                     cached.add(info);
                 }
@@ -100,7 +100,7 @@ public class CardFileInfo {
     /**
      * The WAV on the phone: files/card_files/&lt;card serial&gt;/&lt;file id&gt;.wav.
      */
-    public File getLocaleFile() {
+    public File getLocalFile() {
         File dir = new File(BaseApp.getContext().getFilesDir(), "card_files/" + Util.mac2Sn(btAddress));
         return new File(dir, fileId + ".wav");
     }
@@ -132,7 +132,7 @@ public class CardFileInfo {
      * Creates (and stores) the recording's conversion record once its WAV is on the phone.
      */
     public void checkRecordInfo() {
-        File file = getLocaleFile();
+        File file = getLocalFile();
         if (recordInfo != null || !file.exists()) {
             return;
         }
@@ -177,7 +177,7 @@ public class CardFileInfo {
         if (fileKey >= 0) {
             db().delete(DbHelper.TABLE_CARD_FILE, "file_key = ?", new String[]{String.valueOf(fileKey)});
         }
-        File wav = getLocaleFile();
+        File wav = getLocalFile();
         new File(wav.getParentFile(), "." + wav.getName() + ".spx").delete();
         wav.delete();
     }

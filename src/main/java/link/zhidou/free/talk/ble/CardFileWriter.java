@@ -150,8 +150,8 @@ public class CardFileWriter extends Thread implements IDefaultLogTool {
 
     @Override
     public void run() {
-        File localeFile = cardFileInfo.getLocaleFile();
-        File parent = localeFile.getParentFile();
+        File localFile = cardFileInfo.getLocalFile();
+        File parent = localFile.getParentFile();
         if (parent != null) {
             parent.mkdirs();
         }
@@ -201,9 +201,9 @@ public class CardFileWriter extends Thread implements IDefaultLogTool {
         boolean success = false;
         if (finished && totalLen > 0) {
             WavHeader.resetLength(mWavTmp);
-            FileUtils.delete(localeFile);
-            success = mWavTmp.renameTo(localeFile);
-            File spx = new File(parent, "." + localeFile.getName() + ".spx");
+            FileUtils.delete(localFile);
+            success = mWavTmp.renameTo(localFile);
+            File spx = new File(parent, "." + localFile.getName() + ".spx");
             FileUtils.delete(spx);
             mSpxTmp.renameTo(spx);
         }

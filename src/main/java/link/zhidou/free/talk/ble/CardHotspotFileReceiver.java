@@ -59,7 +59,7 @@ public class CardHotspotFileReceiver implements IDefaultLogTool, TcpClient.TcpCl
     private FileOutputStream mEncodeOut;
     private FileOutputStream mDecodeOut;
     private File mLocaleEncodedCacheFile;
-    private File mLocaleDecodedCacheFile;
+    private File mLocalDecodedCacheFile;
     private int mTotalLen;
     private int mLastProgress;
     private long mPrevCallbackTime;
@@ -191,15 +191,15 @@ public class CardHotspotFileReceiver implements IDefaultLogTool, TcpClient.TcpCl
         if (isSuccess) {
             mSpeexDecoder.release();
             // 修正 WAV 头
-            WavHeader.resetLength(mLocaleDecodedCacheFile);
+            WavHeader.resetLength(mLocalDecodedCacheFile);
             // 重命名解码后的文件
-            File localeFile = cardFileInfo.getLocaleFile();
-            FileUtils.delete(localeFile);
-            boolean renamed = mLocaleDecodedCacheFile.renameTo(localeFile);
-            log("file rename result: " + renamed + ", target: " + localeFile.getAbsolutePath());
+            File localFile = cardFileInfo.getLocalFile();
+            FileUtils.delete(localFile);
+            boolean renamed = mLocalDecodedCacheFile.renameTo(localFile);
+            log("file rename result: " + renamed + ", target: " + localFile.getAbsolutePath());
 
             // 重命名缓存的 spx 文件
-            File target = new File(localeFile.getParent(), "." + localeFile.getName() + ".spx");
+            File target = new File(localFile.getParent(), "." + localFile.getName() + ".spx");
             FileUtils.delete(target);
             mLocaleEncodedCacheFile.renameTo(target);
 
@@ -475,22 +475,22 @@ public class CardHotspotFileReceiver implements IDefaultLogTool, TcpClient.TcpCl
         if (!mIsRunning.compareAndSet(false, true)) return;
 
         log("start TCP receiver for: " + cardFileInfo.cardPath);
-        File localeFile = cardFileInfo.getLocaleFile();
-        File parent = localeFile.getParentFile();
+        File localFile = cardFileInfo.getLocalFile();
+        File parent = localFile.getParentFile();
         if (parent == null || (!parent.exists() && !parent.mkdirs())) {
             mIsRunning.set(false);
-            loge("mkdir failed for: " + localeFile.getAbsolutePath());
+            loge("mkdir failed for: " + localFile.getAbsolutePath());
             finish(false);
             return;
         }
 
         // 打开文件输出流
         mLocaleEncodedCacheFile = new File(parent, "tmp_hotspot.spx");
-        mLocaleDecodedCacheFile = new File(parent, "tmp_hotspot");
+        mLocalDecodedCacheFile = new File(parent, "tmp_hotspot");
 
         try {
             mEncodeOut = new FileOutputStream(mLocaleEncodedCacheFile);
-            mDecodeOut = new FileOutputStream(mLocaleDecodedCacheFile);
+            mDecodeOut = new FileOutputStream(mLocalDecodedCacheFile);
             // 写入空的 WAV 头占位
             byte[] header = WavHeader.generate(0L, 16000, 1, 2);
             mDecodeOut.write(header);

@@ -88,7 +88,7 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
 
             if (!success && autoContinue) {
                 if (info != null) {
-                    if (!info.getLocaleFile().exists()) {
+                    if (!info.getLocalFile().exists()) {
                         info.setDownloadState(40);
                     }
                 }
@@ -99,7 +99,7 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
                 int idx = fileList.indexOf(info);
                 if (idx >= 0) {
                     info = fileList.get(idx);
-                    if (info.getLocaleFile().exists()) {
+                    if (info.getLocalFile().exists()) {
                         info.setDownloadState(30);
                     } else if (info.getDownloadState() != 40 && info.getDownloadState() != 0) {
                         info.setDownloadState(10);
@@ -107,7 +107,7 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
                 }
             }
 
-            if (info != null && info.getLocaleFile().exists()) {
+            if (info != null && info.getLocalFile().exists()) {
                 if (info.recordInfo == null) {
                     info.checkRecordInfo();
                 } else {
@@ -264,7 +264,7 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
         if (status.files != null) {
             ArrayList<CardFileInfo> reset = new ArrayList<>();
             for (CardFileInfo info : status.files) {
-                if (info.getLocaleFile().exists()) continue;
+                if (info.getLocalFile().exists()) continue;
                 if (info.getDownloadState() != 0) {
                     log("abortWifiSession reset: " + info.cardPath + " -> " + (sessionError ? "ERROR" : "IDLE"));
                     info.setDownloadState(
@@ -776,7 +776,7 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
                 mActiveWifiReceiver.quitReceive(false);
                 mActiveWifiReceiver = null;
             }
-            if (fileInfo != null && !fileInfo.getLocaleFile().exists()) {
+            if (fileInfo != null && !fileInfo.getLocalFile().exists()) {
                 fileInfo.setDownloadState(40);
                 mWriteStateCallback.onWriteFinished(fileInfo, false, false);
             }
@@ -981,7 +981,7 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
                 return READ_ERR_EMPTY;
             }
         } else {
-            if (downloadItem.getLocaleFile().exists()) {
+            if (downloadItem.getLocalFile().exists()) {
                 log("readRecordFile locale file exist");
                 return READ_ERR_CACHED;
             }
@@ -1044,7 +1044,7 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
      */
     public void requestDownload(CardFileInfo fileInfo) {
         log("requestDownload: " + fileInfo.cardPath);
-        if (fileInfo.getLocaleFile().exists()) {
+        if (fileInfo.getLocalFile().exists()) {
             return;
         }
         fileInfo.setDownloadState(10);
@@ -1142,7 +1142,7 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
             if (status.files != null) {
                 for (CardFileInfo item : status.files) {
                     if (item.getDownloadState() == 10
-                            && !item.getLocaleFile().exists()) {
+                            && !item.getLocalFile().exists()) {
                         next = item;
                         break;
                     }
@@ -1208,7 +1208,7 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
             if (status.files != null) {
                 ArrayList<CardFileInfo> reset = new ArrayList<>();
                 for (CardFileInfo info : status.files) {
-                    if (!info.getLocaleFile().exists() && info.getDownloadState() != 0) {
+                    if (!info.getLocalFile().exists() && info.getDownloadState() != 0) {
                         log("switch reset to WAIT_DOWNLOAD: " + info.cardPath + ", prev state: "
                                 + info.getDownloadState());
                         info.setDownloadState(10);
@@ -1250,7 +1250,7 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
                 return;
             }
 
-            if (!result && !info.getLocaleFile().exists()) {
+            if (!result && !info.getLocalFile().exists()) {
                 info.setDownloadState(40);
             }
             scheduleNext();

@@ -271,7 +271,7 @@ public class DeviceConsts {
 
     }
 
-    public static String fromatDeviceOutputString(Context context, String orig, String trans) {
+    public static String formatDeviceOutputString(Context context, String orig, String trans) {
         // Only the translation is returned when show-trans-only is set and trans is non-empty.
         if (BltTransConsts.isEnableShowTransOnly(context) && !TextUtils.isEmpty(trans)) {
             return trans;

@@ -128,7 +128,7 @@ public class SttConvertManager implements IDefaultLogTool {
         return api().status(ids);
     }
 
-    public Single<Boolean> upDateConvertOrSummary(SttConvertUtils.RecordInfo recordInfo,
+    public Single<Boolean> updateConvertOrSummary(SttConvertUtils.RecordInfo recordInfo,
             DataManager.UpdatePurpose purpose, String content) {
         JsonObject body = new JsonObject();
         body.addProperty("taskId", recordInfo.taskId);
@@ -194,7 +194,7 @@ public class SttConvertManager implements IDefaultLogTool {
         if (recordInfo.noHasTaskId()) {
             return;
         }
-        upDateConvertOrSummary(recordInfo, DataManager.UpdatePurpose.RENAME, name)
+        updateConvertOrSummary(recordInfo, DataManager.UpdatePurpose.RENAME, name)
                 .subscribeOn(Schedulers.io())
                 .subscribe(ok -> log("renamed " + name), e -> loge("rename err: ", e));
     }

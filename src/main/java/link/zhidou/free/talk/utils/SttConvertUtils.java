@@ -46,7 +46,7 @@ public class SttConvertUtils {
      * Reads the record's transcript file, fetching it from the backend first when there is no
      * local copy yet; works on io and answers on the main thread (the editor subscribes directly).
      */
-    public static Single<ConvertFileContentBean> loadContentFormFile(Context context, RecordInfo recordInfo) {
+    public static Single<ConvertFileContentBean> loadContentFromFile(Context context, RecordInfo recordInfo) {
         return Single.defer(() -> {
             if (recordInfo.noHasTaskId()) {
                 return Single.error(new IllegalAccessException("Record taskId is Null"));

@@ -68,7 +68,7 @@ public class CardHotspotTest extends CardTestBase {
 
     private void assertWav(CardFileInfo info) {
         assertEquals(30, info.getDownloadState());
-        assertEquals(44 + card.file(info.cardPath).pcmLength(), info.getLocaleFile().length());
+        assertEquals(44 + card.file(info.cardPath).pcmLength(), info.getLocalFile().length());
     }
 
     @Test
@@ -91,7 +91,7 @@ public class CardHotspotTest extends CardTestBase {
         downloadBoth();
         pump(() -> second.getDownloadState() == 30 && !card.hotspot.isOpen());
         assertEquals(40, first.getDownloadState());
-        assertFalse(first.getLocaleFile().exists());
+        assertFalse(first.getLocalFile().exists());
         assertEquals(List.of("wifi /REC/REC0001.wav"), card.transfers);
         assertWav(second);
     }

@@ -31,7 +31,7 @@ public class CardLinkTest extends CardTestBase {
         CardFileInfo info = listed("/REC/REC0001.wav");
         manager.requestDownload(info);
         pump(() -> info.getDownloadState() == 30);
-        File wav = info.getLocaleFile();
+        File wav = info.getLocalFile();
         assertEquals(44 + card.file("/REC/REC0001.wav").pcmLength(), wav.length());
         assertEquals(1500, info.recordInfo.duration);
     }
@@ -68,6 +68,6 @@ public class CardLinkTest extends CardTestBase {
         manager.requestDownload(info);
         pump(() -> info.getDownloadState() == 30);
         assertEquals(Integer.valueOf(CardRecorderCommand.ERR_VOICE_SUM), card.voiceReplies.get(0));
-        assertEquals(44 + card.file("/REC/REC0002.wav").pcmLength(), info.getLocaleFile().length());
+        assertEquals(44 + card.file("/REC/REC0002.wav").pcmLength(), info.getLocalFile().length());
     }
 }

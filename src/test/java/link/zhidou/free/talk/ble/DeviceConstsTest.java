@@ -57,9 +57,9 @@ public class DeviceConstsTest {
 
     @Test
     public void outputStringShowsTransOnlyWhenSet() {
-        assertEquals("Hello\n(你好)", DeviceConsts.fromatDeviceOutputString(ctx, "你好", "Hello"));
+        assertEquals("Hello\n(你好)", DeviceConsts.formatDeviceOutputString(ctx, "你好", "Hello"));
         DeviceConsts.BltTransConsts.setEnableShowTransOnly(ctx, true);
-        assertEquals("Hello", DeviceConsts.fromatDeviceOutputString(ctx, "你好", "Hello"));
-        assertEquals("\n(你好)", DeviceConsts.fromatDeviceOutputString(ctx, "你好", ""));
+        assertEquals("Hello", DeviceConsts.formatDeviceOutputString(ctx, "你好", "Hello"));
+        assertEquals("\n(你好)", DeviceConsts.formatDeviceOutputString(ctx, "你好", ""));
     }
 }

@@ -100,7 +100,7 @@ public class SttConvertManagerTest {
         }
         assertEquals(saved.taskId, done.getTaskId());
         // 12 s of audio, one phrase per 5 s
-        assertEquals(3, await(SttConvertUtils.loadContentFormFile(MApp.get(), saved)).getRecognizedPhrases().size());
+        assertEquals(3, await(SttConvertUtils.loadContentFromFile(MApp.get(), saved)).getRecognizedPhrases().size());
     }
 
     @Test

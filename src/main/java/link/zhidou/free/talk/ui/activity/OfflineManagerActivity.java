@@ -272,7 +272,7 @@ public class OfflineManagerActivity extends BaseActivity<ActivityOfflineManagerB
         // The pack is requested and downloaded under the parent download language, which may
         // differ from the item's own language.
         Language downloadLanguage = OfflineManager.from(MApp.get())
-                .getParentDownloadlanguage(DownloadItem.getLanguage(item));
+                .getParentDownloadLanguage(DownloadItem.getLanguage(item));
         // Dismissed in both the success and error paths of the pack request.
         LoadingDialog.show(this, 0, 0, false, 5 * 1000, 0.3f);
         addDisposable(DataManager.from(MApp.get())

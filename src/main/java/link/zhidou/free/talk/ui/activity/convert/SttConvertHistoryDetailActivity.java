@@ -125,7 +125,7 @@ public class SttConvertHistoryDetailActivity extends BaseSttConvertActivity<Acti
                         : SttConvertManager.getInstance().checkConvertStatus(Collections.emptyList(), Collections.singletonList(recordInfo.taskId)))
                 .map(this::updateRecordInfo)
                 .flatMap(info -> info.convertStatus != 1 ? Single.just(Collections.<LineInfo>emptyList())
-                        : SttConvertUtils.loadContentFormFile(this, info).map(SttConvertHistoryDetailActivity::toLines))
+                        : SttConvertUtils.loadContentFromFile(this, info).map(SttConvertHistoryDetailActivity::toLines))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(lines -> {

@@ -33,7 +33,7 @@ public class MarkDownEditActivity extends BaseActivity<ActivityMarkDownEditBindi
         recordInfo = (SttConvertUtils.RecordInfo) getIntent().getSerializableExtra("data");
         mBinding.edtMarkdown.setText(getIntent().getStringExtra("markdown"));
         mBinding.vActionBar.setOnSettingsClickListener(v -> SttConvertManager.getInstance()
-                .upDateConvertOrSummary(recordInfo, DataManager.UpdatePurpose.MODIFY_SUMMARY, mBinding.edtMarkdown.getText().toString())
+                .updateConvertOrSummary(recordInfo, DataManager.UpdatePurpose.MODIFY_SUMMARY, mBinding.edtMarkdown.getText().toString())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SaveCallback(this)));

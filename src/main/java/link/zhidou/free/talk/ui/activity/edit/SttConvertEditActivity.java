@@ -81,7 +81,7 @@ public class SttConvertEditActivity extends BaseActivity<ActivitySttConvertEditB
         // Until this load succeeds, content stays null, and a later save just closes the screen.
         // On failure the stack trace is logged and the screen closes, since there is nothing to
         // edit.
-        SttConvertUtils.loadContentFormFile(this, recordInfo)
+        SttConvertUtils.loadContentFromFile(this, recordInfo)
                 .subscribe(new SingleObserver<ConvertFileContentBean>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -131,7 +131,7 @@ public class SttConvertEditActivity extends BaseActivity<ActivitySttConvertEditB
         // the edited phrases.
         buildCombinedPhrases();
         SttConvertManager.getInstance()
-                .upDateConvertOrSummary(recordInfo, DataManager.UpdatePurpose.MODIFY_RESULT,
+                .updateConvertOrSummary(recordInfo, DataManager.UpdatePurpose.MODIFY_RESULT,
                         new Gson().toJson(content))
                 .flatMap(aBoolean -> SttConvertUtils.editSttContentToFile(recordInfo, content))
                 .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
