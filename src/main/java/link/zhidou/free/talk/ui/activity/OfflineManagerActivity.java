@@ -71,8 +71,8 @@ public class OfflineManagerActivity extends BaseActivity<ActivityOfflineManagerB
 
         // Lower priority values are listed first.
         Collections.sort(items, (o1, o2) ->
-                Language.getPriority(DownloadItem.getLanguage(o1))
-                        - Language.getPriority(DownloadItem.getLanguage(o2)));
+                Language.getPriority(o1.language)
+                        - Language.getPriority(o2.language));
 
         mBinding.rvContent.setLayoutManager(new LinearLayoutManager(this));
         mBinding.rvContent.setAdapter(adapter = new LanguageAdapter());
@@ -106,19 +106,19 @@ public class OfflineManagerActivity extends BaseActivity<ActivityOfflineManagerB
                     Single complete = null;
                     for (int i = 0; i < items.size(); ++i) {
                         DownloadItem item = items.get(i);
-                        if (DownloadItem.getState(item) != DownloadFileTask.State.STATE_NONE) {
+                        if (item.state != DownloadFileTask.State.STATE_NONE) {
                             // The lambda below needs an effectively final copy of the loop index.
                             int finalI = i;
                             if (complete == null) {
                                 complete = OfflineManager.from(MApp.get()).delete(
-                                        DownloadItem.getLanguage(items.get(finalI)));
+                                        items.get(finalI).language);
                             } else {
                                 // Each later delete is created inside the lambda handed to the
                                 // chain built so far, so it is only started when that lambda runs,
                                 // not while this loop runs. The lambda reads items.get(finalI) at
                                 // that point rather than capturing the item now.
                                 complete = complete.flatMap((Function<Boolean, SingleSource>) aBoolean -> OfflineManager.from(MApp.get()).delete(
-                                        DownloadItem.getLanguage(items.get(finalI))));
+                                        items.get(finalI).language));
                             }
                         }
                     }
@@ -146,7 +146,7 @@ public class OfflineManagerActivity extends BaseActivity<ActivityOfflineManagerB
     private void refreshSettingsButton() {
         boolean hasStarted = false;
         for (DownloadItem item : items) {
-            if (DownloadItem.getState(item) != DownloadFileTask.State.STATE_NONE) {
+            if (item.state != DownloadFileTask.State.STATE_NONE) {
                 hasStarted = true;
                 break;
             }
@@ -241,7 +241,7 @@ public class OfflineManagerActivity extends BaseActivity<ActivityOfflineManagerB
                             MessageTips.showInActivity(this, R.string.common_error_network);
                             return;
                         }
-                        String msg = MApp.get().getString(DownloadItem.getLanguage(item).resIdDesc) + "\n\n"
+                        String msg = MApp.get().getString(item.language.resIdDesc) + "\n\n"
                                 + MApp.get().getString(needStart
                                 ? R.string.common_download_hint : R.string.common_download_pause_hint);
                         new SimpleMsgDialog(this)
@@ -272,7 +272,7 @@ public class OfflineManagerActivity extends BaseActivity<ActivityOfflineManagerB
         // The pack is requested and downloaded under the parent download language, which may
         // differ from the item's own language.
         Language downloadLanguage = OfflineManager.from(MApp.get())
-                .getParentDownloadLanguage(DownloadItem.getLanguage(item));
+                .getParentDownloadLanguage(item.language);
         // Dismissed in both the success and error paths of the pack request.
         LoadingDialog.show(this, 0, 0, false, 5 * 1000, 0.3f);
         addDisposable(DataManager.from(MApp.get())
@@ -299,7 +299,7 @@ public class OfflineManagerActivity extends BaseActivity<ActivityOfflineManagerB
      * 停止下载任务
      */
     private void stopDownloadTask(DownloadItem item) {
-        OfflineManager.from(MApp.get()).stopDownload(DownloadItem.getLanguage(item));
+        OfflineManager.from(MApp.get()).stopDownload(item.language);
     }
 
 
@@ -322,10 +322,10 @@ public class OfflineManagerActivity extends BaseActivity<ActivityOfflineManagerB
                 DownloadItem item = items.get(i);
                 // Languages are matched by reference. Only the first matching row is updated, then
                 // the loop stops.
-                if (DownloadItem.getLanguage(item) != language) continue;
-                DownloadItem.setState(item, state);
-                DownloadItem.setTotalSize(item, contentLength);
-                DownloadItem.setDownloadedSize(item, len);
+                if (item.language != language) continue;
+                item.state = state;
+                item.totalSize = contentLength;
+                item.downloadedSize = len;
                 adapter.notifyItemChanged(i);
                 break;
             }
@@ -355,33 +355,6 @@ public class OfflineManagerActivity extends BaseActivity<ActivityOfflineManagerB
         public DownloadItem(DownloadFileTask.State state, Language language) {
             this.state = state;
             this.language = language;
-        }
-
-        public static DownloadFileTask.State getState(DownloadItem item) {
-            return item.state;
-        }
-
-        public static DownloadFileTask.State setState(DownloadItem item, DownloadFileTask.State state) {
-            item.state = state;
-            return state;
-        }
-
-        public static Language getLanguage(DownloadItem item) {
-            return item.language;
-        }
-
-        public static String getProgressText(DownloadItem item) {
-            return item.formatProgress();
-        }
-
-        public static long setTotalSize(DownloadItem item, long totalSize) {
-            item.totalSize = totalSize;
-            return totalSize;
-        }
-
-        public static long setDownloadedSize(DownloadItem item, long downloadedSize) {
-            item.downloadedSize = downloadedSize;
-            return downloadedSize;
         }
 
         private String formatProgress() {
@@ -431,12 +404,12 @@ public class OfflineManagerActivity extends BaseActivity<ActivityOfflineManagerB
             // Holders are recycled, so the bound item is kept for onClick to use with the current
             // row.
             DownloadItem item = mItem = items.get(pos);
-            binding.tvName.setText(DownloadItem.getLanguage(item).resIdDesc);
+            binding.tvName.setText(item.language.resIdDesc);
 
             // The tint is reapplied on every bind because a recycled holder may have had it
             // cleared by a failed row. The warning icon is shown untinted.
             binding.ivStatus.setColorFilter(accentColor);
-            switch (DownloadItem.getState(mItem)) {
+            switch (mItem.state) {
                 case STATE_FAILED:
                     binding.tvStatus.setText(R.string.common_download_failed);
                     binding.ivStatus.setImageResource(R.mipmap.common_warning);
@@ -468,7 +441,7 @@ public class OfflineManagerActivity extends BaseActivity<ActivityOfflineManagerB
                     binding.ivStatus.setImageResource(R.mipmap.common_downloading);
                     break;
                 case STATE_DOWNLOADING:
-                    binding.tvStatus.setText(DownloadItem.getProgressText(mItem));
+                    binding.tvStatus.setText(mItem.formatProgress());
                     binding.ivStatus.setImageResource(R.mipmap.common_downloading);
                     break;
                 case STATE_CHECKING_MD5:
@@ -482,7 +455,7 @@ public class OfflineManagerActivity extends BaseActivity<ActivityOfflineManagerB
                 // Also covers STATE_NONE. The label reads as an update when installed files need
                 // upgrading.
                 default:
-                    binding.tvStatus.setText(OfflineManager.from(MApp.get()).isOfflineFilesNeedUpgrade(DownloadItem.getLanguage(mItem))
+                    binding.tvStatus.setText(OfflineManager.from(MApp.get()).isOfflineFilesNeedUpgrade(mItem.language)
                             ? R.string.appupdate_update : R.string.common_download);
                     binding.ivStatus.setImageResource(R.mipmap.common_download);
                     break;
@@ -493,7 +466,7 @@ public class OfflineManagerActivity extends BaseActivity<ActivityOfflineManagerB
         @Override
         public void onClick(View v) {
             // Taps on finished languages do nothing; they can only be removed through clear-all.
-            if (DownloadItem.getState(mItem) == DownloadFileTask.State.STATE_FINISHED) {
+            if (mItem.state == DownloadFileTask.State.STATE_FINISHED) {
                 return;
             }
             toggleDownload(mItem);
