@@ -821,7 +821,7 @@ public class CardFilesFragment extends BaseHomeFragment<FragmentHomeCardFilesBin
                             }
                             info.taskId = snapshotsBean.getTaskId();
                             info.convertStatus = snapshotsBean.getStatus();
-                            info.saveOrUpload();
+                            info.saveOrUpdate();
                             recordInfoList.add(info);
                         }
                     }

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Map;
 
@@ -141,7 +142,7 @@ public class DataManager {
             SPUtils.putString(mContext, PREF_LOGIN_CONFIG, mGson.toJson(config));
             return true;
         }).onErrorResumeNext(e -> {
-            if (e instanceof HttpException && ((HttpException) e).code() == 401) {
+            if (e instanceof HttpException && ((HttpException) e).code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 clearLogin();
                 return Single.just(false);
             }

@@ -22,13 +22,13 @@ public class TcpClient implements IDefaultLogTool {
     private static final int BUFFER_SIZE = 8 * 1024;
 
     public interface TcpClientListener {
-        void onReceive(String unique, byte[] data, String logTag, String deviceAddress, int deviceType);
+        void onReceive(String unique, byte[] data, String ip, String address, int port);
 
-        void onReceiveError(String unique, Exception error, String logTag, int deviceType);
+        void onReceiveError(String unique, Exception error, String ip, int port);
 
-        void onSocketConnectFail(String unique, Exception error, String logTag, int deviceType);
+        void onSocketConnectFail(String unique, Exception error, String ip, int port);
 
-        void onSocketConnectSuccess(String unique, String logTag, int deviceType);
+        void onSocketConnectSuccess(String unique, String ip, int port);
     }
 
     private final String mIp;

@@ -140,7 +140,7 @@ public class CardFileInfo {
         if (recordInfo == null) {
             recordInfo = new SttConvertUtils.RecordInfo(file.getPath(), name);
             recordInfo.updateDuration(BaseApp.getContext());
-            recordInfo.saveOrUpload();
+            recordInfo.saveOrUpdate();
         }
     }
 

@@ -101,7 +101,7 @@ public class CardFileWriter extends Thread implements IDefaultLogTool {
     public CardFileWriter(int speexLevel, CardFileInfo cardFileInfo) {
         super("CardFileWriter");
         this.cardFileInfo = cardFileInfo;
-        this.mFrames = new SpeexFrames(speexLevel);
+        mFrames = new SpeexFrames(speexLevel);
     }
 
     @Override

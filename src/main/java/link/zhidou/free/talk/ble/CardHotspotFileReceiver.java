@@ -385,7 +385,7 @@ public class CardHotspotFileReceiver implements IDefaultLogTool, TcpClient.TcpCl
     // ==================== TcpClient.TcpClientListener ====================
 
     @Override
-    public void onReceive(String unique, byte[] data, String logTag, String deviceAddress, int deviceType) {
+    public void onReceive(String unique, byte[] data, String ip, String address, int port) {
         if (!mIsRunning.get()) return;
         totalReceiveCount++;
 
@@ -398,7 +398,7 @@ public class CardHotspotFileReceiver implements IDefaultLogTool, TcpClient.TcpCl
     }
 
     @Override
-    public void onReceiveError(String unique, Exception error, String logTag, int deviceType) {
+    public void onReceiveError(String unique, Exception error, String ip, int port) {
         loge("TCP receive error", error);
         // compareAndSet makes sure finish runs once, even when quitReceive, a connect failure or
         // an error happens at the same time.
@@ -408,7 +408,7 @@ public class CardHotspotFileReceiver implements IDefaultLogTool, TcpClient.TcpCl
     }
 
     @Override
-    public void onSocketConnectFail(String unique, Exception error, String logTag, int deviceType) {
+    public void onSocketConnectFail(String unique, Exception error, String ip, int port) {
         log("TCP connect failed, retry: " + mConnectRetryCount.get());
         if (!mIsRunning.get()) return;
 
@@ -429,8 +429,8 @@ public class CardHotspotFileReceiver implements IDefaultLogTool, TcpClient.TcpCl
     }
 
     @Override
-    public void onSocketConnectSuccess(String unique, String logTag, int deviceType) {
-        log("TCP connected: " + logTag + ":" + deviceType);
+    public void onSocketConnectSuccess(String unique, String ip, int port) {
+        log("TCP connected: " + ip + ":" + port);
         // 连接成功后不再重连
         mConnectRetryCount.set(MAX_CONNECT_RETRIES);
         if (mTcpConnectedCallback != null) {

@@ -114,7 +114,7 @@ public class CardManager implements OnDeviceStateCallback, IDefaultLogTool {
                     long cost = info.recordInfo.updateDuration(MApp.get());
                     log("onWriteFinished refresh duration: " + cost + "ms for: " + info.cardPath);
                     try {
-                        info.recordInfo.saveOrUpload();
+                        info.recordInfo.saveOrUpdate();
                     } catch (Exception e) {
                         loge("onWriteFinished save recordInfo err: ", e);
                     }

@@ -83,7 +83,7 @@ public class SttConvertManager implements IDefaultLogTool {
         recordInfo.summaryId = null;
         recordInfo.summaryStatus = 0;
         recordInfo.summaryFailCode = "";
-        recordInfo.saveOrUpload();
+        recordInfo.saveOrUpdate();
         log("startConvert " + recordInfo.cardLocalPath);
         for (OnConvertListener listener : mListeners) {
             listener.onStartUpload(recordInfo);
@@ -91,7 +91,7 @@ public class SttConvertManager implements IDefaultLogTool {
         File wav = new File(recordInfo.cardLocalPath);
         api().upload(recordInfo.name, new UploadBody(wav, recordInfo)).flatMap(resp -> {
             recordInfo.fileUploadSuccess = true;
-            recordInfo.saveOrUpload();
+            recordInfo.saveOrUpdate();
             JsonObject body = new JsonObject();
             body.addProperty("fileId", resp.get("fileId").getAsString());
             body.addProperty("deviceTaskId", recordInfo.deviceTaskId);
@@ -100,7 +100,7 @@ public class SttConvertManager implements IDefaultLogTool {
         }).map(resp -> {
             recordInfo.taskId = resp.get("taskId").getAsString();
             recordInfo.convertStatus = resp.get("status").getAsInt();
-            recordInfo.saveOrUpload();
+            recordInfo.saveOrUpdate();
             return recordInfo;
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(info -> {
             mUploadProgress.remove(info.key);
@@ -190,7 +190,7 @@ public class SttConvertManager implements IDefaultLogTool {
             return;
         }
         recordInfo.name = name;
-        recordInfo.saveOrUpload();
+        recordInfo.saveOrUpdate();
         if (recordInfo.noHasTaskId()) {
             return;
         }

@@ -26,6 +26,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 import link.zhidou.app.base.BaseApp;
 import link.zhidou.appdata.DataManager;
 import link.zhidou.free.talk.beans.convert.ConvertFileContentBean;
+import link.zhidou.translate.engine.record.WavHeader;
 import link.zhidou.zdlibrary.file.FileUtils;
 
 /**
@@ -157,14 +158,14 @@ public class SttConvertUtils {
                 byteRate = Integer.reverseBytes(raf.readInt()) & 0xFFFFFFFFL;
             } catch (IOException ignore) {
             }
-            duration = byteRate <= 0 ? 0 : Math.max(0, file.length() - 44) * 1000 / byteRate;
+            duration = byteRate <= 0 ? 0 : Math.max(0, file.length() - WavHeader.LENGTH) * 1000 / byteRate;
             return duration;
         }
 
         /**
          * Saves the record, replacing its earlier row (and any other row of the same file).
          */
-        public void saveOrUpload() {
+        public void saveOrUpdate() {
             ContentValues values = new ContentValues();
             values.put("record_key", key);
             values.put("card_local_path", cardLocalPath);
@@ -197,7 +198,7 @@ public class SttConvertUtils {
             RecordInfo info = findByCardLocalPath(cardLocalPath);
             if (info != null && !info.isClick) {
                 info.isClick = true;
-                info.saveOrUpload();
+                info.saveOrUpdate();
             }
             return info;
         }

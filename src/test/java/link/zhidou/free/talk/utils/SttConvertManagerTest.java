@@ -72,7 +72,7 @@ public class SttConvertManagerTest {
     public void aConversionNeedsTranscriptionTimeThenGoesFromUploadToDone() throws Exception {
         SttConvertManager manager = SttConvertManager.getInstance();
         RecordInfo info = new RecordInfo(wav(12).getPath(), "Meeting");
-        info.saveOrUpload();
+        info.saveOrUpdate();
 
         manager.startConvert(info);
         awaitLastEvent("error");
@@ -109,7 +109,7 @@ public class SttConvertManagerTest {
         RecordInfo info = new RecordInfo(path, "a");
         assertEquals(3000, info.updateDuration(MApp.get()));
         info.deviceTaskId = "D1";
-        info.saveOrUpload();
+        info.saveOrUpdate();
 
         RecordInfo found = RecordInfo.findByDeviceTaskId("D1");
         assertEquals(info.key, found.key);
@@ -118,7 +118,7 @@ public class SttConvertManagerTest {
         assertTrue(RecordInfo.updateIsClickState(path).isClick);
         assertTrue(RecordInfo.findByDeviceTaskId("D1").isClick);
 
-        new RecordInfo(path, "b").saveOrUpload();
+        new RecordInfo(path, "b").saveOrUpdate();
         assertNull(RecordInfo.findByDeviceTaskId("D1"));
         assertEquals("b", RecordInfo.updateIsClickState(path).name);
         assertNull(RecordInfo.updateIsClickState(path + ".none"));

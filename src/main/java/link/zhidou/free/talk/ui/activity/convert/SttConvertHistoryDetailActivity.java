@@ -144,7 +144,7 @@ public class SttConvertHistoryDetailActivity extends BaseSttConvertActivity<Acti
                 recordInfo.summaryId = snapshot.summaryId;
                 recordInfo.summaryStatus = snapshot.summaryStatus;
                 recordInfo.summaryFailCode = snapshot.summaryFailCode == null ? "" : snapshot.summaryFailCode;
-                recordInfo.saveOrUpload();
+                recordInfo.saveOrUpdate();
                 return recordInfo;
             }
         }
