@@ -29,38 +29,38 @@ public class HistoryLoadCallback implements SingleObserver<RecordPage> {
     @Override
     public void onSuccess(RecordPage recordPage) {
 
-        SttConvertHistoryActivity.loadingBindingOnSuccess(activity).clytLoading.setVisibility(View.GONE);
+        activity.mBinding.clytLoading.setVisibility(View.GONE);
 
         // Remove the selected items before clearing the selection set; clearing first would leave
         // nothing to remove. The empty views are computed after removal, so they reflect the
         // remaining data.
         activity.adapter.removeItems(activity.adapter.getSelectedItems());
         activity.adapter.getSelectedItems().clear();
-        SttConvertHistoryActivity.emptyTextBindingOnSuccess(activity).tvEmpty.setVisibility(activity.adapter.getData().isEmpty() ? View.VISIBLE : View.GONE);
-        SttConvertHistoryActivity.emptyIconBindingOnSuccess(activity).emptyIv.setVisibility(activity.adapter.getData().isEmpty() ? View.VISIBLE : View.GONE);
-        SttConvertHistoryActivity.deleteButtonBindingOnSuccess(activity).recordDeleteBt.setText(R.string.common_delete);
+        activity.mBinding.tvEmpty.setVisibility(activity.adapter.getData().isEmpty() ? View.VISIBLE : View.GONE);
+        activity.mBinding.emptyIv.setVisibility(activity.adapter.getData().isEmpty() ? View.VISIBLE : View.GONE);
+        activity.mBinding.recordDeleteBt.setText(R.string.common_delete);
         // Leaving select mode restores the delete label, hides the options group and shows the
         // record button again.
         activity.adapter.setSelectMode(false);
-        SttConvertHistoryActivity.optionsBindingOnSuccess(activity).recordOptionsGroup.setVisibility(View.GONE);
-        SttConvertHistoryActivity.recordButtonBindingOnSuccess(activity).toRecordIv.setVisibility(View.VISIBLE);
+        activity.mBinding.recordOptionsGroup.setVisibility(View.GONE);
+        activity.mBinding.toRecordIv.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onError(Throwable throwable) {
 
-        SttConvertHistoryActivity.loadingBindingOnError(activity).clytLoading.setVisibility(View.GONE);
+        activity.mBinding.clytLoading.setVisibility(View.GONE);
 
         // Runs on failure too, so the selected rows leave the adapter even when the request
         // failed.
         activity.adapter.removeItems(activity.adapter.getSelectedItems());
         activity.adapter.getSelectedItems().clear();
-        SttConvertHistoryActivity.emptyTextBindingOnError(activity).tvEmpty.setVisibility(activity.adapter.getData().isEmpty() ? View.VISIBLE : View.GONE);
-        SttConvertHistoryActivity.emptyIconBindingOnError(activity).emptyIv.setVisibility(activity.adapter.getData().isEmpty() ? View.VISIBLE : View.GONE);
-        SttConvertHistoryActivity.deleteButtonBindingOnError(activity).recordDeleteBt.setText(R.string.common_delete);
+        activity.mBinding.tvEmpty.setVisibility(activity.adapter.getData().isEmpty() ? View.VISIBLE : View.GONE);
+        activity.mBinding.emptyIv.setVisibility(activity.adapter.getData().isEmpty() ? View.VISIBLE : View.GONE);
+        activity.mBinding.recordDeleteBt.setText(R.string.common_delete);
         activity.adapter.setSelectMode(false);
-        SttConvertHistoryActivity.optionsBindingOnError(activity).recordOptionsGroup.setVisibility(View.GONE);
-        SttConvertHistoryActivity.recordButtonBindingOnError(activity).toRecordIv.setVisibility(View.VISIBLE);
+        activity.mBinding.recordOptionsGroup.setVisibility(View.GONE);
+        activity.mBinding.toRecordIv.setVisibility(View.VISIBLE);
 
         // A toast appears only when an error body with a non-empty message is available; otherwise
         // the failure is silent.
@@ -75,6 +75,6 @@ public class HistoryLoadCallback implements SingleObserver<RecordPage> {
         // The disposable is registered with the activity, and the loading view stays up until
         // onSuccess or onError hides it.
         SttConvertHistoryActivity.addLoadDisposable(activity, d);
-        SttConvertHistoryActivity.loadingBindingOnSubscribe(activity).clytLoading.setVisibility(View.VISIBLE);
+        activity.mBinding.clytLoading.setVisibility(View.VISIBLE);
     }
 }

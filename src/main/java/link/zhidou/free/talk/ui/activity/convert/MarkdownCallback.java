@@ -23,16 +23,16 @@ public class MarkdownCallback implements SingleObserver<String> {
         // The disposable is registered with the activity so it can be disposed with it.
         TemplateDetailsActivity.addMarkdownDisposable(activity, d);
 
-        TemplateDetailsActivity.loadingBindingOnMarkdownSubscribe(activity).loadingViewFl.getRoot().setVisibility(View.VISIBLE);
+        activity.mBinding.loadingViewFl.getRoot().setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onSuccess(String markdown) {
-        TemplateDetailsActivity.loadingBindingOnMarkdownSuccess(activity).loadingViewFl.getRoot().setVisibility(View.GONE);
+        activity.mBinding.loadingViewFl.getRoot().setVisibility(View.GONE);
 
         activity.log("markdown:" + markdown);
         // The full markdown text is logged before it is rendered.
-        TemplateDetailsActivity.getMarkdownLoader(activity).loadMarkdown(TemplateDetailsActivity.webViewBindingOnMarkdown(activity).templateSchemeWv, markdown);
+        TemplateDetailsActivity.getMarkdownLoader(activity).loadMarkdown(activity.mBinding.templateSchemeWv, markdown);
     }
 
     /**
@@ -40,6 +40,6 @@ public class MarkdownCallback implements SingleObserver<String> {
      */
     @Override
     public void onError(Throwable e) {
-        TemplateDetailsActivity.loadingBindingOnMarkdownError(activity).loadingViewFl.getRoot().setVisibility(View.GONE);
+        activity.mBinding.loadingViewFl.getRoot().setVisibility(View.GONE);
     }
 }

@@ -36,7 +36,7 @@ public class ReSummaryCallback implements SingleObserver<Boolean> {
         // 刷新页面
 
         detailActivity.getLoadingView().setVisibility(View.GONE);
-        SttConvertHistoryDetailActivity.summarizeBindingOnReSummary(detailActivity).summarizeView.performClick();
+        detailActivity.mBinding.summarizeView.performClick();
         detailActivity.log("sttReSummary onSuccess");
         SttConvertHistoryDetailActivity.setReSummarizing(detailActivity, false);
     }

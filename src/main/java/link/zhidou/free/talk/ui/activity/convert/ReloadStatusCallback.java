@@ -46,7 +46,7 @@ public class ReloadStatusCallback implements SingleObserver<SttConvertUtils.Reco
                             }
                         }
                         detailActivity.log("reloadConvertStatus onSuccess");
-                        SttConvertHistoryDetailActivity.loadingBindingOnReload(detailActivity).clytLoading.setVisibility(View.GONE);
+                        detailActivity.mBinding.clytLoading.setVisibility(View.GONE);
 
                         // 总结状态
                         SttConvertHistoryDetailActivity.setSummaryFinished(detailActivity,1 == info.summaryStatus);
@@ -73,7 +73,7 @@ public class ReloadStatusCallback implements SingleObserver<SttConvertUtils.Reco
                                         sb.append(line.stt)
                                                 .append("\n");
                                     }
-                                    SttConvertHistoryDetailActivity.originalTextBindingOnReload(detailActivity).originalTextTv.setText(sb.toString());
+                                    detailActivity.mBinding.originalTextTv.setText(sb.toString());
                                 }
                                 // The summary text is cleared for any non-empty fail code.
                                 SttConvertHistoryDetailActivity.setSummaryText(detailActivity, "");
@@ -109,10 +109,10 @@ public class ReloadStatusCallback implements SingleObserver<SttConvertUtils.Reco
                             // loading view.
                             if (SttConvertHistoryDetailActivity.getRecordInfo(detailActivity).convertStatus == 0
                                     || SttConvertHistoryDetailActivity.getRecordInfo(detailActivity).convertStatus == -1) {
-                                SttConvertHistoryDetailActivity.loadingBindingOnConvertingError(detailActivity).clytLoading.setVisibility(View.GONE);
+                                detailActivity.mBinding.clytLoading.setVisibility(View.GONE);
                                 SttConvertHistoryDetailActivity.restartConvert(detailActivity);
                             } else {
-                                SttConvertHistoryDetailActivity.loadingBindingOnConvertedError(detailActivity).clytLoading.setVisibility(View.GONE);
+                                detailActivity.mBinding.clytLoading.setVisibility(View.GONE);
                             }
                         }
                         detailActivity.loge("reloadConvertStatus error: ", throwable);

@@ -259,26 +259,6 @@ public class SttConvertHistoryDetailActivity extends BaseSttConvertActivity<Acti
         activity.reloadRetryCount++;
     }
 
-    public static ActivitySttConvertHistoryDetailBinding loadingBindingOnReload(SttConvertHistoryDetailActivity activity) {
-        return activity.mBinding;
-    }
-
-    public static ActivitySttConvertHistoryDetailBinding loadingBindingOnConvertingError(SttConvertHistoryDetailActivity activity) {
-        return activity.mBinding;
-    }
-
-    public static ActivitySttConvertHistoryDetailBinding loadingBindingOnConvertedError(SttConvertHistoryDetailActivity activity) {
-        return activity.mBinding;
-    }
-
-    public static ActivitySttConvertHistoryDetailBinding originalTextBindingOnReload(SttConvertHistoryDetailActivity activity) {
-        return activity.mBinding;
-    }
-
-    public static ActivitySttConvertHistoryDetailBinding summarizeBindingOnReSummary(SttConvertHistoryDetailActivity activity) {
-        return activity.mBinding;
-    }
-
     public static void setSummaryFinished(SttConvertHistoryDetailActivity activity, boolean finished) {
         activity.summaryFinished = finished;
     }

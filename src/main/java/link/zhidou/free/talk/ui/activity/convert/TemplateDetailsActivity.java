@@ -45,22 +45,6 @@ public class TemplateDetailsActivity extends BaseActivity<ActivityTemplateDetail
         activity.addDisposable(disposable);
     }
 
-    public static ActivityTemplateDetailsBinding loadingBindingOnMarkdownSubscribe(TemplateDetailsActivity activity) {
-        return activity.mBinding;
-    }
-
-    public static ActivityTemplateDetailsBinding loadingBindingOnMarkdownSuccess(TemplateDetailsActivity activity) {
-        return activity.mBinding;
-    }
-
-    public static ActivityTemplateDetailsBinding loadingBindingOnMarkdownError(TemplateDetailsActivity activity) {
-        return activity.mBinding;
-    }
-
-    public static ActivityTemplateDetailsBinding webViewBindingOnMarkdown(TemplateDetailsActivity activity) {
-        return activity.mBinding;
-    }
-
     public static MarkdownLoader getMarkdownLoader(TemplateDetailsActivity activity) {
         return activity.markdownLoader;
     }
