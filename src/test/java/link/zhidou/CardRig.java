@@ -19,6 +19,7 @@ import link.zhidou.free.talk.base.MApp;
 import link.zhidou.free.talk.ble.CardManager;
 import link.zhidou.free.talk.ble.DeviceCtrlService;
 import link.zhidou.zdlibrary.pref.SPUtils;
+import link.zhidou.zdlibrary.retrofit.ApiFactory;
 import standin.BackendServer;
 import standin.card.StandInCard;
 
@@ -43,6 +44,8 @@ public final class CardRig {
         card = StandInCard.install("C0:DE:CA:4D:00:01", "w1.2");
         card.addRecording("/REC/REC0001.wav", StandInCard.tone(1500, 440));
         card.addRecording("/REC/REC0002.wav", StandInCard.tone(700, 660));
+        // proxies of an earlier app read that app's login (see Backend)
+        ApiFactory.clear();
         server = new BackendServer().start();
         server.addAccount(ACCOUNT, PASSWORD, card.serial());
         SPUtils.putString(app, DataManager.PREF_API_BASE_URL, server.baseUrl());
